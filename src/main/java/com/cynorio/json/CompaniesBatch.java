@@ -1,0 +1,6 @@
+package com.cynorio.json;
+
+public class CompaniesBatch {
+    public City city;
+    public Company[] companies;
+}

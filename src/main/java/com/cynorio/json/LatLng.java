@@ -1,0 +1,10 @@
+package com.cynorio.json;
+
+import com.google.gson.annotations.SerializedName;
+
+public class LatLng {
+    @SerializedName("lat")
+    public double lat;
+    @SerializedName("lng")
+    public double lng;
+}

@@ -1,0 +1,17 @@
+package com.cynorio.socket.data;
+
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+
+@Message
+public class CancelOrderData {
+
+    @Index(0)
+    public int orderId;
+
+    @Index(1)
+    public byte reasonId;
+
+    @Index(2)
+    public String reasonText;
+}

@@ -1,0 +1,32 @@
+package com.cynorio.socket.handler;
+
+import com.cynorio.App;
+import com.cynorio.R;
+import com.cynorio.db.Order;
+import com.cynorio.socket.data.AcceptOrderData;
+import com.cynorio.utils.Utils;
+
+public class AcceptExternalOrderHandler extends AbstractPacketHandler<AcceptOrderData> {
+    public AcceptExternalOrderHandler(App app) {
+        super(app, AcceptOrderData.class);
+    }
+
+    @Override
+    public void handle(AcceptOrderData data) {
+        switch (data.result) {
+            case 1:
+                Utils.makeToast(app, getString(R.string.your_application_accepted));
+                break;
+            case 2:
+                Utils.makeToast(app, getString(R.string.not_allowed_accept_order));
+                break;
+        }
+
+        Order order = Order.getOrderById(data.orderId);
+        if (order != null) {
+            order.delete();
+        }
+
+        app.getOrderAcceptManager().accept();
+    }
+}

@@ -1,0 +1,52 @@
+package com.cynorio.socket.handler;
+
+import com.cynorio.App;
+import com.cynorio.R;
+import com.cynorio.db.Order;
+import com.cynorio.service.MainService;
+import com.cynorio.socket.SocketEvents;
+import com.cynorio.socket.data.AuthData;
+import com.cynorio.utils.Utils;
+
+public class AuthHandler extends AbstractPacketHandler<AuthData> {
+    public AuthHandler(App app) {
+        super(app, AuthData.class);
+    }
+
+    @Override
+    public void handle(AuthData data) {
+        app.getPreferences().setDriverId(data.driverId);
+        if (!app.getPreferences().isSessionOpened()) {
+            app.getPreferences().setCurrentOrderId(-1L);
+            Order.deleteCurrentOrder();
+        }
+
+        switch (data.resultCode) {
+            case 1:
+                app.getEventBus().postSticky(new SocketEvents.AuthEvent());
+                break;
+            case 2:
+                app.getEventBus().post(new MainService.StopEvent());
+                app.getEventBus().removeAllStickyEvents();
+                app.getClient().close();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Utils.makeToast(app, app.getString(R.string.wrong_login_or_password));
+                    }
+                });
+                break;
+            case 3:
+                app.getEventBus().post(new MainService.StopEvent());
+                app.getEventBus().removeAllStickyEvents();
+                app.getClient().close();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Utils.makeToast(app, app.getString(R.string.already_authentificated));
+                    }
+                });
+                break;
+        }
+    }
+}

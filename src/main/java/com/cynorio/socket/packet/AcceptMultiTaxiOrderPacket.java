@@ -1,0 +1,14 @@
+package com.cynorio.socket.packet;
+
+public class AcceptMultiTaxiOrderPacket extends AbstractAcceptOrderPacket {
+    
+    public AcceptMultiTaxiOrderPacket(Integer orderId, Integer deliveryTime) {
+        super(orderId, deliveryTime);
+    }
+
+    @Override
+    public byte getCode() {
+        return 66;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.cynorio.socket.packet;
+
+public class BreakPacket extends ClientPacket<Boolean> {
+
+    public static final byte FALSE = 0;
+    public static final byte TRUE = 1;
+
+    private boolean mBreak;
+
+    public BreakPacket(boolean aBreak) {
+        mBreak = aBreak;
+    }
+
+    @Override
+    public byte getCode() {
+        return 0x1C;
+    }
+
+    @Override
+    public Boolean getData() {
+        return mBreak;
+    }
+
+    @Override
+    public boolean isResponseRequired() {
+        return true;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.cynorio.socket.packet;
+
+public class CallToClientPacket extends ClientPacket<Integer> {
+
+    private int orderId;
+
+    public CallToClientPacket(int orderId) {
+        this.orderId = orderId;
+    }
+
+    @Override
+    public byte getCode() {
+        return 33;
+    }
+
+    @Override
+    public Integer getData() {
+        return orderId;
+    }
+}

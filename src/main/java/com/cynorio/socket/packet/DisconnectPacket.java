@@ -1,0 +1,22 @@
+package com.cynorio.socket.packet;
+
+import java.io.IOException;
+
+public class DisconnectPacket extends ClientPacket {
+
+    @Override
+    public byte[] getBody() throws IOException {
+        return new byte[0];
+    }
+
+    @Override
+    public byte getCode() {
+        return 0x1F;
+    }
+
+    @Override
+    public Object getData() {
+        return null;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.cynorio.socket.packet;
+
+public class IllegitimateOrderPacket extends ClientPacket {
+
+    @Override
+    public byte getCode() {
+        return 50;
+    }
+
+    @Override
+    public Object getData() {
+        return null;
+    }
+
+    @Override
+    public boolean isResponseRequired() {
+        return true;
+    }
+
+    @Override
+    public byte[] getBody() {
+        return new byte[0];
+    }
+}

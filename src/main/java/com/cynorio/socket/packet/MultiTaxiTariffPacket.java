@@ -1,0 +1,21 @@
+package com.cynorio.socket.packet;
+
+public class MultiTaxiTariffPacket extends ClientPacket<Integer> {
+
+    private int orderId;
+
+    public MultiTaxiTariffPacket(int orderId) {
+        this.orderId = orderId;
+    }
+
+    @Override
+    public byte getCode() {
+        return 69;
+    }
+
+    @Override
+    public Integer getData() {
+        return orderId;
+    }
+    
+}

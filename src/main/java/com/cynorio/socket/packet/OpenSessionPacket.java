@@ -1,0 +1,26 @@
+package com.cynorio.socket.packet;
+
+import java.io.IOException;
+
+public class OpenSessionPacket extends ClientPacket{
+
+    @Override
+    public byte[] getBody() throws IOException {
+        return new byte[0];
+    }
+
+    @Override
+    public byte getCode() {
+        return 0x03;
+    }
+
+    @Override
+    public Object getData() {
+        return null;
+    }
+
+    @Override
+    public boolean isResponseRequired() {
+        return true;
+    }
+}

@@ -1,0 +1,20 @@
+package com.cynorio.socket.packet;
+
+public class OrderDetailsPacket extends ClientPacket<Integer> {
+
+    private int orderId;
+
+    public OrderDetailsPacket(int orderId) {
+        this.orderId = orderId;
+    }
+
+    @Override
+    public byte getCode() {
+        return 0x0E;
+    }
+
+    @Override
+    public Integer getData() {
+        return orderId;
+    }
+}

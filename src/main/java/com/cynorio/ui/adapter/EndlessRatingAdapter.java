@@ -1,0 +1,103 @@
+package com.cynorio.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.commonsware.cwac.endless.EndlessAdapter;
+import com.cynorio.App;
+import com.cynorio.R;
+import com.cynorio.http.RequestManager;
+import com.cynorio.http.request.RatingRequest;
+import com.cynorio.json.Rating;
+import com.cynorio.json.Response;
+import com.cynorio.utils.TimeUtils;
+
+import java.text.DateFormat;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
+public class EndlessRatingAdapter extends EndlessAdapter implements StickyListHeadersAdapter {
+
+    private final DateFormat mDateFormat = TimeUtils.getDateFormat();
+    private final RequestManager requestManager;
+    private final App app;
+    private Response<Rating> ratingResponse;
+
+    public EndlessRatingAdapter(Context context, ListAdapter wrapped) {
+        super(context, wrapped, 0);
+        app = (App) context.getApplicationContext();
+        requestManager = app.getRequestManager();
+    }
+
+    public void setRatingResponse(Response<Rating> ratingResponse) {
+        this.ratingResponse = ratingResponse;
+    }
+
+    @Override
+    protected boolean cacheInBackground() throws Exception {
+        boolean added = false;
+        if (ratingResponse != null) {
+            int count = getWrappedAdapter().getCount();
+            if (count < ratingResponse.meta.totalCount) {
+                Response<Rating> response = requestManager.request(new RatingRequest(app, count));
+                if (response != null) {
+                    ratingResponse.meta.offset = response.meta.offset;
+                    ratingResponse.meta.totalCount = response.meta.totalCount;
+
+                    for (Rating item : response.objects) {
+                        ratingResponse.objects.add(item);
+                    }
+                    added = true;
+                }
+            }
+        }
+
+        return added;
+    }
+
+    @Override
+    protected void appendCachedData() {
+        if (ratingResponse != null) {
+            ((RatingAdapter) getWrappedAdapter()).notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected View getPendingView(ViewGroup parent) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_pending_view, null);
+        return (view);
+    }
+
+    @Override
+    public View getHeaderView(int position, View view, ViewGroup parent) {
+        HeaderViewHolder holder;
+        if (view == null) {
+            LayoutInflater vi = LayoutInflater.from(parent.getContext());
+            holder = new HeaderViewHolder();
+            view = vi.inflate(R.layout.list_header, parent, false);
+            holder.textView = (TextView) view.findViewById(R.id.header_textView);
+            view.setTag(holder);
+        } else {
+            holder = (HeaderViewHolder) view.getTag();
+        }
+        Rating item = (Rating) getItem(position);
+        if (item != null) {
+            holder.textView.setText(mDateFormat.format(item.chargeDate));
+        }
+        return view;
+    }
+
+    @Override
+    public long getHeaderId(int position) {
+        Rating item = (Rating) getItem(position);
+        return item != null ? mDateFormat.format(item.chargeDate).hashCode() : 0;
+    }
+
+    class HeaderViewHolder {
+        TextView textView;
+    }
+}

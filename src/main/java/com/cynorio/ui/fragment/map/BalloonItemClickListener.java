@@ -1,0 +1,5 @@
+package com.cynorio.ui.fragment.map;
+
+public interface BalloonItemClickListener {
+    void onBalloonClick(Item item);
+}

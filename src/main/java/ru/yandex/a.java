@@ -1,0 +1,4 @@
+package ru.yandex;
+
+public class a {
+}
