@@ -197,6 +197,9 @@ public class Order extends Model {
     @Column(name = "TaximeterUseCase")
     public TaximeterCalcMethod taximeterCalcMethod;
 
+    @Column(name = "BankCardPaymentState")
+    public BankCardPaymentState bankCardPaymentState = BankCardPaymentState.NEW;
+
     public Order() {
     }
 

@@ -15,6 +15,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 public class HttpClient {
 
     private static final int CONNECTION_TIMEOUT = 10; // 10 secs
+    private static final int HTTPS_PORT = 443;
     private static final String TAG = HttpClient.class.getSimpleName();
 
     public String get(String uri) throws IOException {
@@ -43,6 +45,7 @@ public class HttpClient {
 
         String responseBody = null;
         DefaultHttpClient httpClient = new DefaultHttpClient();
+        httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", HTTPS_PORT, new HttpsSocketFactory()));
         HttpParams httpParams = httpClient.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, TimeUtils.secondsToMilliseconds(CONNECTION_TIMEOUT));
         HttpConnectionParams.setSoTimeout(httpParams, TimeUtils.secondsToMilliseconds(CONNECTION_TIMEOUT));

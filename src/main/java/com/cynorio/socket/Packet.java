@@ -1,0 +1,9 @@
+package com.cynorio.socket;
+
+import java.io.IOException;
+
+public interface Packet {
+
+    byte[] toByteArray() throws IOException;
+
+}

@@ -1,0 +1,26 @@
+// Stand-in for ActiveAndroid's @Column: maps a Model field to a table column and its constraints.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+
+    enum ConflictAction { ROLLBACK, ABORT, FAIL, IGNORE, REPLACE }
+
+    enum ForeignKeyAction { SET_NULL, SET_DEFAULT, CASCADE, RESTRICT, NO_ACTION }
+
+    String name() default "";
+
+    boolean notNull() default false;
+
+    boolean unique() default false;
+
+    ConflictAction onUniqueConflict() default ConflictAction.FAIL;
+
+    ForeignKeyAction onDelete() default ForeignKeyAction.NO_ACTION;
+}
