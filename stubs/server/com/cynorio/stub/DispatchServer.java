@@ -247,7 +247,7 @@ public class DispatchServer implements Closeable {
     }
 
     public DispatchServer start() throws IOException {
-        serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getByName("0.0.0.0"));
+        serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
         running = true;
         acceptThread = new Thread(new Runnable() {
             @Override

@@ -1,0 +1,181 @@
+package com.cynorio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynorio.service.MainService;
+import com.cynorio.stub.DispatchServer;
+import com.cynorio.stub.WebApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a driver would: the stand-in servers, the started activities, the screen. */
+public final class Drive {
+
+    public static DispatchServer dispatch;
+    public static WebApiServer webApi;
+    public static Activity top;
+    private static ActivityController<? extends Activity> topController;
+    private static ServiceController<MainService> service;
+    private static App hostedApp;
+
+    private Drive() {
+    }
+
+    /** Starts the dispatch and web API stand-ins once per test run (the app's resources name port 8443). */
+    public static synchronized void servers() throws Exception {
+        if (dispatch == null) {
+            WebApiServer.ensureKeyStore();
+            dispatch = new DispatchServer(0).start();
+            dispatch.setLog(null);
+            webApi = new WebApiServer(WebApiServer.DEFAULT_PORT, dispatch.getPort());
+            webApi.start();
+        }
+    }
+
+    public static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity through the manifest's MAIN/LAUNCHER intent. */
+    public static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return open(intent);
+    }
+
+    /** Creates, starts and resumes the activity that an intent names, and makes it the top one. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws Exception {
+        host();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (topController != null && !top.isFinishing()) {
+            topController.pause().stop();
+        }
+        topController = Robolectric.buildActivity(type, intent).setup();
+        top = topController.get();
+        while (shadowOf(app()).getNextStartedService() != null) {
+            // Robolectric records BaseActivity.onStart's bindService as a start: that is no start
+        }
+        return top;
+    }
+
+    /** Opens the activities that the app started since the last call; returns the top one. */
+    public static Activity follow() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) {
+                open(intent);
+            }
+        }
+        return top;
+    }
+
+    /** Lets the app run: background threads work in real time, the main looper keeps pace. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs the app until the condition holds, or fails after ten seconds. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen: " + screen());
+            }
+            step();
+        }
+    }
+
+    /** Hosts MainService as Android would: created on the first bind, started by startService. */
+    private static void host() {
+        if (hostedApp != app()) {
+            hostedApp = app();
+            top = null;
+            topController = null;
+            service = Robolectric.buildService(MainService.class).create();
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), MainService.class), service.get().onBind(null));
+        }
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private static void step() {
+        host();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** The top activity, its visible texts, the dialog on top of it and the last toast. */
+    public static String screen() {
+        StringBuilder out = new StringBuilder();
+        if (top != null) {
+            out.append("activity: ").append(top.getClass().getSimpleName()).append('\n');
+            texts(top.getWindow().getDecorView(), out);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the top activity into a PNG file (needs the native graphics mode). */
+    public static void screenshot(File file) throws Exception {
+        View root = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
