@@ -1,17 +1,24 @@
 package com.cynorio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynorio.service.MainService;
+import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.stub.WebApiServer;
 
@@ -109,10 +116,40 @@ public final class Drive {
         }
     }
 
+    /** Picks the first city and its first company, logs in as the driver, waits for MainActivity. */
+    public static Activity login(String callSign, String password) throws Exception {
+        servers();
+        launch();
+        until(() -> ((Spinner) top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
+        ((Spinner) top.findViewById(R.id.launch_spinner_city)).setSelection(1);
+        until(() -> ((Spinner) top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
+        ((Spinner) top.findViewById(R.id.launch_spinner_company)).setSelection(1);
+        top.findViewById(R.id.launch_button_save).performClick();
+        follow();
+        ((EditText) top.findViewById(R.id.auth_editText_login)).setText(callSign);
+        ((EditText) top.findViewById(R.id.auth_editText_password)).setText(password);
+        top.findViewById(R.id.auth_button_login).performClick();
+        until(() -> follow() instanceof MainActivity);
+        return top;
+    }
+
+    /** The driver grants what the app asks for, and the device knows where it is. */
+    public static void location(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+    }
+
     /** Hosts MainService as Android would: created on the first bind, started by startService. */
     private static void host() {
         if (hostedApp != app()) {
             hostedApp = app();
+            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
             top = null;
             topController = null;
             service = Robolectric.buildService(MainService.class).create();
