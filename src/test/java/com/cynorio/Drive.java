@@ -45,19 +45,35 @@ public final class Drive {
     private static ActivityController<? extends Activity> topController;
     private static ServiceController<MainService> service;
     private static App hostedApp;
+    private static App serversApp;
 
     private Drive() {
     }
 
-    /** Starts the dispatch and web API stand-ins once per test run (the app's resources name port 8443). */
+    /**
+     * Starts the dispatch and web API stand-ins with their data as the files give it, anew for
+     * each app (each test), and ends the connection of the app before (the app's resources name
+     * port 8443; the dispatch server keeps its port).
+     */
     public static synchronized void servers() throws Exception {
-        if (dispatch == null) {
-            WebApiServer.ensureKeyStore();
-            dispatch = new DispatchServer(0).start();
-            dispatch.setLog(null);
-            webApi = new WebApiServer(WebApiServer.DEFAULT_PORT, dispatch.getPort());
-            webApi.start();
+        if (serversApp == app()) {
+            return;
         }
+        if (serversApp != null) {
+            serversApp.getClient().close();
+        }
+        serversApp = app();
+        int port = 0;
+        if (dispatch != null) {
+            port = dispatch.getPort();
+            dispatch.close();
+            webApi.stop();
+        }
+        WebApiServer.ensureKeyStore();
+        dispatch = new DispatchServer(port).start();
+        dispatch.setLog(null);
+        webApi = new WebApiServer(WebApiServer.DEFAULT_PORT, dispatch.getPort());
+        webApi.start();
     }
 
     public static App app() {

@@ -911,6 +911,12 @@ public class DispatchServer implements Closeable {
     }
 
     private void takeParking(Driver d, int parkingId) {
+        if (parkingId < 0 && d.sessionOpen && queues.containsKey(-parkingId)) {
+            // a negative id: the driver leaves that parking (ParkingDialogFragment)
+            send(d, PacketCode.TAKE_PARKING_PACKET_CODE, (byte) 1);
+            dequeue(-parkingId, d.driverId, true);
+            return;
+        }
         List<Integer> q = queues.get(parkingId);
         byte result;
         if (q == null || !d.sessionOpen) {
@@ -949,7 +955,8 @@ public class DispatchServer implements Closeable {
         if (q == null) {
             return;
         }
-        q.remove(Integer.valueOf(driverId));
+        // the app's update adds a driver or (negative id) removes one: a move is both
+        dequeue(parkingId, driverId, true);
         int at = position < 0 || position > q.size() ? q.size() : position;
         q.add(at, driverId);
         ParkingUpdateData u = new ParkingUpdateData();
@@ -1118,10 +1125,7 @@ public class DispatchServer implements Closeable {
         d.addProperty("orderId", o.orderId);
         d.addProperty("client", DispatchServerData.str(s, "client", "Client"));
         d.addProperty("addressFrom", DispatchServerData.str(s, "address", ""));
-        int parking = DispatchServerData.intOf(s, "parkingId", -1);
-        if (parking >= 0) {
-            d.addProperty("parkingFrom", parking);
-        }
+        d.addProperty("parkingFrom", DispatchServerData.intOf(s, "parkingId", -1));   // the app reads it as an int
         d.addProperty("latFrom", DispatchServerData.dblOf(s, "lat", 0));
         d.addProperty("lngFrom", DispatchServerData.dblOf(s, "lng", 0));
         JsonArray destinations = new JsonArray();
@@ -1131,6 +1135,7 @@ public class DispatchServer implements Closeable {
             for (JsonElement e : s.getAsJsonArray("destinations")) {
                 JsonObject a = new JsonObject();
                 a.addProperty("address", e.getAsString());
+                a.addProperty("parking", -1);
                 destinations.add(a);
             }
             String to = DispatchServerData.str(s, "destinationAddress", "");
@@ -1139,10 +1144,7 @@ public class DispatchServer implements Closeable {
                 a.addProperty("address", to);
                 a.addProperty("lat", DispatchServerData.dblOf(s, "destLat", 0));
                 a.addProperty("lng", DispatchServerData.dblOf(s, "destLng", 0));
-                int destParking = DispatchServerData.intOf(s, "destinationParkingId", -1);
-                if (destParking >= 0) {
-                    a.addProperty("parking", destParking);
-                }
+                a.addProperty("parking", DispatchServerData.intOf(s, "destinationParkingId", -1));
                 destinations.add(a);
             }
         }
