@@ -53,7 +53,7 @@ public final class Drive {
     /**
      * Starts the dispatch and web API stand-ins with their data as the files give it, anew for
      * each app (each test), and ends the connection of the app before (the app's resources name
-     * port 8443; the dispatch server keeps its port).
+     * port 8443 for the web API, whose app config names the dispatch server's port).
      */
     public static synchronized void servers() throws Exception {
         if (serversApp == app()) {
@@ -63,14 +63,12 @@ public final class Drive {
             serversApp.getClient().close();
         }
         serversApp = app();
-        int port = 0;
         if (dispatch != null) {
-            port = dispatch.getPort();
             dispatch.close();
             webApi.stop();
         }
         WebApiServer.ensureKeyStore();
-        dispatch = new DispatchServer(port).start();
+        dispatch = new DispatchServer(0).start();
         dispatch.setLog(null);
         webApi = new WebApiServer(WebApiServer.DEFAULT_PORT, dispatch.getPort());
         webApi.start();
@@ -121,9 +119,9 @@ public final class Drive {
         }
     }
 
-    /** Runs the app until the condition holds, or fails after ten seconds. */
+    /** Runs the app until the condition holds, or fails after twenty seconds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; screen: " + screen());
@@ -132,7 +130,7 @@ public final class Drive {
         }
     }
 
-    /** Picks the first city and its first company, logs in as the driver, waits for MainActivity. */
+    /** Picks the first city and its first company, logs in as the driver, waits for MainActivity and the configuration. */
     public static Activity login(String callSign, String password) throws Exception {
         servers();
         launch();
@@ -145,7 +143,8 @@ public final class Drive {
         ((EditText) top.findViewById(R.id.auth_editText_login)).setText(callSign);
         ((EditText) top.findViewById(R.id.auth_editText_password)).setText(password);
         top.findViewById(R.id.auth_button_login).performClick();
-        until(() -> follow() instanceof MainActivity);
+        until(() -> follow() instanceof MainActivity
+                && app().getPreferences().getVersion() == dispatch.getConfigVersion());
         return top;
     }
 

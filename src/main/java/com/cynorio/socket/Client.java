@@ -3,6 +3,7 @@ package com.cynorio.socket;
 import android.util.Log;
 
 import com.cynorio.socket.packet.ClientPacket;
+import com.cynorio.socket.packet.DisconnectPacket;
 import com.cynorio.socket.packet.ServerPacket;
 
 import java.io.BufferedInputStream;
@@ -70,7 +71,7 @@ public class Client {
     }
 
     /**
-     * Ends the connection for good: no reconnection until the next open.
+     * Ends the connection for good: tells the server (DisconnectPacket), no reconnection until the next open.
      */
     public void close() {
         executor.execute(new Runnable() {
@@ -78,7 +79,11 @@ public class Client {
             public void run() {
                 closed = true;
                 cancelReconnect();
-                disconnect();
+                Connection connection = Client.this.connection;
+                Client.this.connection = null;
+                if (connection != null) {
+                    connection.quit();
+                }
             }
         });
     }
@@ -190,6 +195,14 @@ public class Client {
             return connected && queue.offer(packet);
         }
 
+        /** Writes the disconnect packet after the queued ones; ends without reporting an error or reconnecting */
+        void quit() {
+            abandoned = true;
+            if (!offer(new DisconnectPacket())) {
+                closeSocket();
+            }
+        }
+
         /** Closes the socket without reporting an error or reconnecting */
         void abandon() {
             abandoned = true;
@@ -286,6 +299,14 @@ public class Client {
                         listener.onWrite(Client.this, packet);
                     } catch (RuntimeException e) {
                         Log.e(TAG, "onWrite", e);
+                    }
+                    if (packet instanceof DisconnectPacket) {
+                        try {
+                            socket.shutdownOutput(); // the reader ends when the server closes
+                        } catch (IOException e) {
+                            // the server closed first
+                        }
+                        return;
                     }
                 }
             } catch (InterruptedException e) {

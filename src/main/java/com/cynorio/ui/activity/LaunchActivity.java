@@ -69,7 +69,9 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
         if(ACTION_EXIT.equals(getIntent().getAction())){
             finish();
         } else if(app.getPreferences().getCompany() != null && !ACTION_CHANGE_COMPANY.equals(getIntent().getAction())) {
-            AuthActivity.start(this);
+            // the launcher's action tells AuthActivity that the app starts
+            startActivity(new Intent(this, AuthActivity.class).setAction(getIntent().getAction())
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
             setContentView(R.layout.activity_launch);
             initLayout();

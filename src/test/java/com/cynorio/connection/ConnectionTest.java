@@ -1,0 +1,129 @@
+package com.cynorio.connection;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.activeandroid.query.Select;
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.db.Driver;
+import com.cynorio.socket.packet.PacketCode;
+import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.LaunchActivity;
+import com.cynorio.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    /** The device has an id (Robolectric gives none), so a new login replaces an earlier test's. */
+    @Before
+    public void device() {
+        Settings.Secure.putString(Drive.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a0b1c2d3");
+    }
+
+    /** The app of this test lets the line go, so that it does not come back in the next test. */
+    @After
+    public void close() {
+        Drive.app().getClient().close();
+    }
+
+    private static String notificationText() {
+        NotificationManager manager = (NotificationManager) Drive.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1001);
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The line drops as a network would drop it: the stand-in closes its end without a word. */
+    private static void dropLine(int driverId) throws Exception {
+        Field field = DispatchServer.Driver.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        Object connection = field.get(Drive.dispatch.getDriver(driverId));
+        Method close = connection.getClass().getDeclaredMethod("close");
+        close.setAccessible(true);
+        close.invoke(connection);
+    }
+
+    /** Connected notification, drivers' states, a location report, the idle ack, and a reconnect after the line drops. */
+    @Test
+    public void keepsTheConnection() throws Exception {
+        Drive.login("101", "1111");
+        Drive.until(() -> Drive.app().getString(R.string.connected).equals(notificationText()));
+
+        Drive.dispatch.command("driver-state {\"driverId\":205,\"state\":0}");
+        Drive.until(() -> {
+            Driver driver = new Select().from(Driver.class).where("DriverId = ?", 205).executeSingle();
+            return driver != null && !driver.active;
+        });
+
+        Drive.location(55.0411, 82.9345);
+        Drive.dispatch.clearReceived();
+        Drive.dispatch.command("locate @101");
+        DispatchServer.Received location = Drive.dispatch.awaitReceived(19, 5000);
+        assertEquals(55.0411, location.value.asArrayValue().get(0).asFloatValue().getDouble(), 1e-6);
+        assertEquals(82.9345, Drive.dispatch.getDriver(101).lng, 1e-6);
+
+        Drive.dispatch.command("config {\"idleTimeout\":1}");
+        try {
+            Drive.until(() -> Drive.app().getPreferences().getIdleTimeout() == 1);
+            Drive.dispatch.clearReceived();
+            assertNotNull(Drive.dispatch.awaitReceived(PacketCode.ACK_PACKET_CODE, 5000));
+        } finally {
+            Drive.dispatch.command("config {\"idleTimeout\":60}");
+        }
+
+        Drive.dispatch.clearReceived();
+        dropLine(101);
+        Drive.until(() -> Drive.app().getString(R.string.conecting_message).equals(notificationText()));
+        Drive.until(() -> Drive.screen().contains(Drive.app().getString(R.string.conecting_message)));
+        Drive.until(() -> Drive.dispatch.isAuthenticated(101) && Drive.app().getString(R.string.connected).equals(notificationText()));
+        assertNotNull(Drive.dispatch.awaitReceived(PacketCode.AUTH_PACKET_CODE, 1000));
+        Drive.until(() -> !Drive.screen().contains(Drive.app().getString(R.string.conecting_message)));
+    }
+
+    /** The server's disconnect ends the connection for good; so does the driver's exit, which tells the server. */
+    @Test
+    public void disconnectAndExit() throws Exception {
+        Drive.login("101", "1111");
+        Drive.dispatch.command("disconnect @101");
+        Drive.until(() -> !Drive.dispatch.isAuthenticated(101));
+        Drive.dispatch.clearReceived();
+        Drive.run(6000);
+        assertNull(Drive.dispatch.awaitReceived(PacketCode.AUTH_PACKET_CODE, 0));
+
+        Drive.launch();
+        ((EditText) Drive.follow().findViewById(R.id.auth_editText_password)).setText("1111");
+        Drive.top.findViewById(R.id.auth_button_login).performClick();
+        Drive.until(() -> Drive.follow() instanceof MainActivity);
+        Drive.dispatch.clearReceived();
+        Drive.top.onBackPressed();
+        Drive.run(100);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) Drive.top).getSupportFragmentManager()
+                .findFragmentByTag("dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Drive.until(() -> Drive.dispatch.awaitReceived(PacketCode.DISCONNECT_PACKET_CODE, 10) != null);
+        Drive.until(() -> !Drive.dispatch.isAuthenticated(101) && notificationText() == null);
+        assertTrue(Drive.top.isFinishing());
+        assertTrue(Drive.follow() instanceof LaunchActivity && Drive.top.isFinishing());
+    }
+}
