@@ -1,0 +1,78 @@
+package com.cynorio.extras;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.ui.activity.DriversRatingsActivity;
+import com.cynorio.ui.fragment.ArchiveFragment;
+import com.cynorio.ui.fragment.FinOperationsFragment;
+import com.cynorio.ui.fragment.RatingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriverInfoTest {
+
+    @Test
+    public void infoArchivePagesAndDetailsMoneyRatingAndDriversRatings() throws Exception {
+        Tap.menu(Drive.login("101", "1111"), R.id.main_menu_item_driver_info);
+        Drive.follow();
+        Drive.until(() -> Drive.screen().contains("Ivan Petrov"));
+        assertTrue(Drive.screen(), Drive.screen().contains("Lada Vesta, white, A101AA\n  Balance"));
+        assertTrue(Drive.screen(), Drive.screen().contains("Position in rating\n  3\n"));
+
+        // the archive comes in pages of ten: scrolling to its end fetches the rest
+        tab(1);
+        ListView archive = list(ArchiveFragment.class);
+        Drive.until(() -> archive.getAdapter() != null && archive.getAdapter().getCount() > 0);
+        Drive.until(() -> {
+            archive.scrollListBy(archive.getHeight() / 2);
+            return archive.getAdapter().getCount() == 14;
+        });
+        assertTrue(Tap.texts(archive.getAdapter().getView(13, null, archive)).contains("Gorskiy Microdistrict, 61"));
+        Tap.row(archive, "Lenina St, 12");
+        Drive.run(200);
+        String details = Drive.screen().substring(Drive.screen().indexOf("dialog:"));
+        assertTrue(details, details.contains("180.00") && details.contains("Sovetskaya St, 5\n  Vokzalnaya Magistral, 1")
+                && details.contains("Child seat"));
+
+        tab(2);
+        ListView money = list(FinOperationsFragment.class);
+        Drive.until(() -> money.getAdapter() != null && Tap.texts(money).contains("Top-up"));
+
+        tab(3);
+        ListView rating = list(RatingFragment.class);
+        Drive.until(() -> rating.getAdapter() != null && Tap.texts(rating).contains("Order done in peak hours"));
+        fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
+        assertEquals(DriversRatingsActivity.class, Drive.follow().getClass());
+        Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
+    }
+
+    private static void tab(int index) {
+        ((AppCompatActivity) Drive.top).getSupportActionBar().getTabAt(index).select();
+        Drive.run(200);
+    }
+
+    private static Fragment fragment(Class<?> type) {
+        for (Fragment fragment : ((AppCompatActivity) Drive.top).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static ListView list(Class<?> type) {
+        return ((StickyListHeadersListView) fragment(type).getView().findViewById(android.R.id.list)).getWrappedList();
+    }
+}
