@@ -1,6 +1,5 @@
 package com.cynorio.extras;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
@@ -53,7 +52,7 @@ public class DriverInfoTest {
         tab(3);
         ListView rating = list(RatingFragment.class);
         Drive.until(() -> rating.getAdapter() != null && Tap.texts(rating).contains("Order done in peak hours"));
-        fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
+        Tap.fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
         assertEquals(DriversRatingsActivity.class, Drive.follow().getClass());
         Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
     }
@@ -63,16 +62,7 @@ public class DriverInfoTest {
         Drive.run(200);
     }
 
-    private static Fragment fragment(Class<?> type) {
-        for (Fragment fragment : ((AppCompatActivity) Drive.top).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static ListView list(Class<?> type) {
-        return ((StickyListHeadersListView) fragment(type).getView().findViewById(android.R.id.list)).getWrappedList();
+        return ((StickyListHeadersListView) Tap.fragment(type).getView().findViewById(android.R.id.list)).getWrappedList();
     }
 }

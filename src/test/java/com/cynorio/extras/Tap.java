@@ -1,6 +1,8 @@
 package com.cynorio.extras;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,16 @@ final class Tap {
             }
         }
         throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** The fragment of the given class in the top activity. */
+    static Fragment fragment(Class<?> type) {
+        for (Fragment fragment : ((AppCompatActivity) Drive.top).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The first list view in a view tree. */
