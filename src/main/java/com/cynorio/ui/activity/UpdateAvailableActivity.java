@@ -139,7 +139,7 @@ public class UpdateAvailableActivity extends BaseDialogActivity {
 			String title = app.getString(R.string.update_available);
 			String content = String.format("%s %s", title, app.getString(R.string.app_name));
 
-			Intent openIntent = new Intent(app, InboundMessageActivity.class);
+			Intent openIntent = new Intent(app, UpdateAvailableActivity.class);
 			openIntent.putExtra(UpdateAvailableActivity.CONFIG_EXTRA, config);
 			openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
