@@ -1,0 +1,106 @@
+package com.cynorio.extras;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.ui.activity.LaunchActivity;
+import com.cynorio.ui.activity.UpdateAvailableActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @Test
+    public void updateOfferedAtLoginIsDownloadedAndInstalled() throws Exception {
+        Drive.servers();
+        Drive.launch();
+        olderVersionInstalled();
+        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
+        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
+        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
+        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).setSelection(1);
+        Drive.top.findViewById(R.id.launch_button_save).performClick();
+        Drive.follow();
+        ((EditText) Drive.top.findViewById(R.id.auth_editText_login)).setText("101");
+        ((EditText) Drive.top.findViewById(R.id.auth_editText_password)).setText("1111");
+        Drive.top.findViewById(R.id.auth_button_login).performClick();
+
+        Drive.until(() -> Drive.screen().contains("dialog:\n  Update available\n  What's new\n  Faster order list"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.run(100);
+        assertEquals("Downloading the update…", ShadowToast.getTextOfLatestToast());
+        assertEquals(LaunchActivity.ACTION_EXIT, shadowOf(Drive.app()).getNextStartedActivity().getAction());
+
+        // the download manager fetches the app_url and says it is done: the app installs what it got
+        DownloadManager downloads = (DownloadManager) Drive.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor download = downloads.query(new DownloadManager.Query());
+        assertTrue(download.moveToFirst());
+        long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
+        assertEquals("https://localhost:8443/mobile-driver.apk", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Drive.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Drive.run(100);
+        Intent install = shadowOf(Drive.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void serverAnnouncesAnUpdateWhileWorking() throws Exception {
+        Drive.login("101", "1111");
+        olderVersionInstalled();
+        Drive.dispatch.command("update @101");
+        Drive.until(() -> Drive.follow() instanceof UpdateAvailableActivity);
+        Drive.run(100);
+        assertTrue(Drive.screen(), Drive.screen().contains("Faster order list"));
+
+        // the notification leads back to the offer; turning it down drops the notification
+        updateNotification().contentIntent.send();
+        assertEquals(UpdateAvailableActivity.class, Drive.follow().getClass());
+        Drive.top.findViewById(R.id.update_button_cancel).performClick();
+        Drive.run(100);
+        assertTrue(Drive.top.isFinishing());
+        assertNull(updateNotification());
+    }
+
+    private static Notification updateNotification() {
+        for (Notification notification : shadowOf((NotificationManager) Drive.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("Update available".contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    /** The device runs an older build than the web API's app_version. */
+    private static void olderVersionInstalled() throws Exception {
+        PackageManager packages = Drive.app().getPackageManager();
+        PackageInfo info = packages.getPackageInfo(Drive.app().getPackageName(), 0);
+        info.versionCode = 0;
+        shadowOf(packages).installPackage(info);
+    }
+}
