@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -34,9 +32,9 @@ public class UpdateTest {
 
     @Test
     public void updateOfferedAtLoginIsDownloadedAndInstalled() throws Exception {
+        olderVersionInstalled();
         Drive.servers();
         Drive.launch();
-        olderVersionInstalled();
         Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
         ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
         Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
@@ -97,10 +95,7 @@ public class UpdateTest {
     }
 
     /** The device runs an older build than the web API's app_version. */
-    private static void olderVersionInstalled() throws Exception {
-        PackageManager packages = Drive.app().getPackageManager();
-        PackageInfo info = packages.getPackageInfo(Drive.app().getPackageName(), 0);
-        info.versionCode = 0;
-        shadowOf(packages).installPackage(info);
+    private static void olderVersionInstalled() {
+        shadowOf(Drive.app().getPackageManager()).getInternalMutablePackageInfo(Drive.app().getPackageName()).versionCode = 0;
     }
 }
