@@ -1,5 +1,6 @@
 package com.cynorio.extras;
 
+import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,19 @@ public class DriverInfoTest {
         Tap.fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
         assertEquals(DriversRatingsActivity.class, Drive.follow().getClass());
         Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
+    }
+
+    @Test
+    public void partsTheCompanyTurnedOffAreLeftOut() throws Exception {
+        Activity main = Drive.login("101", "1111");
+        Drive.app().getPreferences().setArchiveEnabled(false);
+        Drive.app().getPreferences().setFinOperationsEnabled(false);
+        Drive.app().getPreferences().setRatingEnabled(false);
+        Tap.menu(main, R.id.main_menu_item_driver_info);
+        Drive.follow();
+        Drive.until(() -> Drive.screen().contains("Ivan Petrov") && Drive.screen().contains("Bonus"));
+        assertTrue(Drive.screen(), Drive.screen().endsWith("  Driver\n  Bonus\n"));
+        assertFalse(Drive.screen(), Drive.screen().contains("Position in rating"));
     }
 
     private static void tab(int index) {

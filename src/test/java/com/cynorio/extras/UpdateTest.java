@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,6 +16,7 @@ import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.activity.UpdateAvailableActivity;
+import com.cynorio.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,23 @@ public class UpdateTest {
         Drive.run(100);
         assertTrue(Drive.top.isFinishing());
         assertNull(updateNotification());
+    }
+
+    @Test
+    public void onlyTheAppsOwnFinishedDownloadIsInstalled() throws Exception {
+        DownloadManager downloads = (DownloadManager) Drive.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        long foreign = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://localhost:8443/other.apk"))
+                .setDescription("org.example.other"));
+        Utils.downloadUpdate(Drive.app(), "https://localhost:8443/mobile-driver.apk");
+        long own = foreign + 1;
+        shadowOf(shadowOf(downloads).getRequest(foreign)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(shadowOf(downloads).getRequest(own)).setStatus(DownloadManager.STATUS_FAILED);
+        for (long id : new long[]{foreign, own}) {
+            Drive.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        Drive.run(100);
+        assertNull(shadowOf(Drive.app()).getNextStartedActivity());
     }
 
     private static Notification updateNotification() {
