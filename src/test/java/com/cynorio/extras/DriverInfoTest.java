@@ -1,6 +1,7 @@
 package com.cynorio.extras;
 
 import android.app.Activity;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import com.cynorio.ui.fragment.ArchiveFragment;
 import com.cynorio.ui.fragment.FinOperationsFragment;
 import com.cynorio.ui.fragment.RatingFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverInfoTest {
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     public void infoArchivePagesAndDetailsMoneyRatingAndDriversRatings() throws Exception {
@@ -40,7 +47,7 @@ public class DriverInfoTest {
             archive.scrollListBy(archive.getHeight() / 2);
             return archive.getAdapter().getCount() == 14;
         });
-        assertTrue(Tap.texts(archive.getAdapter().getView(13, null, archive)).contains("Gorskiy Microdistrict, 61"));
+        assertEquals(13, Tap.position(archive, "Gorskiy Microdistrict, 61"));
         Tap.row(archive, "Lenina St, 12");
         Drive.run(200);
         String details = Drive.screen().substring(Drive.screen().indexOf("dialog:"));
@@ -49,11 +56,11 @@ public class DriverInfoTest {
 
         tab(2);
         ListView money = list(FinOperationsFragment.class);
-        Drive.until(() -> money.getAdapter() != null && Tap.texts(money).contains("Top-up"));
+        Drive.until(() -> Tap.position(money, "Top-up") >= 0);
 
         tab(3);
         ListView rating = list(RatingFragment.class);
-        Drive.until(() -> rating.getAdapter() != null && Tap.texts(rating).contains("Order done in peak hours"));
+        Drive.until(() -> Tap.position(rating, "Order done in peak hours") >= 0);
         Tap.fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
         assertEquals(DriversRatingsActivity.class, Drive.follow().getClass());
         Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
@@ -68,7 +75,9 @@ public class DriverInfoTest {
         Tap.menu(main, R.id.main_menu_item_driver_info);
         Drive.follow();
         Drive.until(() -> Drive.screen().contains("Ivan Petrov") && Drive.screen().contains("Bonus"));
-        assertTrue(Drive.screen(), Drive.screen().endsWith("  Driver\n  Bonus\n"));
+        ActionBar bar = ((AppCompatActivity) Drive.top).getSupportActionBar();
+        assertEquals(2, bar.getTabCount());
+        assertEquals("Bonus", bar.getTabAt(1).getText());
         assertFalse(Drive.screen(), Drive.screen().contains("Position in rating"));
     }
 

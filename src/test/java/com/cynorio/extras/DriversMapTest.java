@@ -8,6 +8,7 @@ import com.cynorio.R;
 import com.cynorio.ui.activity.DriversMapActivity;
 import com.cynorio.ui.fragment.DriversMapFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -33,6 +34,11 @@ public class DriversMapTest {
     /** The other drivers of the web API's data, where they are. */
     private static final List<String> OTHERS = Arrays.asList("102 55.0270 82.9290", "103 55.0190 82.9410",
             "205 55.0415 82.9346", "310 55.0228 82.9025", "117 55.0512 82.9133", "142 55.0088 82.9377");
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     @Config(shadows = ShadowZoomButtons.class)

@@ -11,6 +11,7 @@ import com.cynorio.ui.activity.NewslettersActivity;
 import com.cynorio.ui.activity.StoreActivity;
 import com.cynorio.ui.activity.TaximeterActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     public void menuOpensTheDriversScreens() throws Exception {

@@ -13,6 +13,7 @@ import com.cynorio.R;
 import com.cynorio.receiver.NewsletterAlarmReceiver;
 import com.cynorio.ui.activity.NewslettersActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewslettersTest {
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     public void listReadOneBootScheduleAndFetch() throws Exception {

@@ -16,6 +16,7 @@ import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.ui.fragment.dialog.ConfirmOrderStateDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OrderStateButtonTest {
 
+    private int orderId;
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+        if (orderId != 0) {
+            Drive.dispatch.command("delete " + orderId);
+        }
+    }
+
     @Test
     @Config(shadows = ShadowZoomButtons.class)
     public void stateButtonAsksFirstThenSendsTheState() throws Exception {
@@ -39,7 +50,7 @@ public class OrderStateButtonTest {
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened());
         String offered = Drive.dispatch.command("order @101 {\"address\": \"Lenina St, 12\", \"parkingId\": 1, \"price\": 200}");
-        int orderId = Integer.parseInt(offered.split(" ")[1]);
+        orderId = Integer.parseInt(offered.split(" ")[1]);
         Drive.until(() -> Drive.follow() instanceof AcceptOrderActivity && Drive.screen().contains("5 min"));
         ((ViewGroup) Drive.top.findViewById(R.id.linearLayoutDeliveryTimeButtons)).getChildAt(0).performClick();
         Drive.until(() -> Drive.follow() instanceof OrderActivity && Drive.screen().contains("Arrived"));

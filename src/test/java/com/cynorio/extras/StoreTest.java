@@ -11,6 +11,7 @@ import com.cynorio.R;
 import com.cynorio.ui.activity.StoreActivity;
 import com.cynorio.ui.fragment.StoreArchiveFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     public void buyAnItemAndFindItInTheArchive() throws Exception {

@@ -22,6 +22,19 @@ final class Tap {
     private Tap() {
     }
 
+    /** Lets the app's line go and closes the drivers' sessions, so that the next test logs in afresh. */
+    static void offDuty() {
+        if (Drive.dispatch == null) {
+            return;
+        }
+        Drive.app().getClient().close();
+        synchronized (Drive.dispatch) {
+            for (int driverId : new int[]{101, 102}) {
+                Drive.dispatch.getDriver(driverId).sessionOpen = false;
+            }
+        }
+    }
+
     /** Opens the main screen's menu (toolbar button) and taps the item with the given id. */
     static void menu(Activity main, int itemId) {
         main.findViewById(R.id.toolbar_button_menu).performClick();
@@ -77,16 +90,23 @@ final class Tap {
         return out.toString();
     }
 
-    /** Taps the first row of the list that shows the text. */
-    static void row(ListView list, String text) {
+    /** The position of the first row of the list that shows the text, or -1. */
+    static int position(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                return;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (texts(adapter.getView(i, null, list)).contains(text)) {
+                return i;
             }
         }
-        throw new AssertionError("no row with " + text);
+        return -1;
+    }
+
+    /** Taps the first row of the list that shows the text. */
+    static void row(ListView list, String text) {
+        int position = position(list, text);
+        if (position < 0) {
+            throw new AssertionError("no row with " + text);
+        }
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 }

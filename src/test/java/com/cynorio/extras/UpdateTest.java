@@ -18,6 +18,7 @@ import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.activity.UpdateAvailableActivity;
 import com.cynorio.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     public void updateOfferedAtLoginIsDownloadedAndInstalled() throws Exception {

@@ -11,6 +11,7 @@ import com.cynorio.WebAppInterface;
 import com.cynorio.ui.activity.WebAppActivity;
 import com.cynorio.ui.fragment.WebAppFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public class WebAppsTest {
     /** The web apps of the dispatch stand-in's configuration: a main menu item and a driver info tab. */
     private static final String WEB_APPS = "{\"id\": 1, \"name\": \"Fuel cards\", \"url\": \"about:blank\", \"type\": 0},"
             + " {\"id\": 2, \"name\": \"Bonus\", \"url\": \"about:blank\", \"type\": 4}";
+
+    @After
+    public void offDuty() {
+        Tap.offDuty();
+    }
 
     @Test
     public void webAppTabsAndMenuItemWithTheirJavaScriptInterface() throws Exception {
