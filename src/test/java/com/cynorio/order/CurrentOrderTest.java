@@ -1,0 +1,114 @@
+package com.cynorio.order;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.socket.packet.PacketCode;
+import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.NotificationActivity;
+import com.cynorio.ui.activity.OrderActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: the driver works the accepted order, from its details to the client in the car, and cancels it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowZoomButtons.class)
+public class CurrentOrderTest {
+
+    private int orderId;
+
+    @After
+    public void tidy() {
+        Steps.tidy(orderId);
+    }
+
+    @Test
+    public void worksAndCancelsTheOrder() throws Exception {
+        Steps.onDuty();
+        orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Gogolya 5\","
+                + "\"destLat\":55.04,\"destLng\":82.93,\"phoneNumber\":\"+79130000001\"}");
+        assertTrue(Drive.screen(), Drive.screen().contains("Lenina 1\n  To\n  Gogolya 5"));
+
+        // the map tab draws the route that the routing stand-in gives, from the client to the destination
+        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.MAP_TAB_INDEX);
+        Drive.until(() -> route() != null && route().getPoints().size() > 1);
+        assertEquals(55.04, route().getPoints().get(route().getPoints().size() - 1).getLatitude(), 1e-4);
+
+        // the navigator of the driver's choice builds the route to the chosen address
+        shadowOf(Drive.app().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.google.android.apps.maps", "Maps"));
+        shadowOf(Drive.app().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.google.android.apps.maps", "Maps"),
+                filter());
+        Drive.top.findViewById(R.id.toolbar_button_navigator).performClick();
+        Steps.pick("Gogolya 5");
+        Intent navigator = shadowOf(Drive.app()).getNextStartedActivity();
+        assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), navigator.getData());
+
+        // order type 1 calls the client through the dispatcher
+        Steps.menu("Call the client");
+        assertEquals(orderId, Drive.dispatch.awaitReceived(PacketCode.CALL_CLIENT_PACKET_CODE, 5000).value.asIntegerValue().getInt());
+
+        Drive.top.findViewById(R.id.toolbar_button_arrived).performClick();
+        Steps.ok();
+        Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_ARRIVED && !Drive.screen().contains("Arrived"));
+        Drive.top.findViewById(R.id.toolbar_button_take_client).performClick();
+        Steps.ok();
+        Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_ON_ROUTE && Drive.screen().contains("Done"));
+
+        Steps.menu("Cancel the order");
+        Steps.pick("Car broke down");
+        Drive.until(() -> Drive.follow() instanceof NotificationActivity);
+        assertEquals(DispatchServer.STATE_CANCELLED, Steps.order(orderId).state);
+        assertTrue(Drive.screen(), Drive.screen().contains("Car broke down"));
+        assertEquals(-1L, Drive.app().getPreferences().getCurrentOrderId());
+    }
+
+    private static IntentFilter filter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        return filter;
+    }
+
+    private static Polyline route() {
+        MapView map = find(Drive.top.getWindow().getDecorView(), MapView.class);
+        assertNotNull(map);
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Polyline) {
+                return (Polyline) overlay;
+            }
+        }
+        return null;
+    }
+
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

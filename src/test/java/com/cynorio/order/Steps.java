@@ -1,0 +1,136 @@
+package com.cynorio.order;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.AcceptOrderActivity;
+import com.cynorio.ui.activity.OrderActivity;
+
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a driver does around the current order, for the tests of this package. */
+final class Steps {
+
+    static final double LAT = 55.0302;
+    static final double LNG = 82.9204;
+
+    private Steps() {
+    }
+
+    /** Logs in as 101 at the stand-in's default location and opens the session. */
+    static void onDuty() throws Exception {
+        Drive.login("101", "1111");
+        at(LAT, LNG, System.currentTimeMillis());
+        Drive.top.findViewById(R.id.toolbar_button_session).performClick();
+        Drive.until(() -> Drive.dispatch.getDriver(101).sessionOpen);
+    }
+
+    /** The dispatcher offers the order to 101, who takes it; returns its id once OrderActivity is on top. */
+    static int takeOffer(String json) throws Exception {
+        String said = Drive.dispatch.command("order @101 " + json);
+        int orderId = Integer.parseInt(said.split(" ")[1]);
+        Drive.until(() -> Drive.follow() instanceof AcceptOrderActivity && Drive.screen().contains("5 min"));
+        ((ViewGroup) Drive.top.findViewById(R.id.linearLayoutDeliveryTimeButtons)).getChildAt(0).performClick();
+        Drive.until(() -> Drive.follow() instanceof OrderActivity && Drive.screen().contains("Arrived"));
+        return orderId;
+    }
+
+    /** A fix from the device's GPS; the fix time lets a test drive faster than the clock runs. */
+    static void at(double lat, double lng, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Drive.run(1100);
+    }
+
+    static DialogFragment dialog() {
+        return (DialogFragment) ((FragmentActivity) Drive.top).getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    static void press(int which) throws Exception {
+        Drive.until(() -> dialog() != null && dialog().getDialog() != null && dialog().getDialog().isShowing());
+        ((AlertDialog) dialog().getDialog()).getButton(which).performClick();
+        Drive.run(200);
+    }
+
+    static void ok() throws Exception {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks the line of the dialog's list that reads so. */
+    static void pick(String text) throws Exception {
+        Drive.until(() -> dialog() != null && dialog().getDialog() != null
+                && position(((AlertDialog) dialog().getDialog()).getListView(), text) >= 0);
+        ListView list = ((AlertDialog) dialog().getDialog()).getListView();
+        list.performItemClick(null, position(list, text), 0);
+        Drive.run(200);
+    }
+
+    /** Opens the toolbar menu of the top activity and picks the item that reads so. */
+    static void menu(String title) throws Exception {
+        Drive.top.findViewById(R.id.toolbar_button_menu).performClick();
+        Drive.run(200);
+        PopupWindow popup = shadowOf(Drive.app()).getLatestPopupWindow();
+        ListView list = listIn(popup.getContentView());
+        list.performItemClick(null, position(list, title), 0);
+        Drive.run(200);
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String s = item instanceof MenuItem ? String.valueOf(((MenuItem) item).getTitle()) : String.valueOf(item);
+            if (s.equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = listIn(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    static DispatchServer.Order order(int orderId) {
+        return Drive.dispatch.getOrder(orderId);
+    }
+
+    /** Leaves the stand-in as the next test expects it: the order over, 101 off duty. */
+    static void tidy(int orderId) {
+        DispatchServer.Order o = orderId > 0 ? order(orderId) : null;
+        if (o != null && o.isActive()) {
+            o.state = DispatchServer.STATE_CANCELLED;
+        }
+        Drive.dispatch.getDriver(101).sessionOpen = false;
+    }
+}
