@@ -230,6 +230,7 @@ public class OrderHelper {
     public static double roundPrice(App app, double price) {
         float roundPrice = app.getPreferences().getRoundPrice();
         boolean isRoundPriceUp = app.getPreferences().getRoundPriceUp();
+        price = Double.parseDouble(Format.formatDouble(price));
         double resultPrice;
         if (!isRoundPriceUp) {
             resultPrice = Math.round(price / roundPrice) * roundPrice;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,8 @@ import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.OrderActivity;
 
 
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** What a driver does around the current order, for the tests of this package. */
@@ -34,10 +37,19 @@ final class Steps {
 
     /** Logs in as 101 at the stand-in's default location and opens the session. */
     static void onDuty() throws Exception {
+        onDuty(null);
+    }
+
+    /** The same, the dispatcher changing the configuration first. */
+    static void onDuty(String config) throws Exception {
         Drive.login("101", "1111");
         at(LAT, LNG, System.currentTimeMillis());
+        if (config != null) {
+            Drive.dispatch.command("config " + config);
+            Drive.until(() -> Drive.app().getPreferences().getVersion() == Drive.dispatch.getConfigVersion());
+        }
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();
-        Drive.until(() -> Drive.dispatch.getDriver(101).sessionOpen);
+        Drive.until(() -> Drive.dispatch.getDriver(101).sessionOpen && Drive.app().getPreferences().isSessionOpened());
     }
 
     /** The dispatcher offers the order to 101, who takes it; returns its id once OrderActivity is on top. */
@@ -52,6 +64,7 @@ final class Steps {
 
     /** A fix from the device's GPS; the fix time lets a test drive faster than the clock runs. */
     static void at(double lat, double lng, long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the app takes a fix a second at most
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -59,7 +72,7 @@ final class Steps {
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        Drive.run(1100);
+        Drive.run(100);
     }
 
     static DialogFragment dialog() {
@@ -91,6 +104,9 @@ final class Steps {
         Drive.run(200);
         PopupWindow popup = shadowOf(Drive.app()).getLatestPopupWindow();
         ListView list = listIn(popup.getContentView());
+        if (position(list, title) < 0) {
+            throw new AssertionError("no menu item " + title);
+        }
         list.performItemClick(null, position(list, title), 0);
         Drive.run(200);
     }

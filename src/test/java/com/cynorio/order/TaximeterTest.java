@@ -1,0 +1,89 @@
+package com.cynorio.order;
+
+import android.support.v7.app.AlertDialog;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.socket.data.TaximeterStatementData;
+import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.activity.TaximeterActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 11: the taximeter counts a trip by tariff, distance, time and zone, and its price closes the order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowZoomButtons.class)
+public class TaximeterTest {
+
+    private int orderId;
+
+    @After
+    public void tidy() {
+        Steps.tidy(orderId);
+        Drive.dispatch.command("config {\"travelMinTime\":60}");
+    }
+
+    @Test
+    public void countsTheTrip() throws Exception {
+        Steps.onDuty("{\"travelMinTime\":0}");
+
+        // the taximeter of the menu: the tariff of the driver's car, started by hand
+        Steps.menu("Taximeter");
+        assertTrue(Drive.follow() instanceof TaximeterActivity);
+        Drive.until(() -> Drive.screen().contains("City day"));
+        Drive.top.findViewById(R.id.taximeter_button_start).performClick();
+        Drive.until(() -> Drive.app().getTaximeter().isStarted() && Drive.screen().contains("Receipt"));
+        Drive.top.finish();
+        Drive.open(new android.content.Intent(Drive.app(), MainActivity.class));
+
+        // an order without a fixed price: the taximeter starts with the client in the car
+        orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Sosnovka\","
+                + "\"destLat\":55.0302,\"destLng\":83.07}");
+        Drive.top.findViewById(R.id.toolbar_button_take_client).performClick();
+        Steps.ok();
+        Drive.until(() -> Drive.screen().contains("Taximeter\n") && Drive.screen().contains("City day"));
+        assertTrue(Drive.screen(), Drive.screen().contains("Minimum price\n  100 RUB\n  includes\n  3\n  km\n  and\n  5\n  min"));
+
+        // 9.5 km east, out of the city zone: the dispatcher locates the driver and names the zone
+        long time = System.currentTimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            Steps.at(Steps.LAT, Steps.LNG + (83.07 - Steps.LNG) * i / 6, time += 60000);
+        }
+        Drive.dispatch.command("locate @101");
+        // 100 minimum (3 km) + 7.95 km paid at 12 a km by the distance table
+        Drive.until(() -> Drive.screen().contains("City day\n  Suburbs\n  196\n  .\n  00")
+                && Drive.screen().contains("Distance\n  9.53") && Drive.screen().contains("Price per km\n  18 RUB"));
+
+        Drive.top.findViewById(R.id.toolbar_button_done).performClick();
+        Drive.until(() -> Steps.dialog() != null && Steps.dialog().getDialog() != null);
+        ListView receipt = (ListView) Steps.dialog().getDialog().findViewById(R.id.receipt_listview);
+        HeaderViewListAdapter lines = (HeaderViewListAdapter) receipt.getAdapter();
+        assertEquals(3, lines.getCount());   // the city statement, the suburbs statement, the footer
+        TextView total = (TextView) lines.getView(2, null, receipt).findViewById(R.id.taximeter_statement_textView_sum);
+        assertEquals("196 RUB", total.getText().toString());
+        Steps.ok();
+        Drive.until(() -> Drive.screen().contains("Trip price\n196 RUB"));
+        Steps.ok();
+
+        Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_DONE && Drive.top.isFinishing());
+        assertEquals(196, Steps.order(orderId).done.payments.get(0).price, 0);
+        List<TaximeterStatementData> statements = Steps.order(orderId).done.taximeterState.statements;
+        assertEquals(2, statements.size());
+        assertEquals(9534, statements.get(0).distance);
+        assertEquals(7945, statements.get(0).paidDistance);
+        assertEquals(2, statements.get(1).tariffZone);
+    }
+}
