@@ -81,6 +81,7 @@ final class Steps {
 
     static void press(int which) throws Exception {
         Drive.until(() -> dialog() != null && dialog().getDialog() != null && dialog().getDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));   // a driver reads before pressing
         ((AlertDialog) dialog().getDialog()).getButton(which).performClick();
         Drive.run(200);
     }
