@@ -134,9 +134,8 @@ public class Statement {
             double currentPaidDistanceKm = DistanceUtils.mToKm(getPaidDistance());
             double totalDistanceKm = previousPaidDistanceKm + currentPaidDistanceKm;
 
-            for (double i = previousPaidDistanceKm;
-                 i < totalDistanceKm;
-                 i += fromKm) {
+            for (int step = 0; previousPaidDistanceKm + step * fromKm < totalDistanceKm; step++) {
+                double i = previousPaidDistanceKm + step * fromKm;
                 TaximeterCalcMethod calcMethod = (order != null ? (order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice) : TaximeterCalcMethod.ALWAYS_ENABLED);
                 boolean matched = false;
                 for (DistancePrice price : tariff.getDistancePrices()) {

@@ -1,16 +1,20 @@
 package com.cynorio.order;
 
-import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
+import com.cynorio.db.Order;
+import com.cynorio.socket.data.TaximeterData;
 import com.cynorio.socket.data.TaximeterStatementData;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.TaximeterActivity;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,9 +56,13 @@ public class TaximeterTest {
         // an order without a fixed price: the taximeter starts with the client in the car
         orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Sosnovka\","
                 + "\"destLat\":55.0302,\"destLng\":83.07}");
+        // the dispatcher's copy of the order's taximeter, which the app pulls at the start, holds 7 minutes of waiting
+        Steps.order(orderId).taximeter = new Gson().fromJson("{\"orderId\":" + orderId + ",\"waitingMinutes\":7,"
+                + "\"statements\":[{\"tariff\":1,\"tariffZone\":-1}]}", TaximeterData.class);
         Drive.top.findViewById(R.id.toolbar_button_take_client).performClick();
         Steps.ok();
-        Drive.until(() -> Drive.screen().contains("Taximeter\n") && Drive.screen().contains("City day"));
+        Drive.until(() -> Drive.screen().contains("Taximeter\n") && Drive.screen().contains("City day")
+                && Order.getOrderById(orderId).waitTime == 7);
         assertTrue(Drive.screen(), Drive.screen().contains("Minimum price\n  100 RUB\n  includes\n  3\n  km\n  and\n  5\n  min"));
 
         // 9.5 km east, out of the city zone: the dispatcher locates the driver and names the zone
@@ -63,8 +71,8 @@ public class TaximeterTest {
             Steps.at(Steps.LAT, Steps.LNG + (83.07 - Steps.LNG) * i / 6, time += 60000);
         }
         Drive.dispatch.command("locate @101");
-        // 100 minimum (3 km) + 7.95 km paid at 12 a km by the distance table
-        Drive.until(() -> Drive.screen().contains("City day\n  Suburbs\n  196\n  .\n  00")
+        // 100 minimum (3 km) + 7.95 km paid at 12 a km by the distance table + 7 minutes waiting at 5
+        Drive.until(() -> Drive.screen().contains("City day\n  Suburbs\n  231\n  .\n  00")
                 && Drive.screen().contains("Distance\n  9.53") && Drive.screen().contains("Price per km\n  18 RUB"));
 
         Drive.top.findViewById(R.id.toolbar_button_done).performClick();
@@ -72,18 +80,25 @@ public class TaximeterTest {
         ListView receipt = (ListView) Steps.dialog().getDialog().findViewById(R.id.receipt_listview);
         HeaderViewListAdapter lines = (HeaderViewListAdapter) receipt.getAdapter();
         assertEquals(3, lines.getCount());   // the city statement, the suburbs statement, the footer
-        TextView total = (TextView) lines.getView(2, null, receipt).findViewById(R.id.taximeter_statement_textView_sum);
-        assertEquals("196 RUB", total.getText().toString());
+        View footer = lines.getView(2, null, receipt);
+        assertEquals("35 RUB", text(footer, R.id.taximeter_statement_textView_wait));
+        assertEquals("7 x 5", text(footer, R.id.taximeter_statement_textView_wait_descr));
+        assertEquals("231 RUB", text(footer, R.id.taximeter_statement_textView_sum));
         Steps.ok();
-        Drive.until(() -> Drive.screen().contains("Trip price\n196 RUB"));
+        Drive.until(() -> Drive.screen().contains("Trip price\n231 RUB"));
         Steps.ok();
 
         Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_DONE && Drive.top.isFinishing());
-        assertEquals(196, Steps.order(orderId).done.payments.get(0).price, 0);
+        assertEquals(231, Steps.order(orderId).done.payments.get(0).price, 0);
+        assertEquals(7, Steps.order(orderId).done.taximeterState.waitingMinutes, 0);
         List<TaximeterStatementData> statements = Steps.order(orderId).done.taximeterState.statements;
         assertEquals(2, statements.size());
         assertEquals(9534, statements.get(0).distance);
         assertEquals(7945, statements.get(0).paidDistance);
         assertEquals(2, statements.get(1).tariffZone);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

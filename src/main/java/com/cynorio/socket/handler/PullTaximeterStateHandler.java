@@ -53,10 +53,10 @@ public class PullTaximeterStateHandler extends AbstractPacketHandler<TaximeterDa
 
             statementStates.add(statementState);
 
-            previousDistance = statementState.distance;
-            previousPaidDistance = statementState.paidDistance;
-            previousTime = statementState.time;
-            previousPaidTime = statementState.paidTime;
+            previousDistance += statementState.distance;
+            previousPaidDistance += statementState.paidDistance;
+            previousTime += statementState.time;
+            previousPaidTime += statementState.paidTime;
         }
         state.statementStates = statementStates;
         state.initTaximeter(taximeter);

@@ -60,6 +60,7 @@ public class StatementState {
 
 		statement.setPreviousDistance(previousDistance);
 		statement.setPreviousPaidDistance(previousPaidDistance);
+		statement.setPreviousTime(previousTime);
 		statement.setPreviousPaidTime(previousPaidTime);
 
 		return statement;

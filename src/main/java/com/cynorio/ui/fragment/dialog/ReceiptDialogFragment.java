@@ -211,7 +211,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
 
         if (waitPrice > 0) {
             mWaitDescrTextView.setText(String.format("%s x %s",
-                    Format.formatDouble(waitPrice),
+                    Format.formatDouble(OrderHelper.getWaitTime(mOrder, mTaximeter.getTariff())),
                     Format.formatDouble(OrderHelper.getPricePerWaitMinute(mTaximeter.getTariff()))));
         }
 
