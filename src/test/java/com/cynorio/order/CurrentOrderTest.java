@@ -3,15 +3,17 @@ package com.cynorio.order;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
-import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,18 +35,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class CurrentOrderTest {
 
     private int orderId;
+    private String types;
 
     @After
     public void tidy() {
         Steps.tidy(orderId);
+        Drive.dispatch.command("config {\"orderTypes\":" + types + "}");
     }
 
     @Test
     public void worksAndCancelsTheOrder() throws Exception {
-        Steps.onDuty();
+        Drive.servers();
+        types = new Gson().toJson(Drive.dispatch.getData().config().orderTypes);
+        // city orders: the driver calls the client from the phone
+        Steps.onDuty("{\"orderTypes\":" + types.replace("\"callToClient\":1", "\"callToClient\":2") + "}");
         orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Gogolya 5\","
                 + "\"destLat\":55.04,\"destLng\":82.93,\"phoneNumber\":\"+79130000001\"}");
         assertTrue(Drive.screen(), Drive.screen().contains("Lenina 1\n  To\n  Gogolya 5"));
+        assertTrue(Drive.screen(), Drive.screen().contains("Client: Client\n  +79130000001"));
 
         // the map tab draws the route that the routing stand-in gives, from the client to the destination
         ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.MAP_TAB_INDEX);
@@ -60,9 +68,11 @@ public class CurrentOrderTest {
         Intent navigator = shadowOf(Drive.app()).getNextStartedActivity();
         assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), navigator.getData());
 
-        // order type 1 calls the client through the dispatcher
+        shadowOf(Drive.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Steps.menu("Call the client");
-        assertEquals(orderId, Drive.dispatch.awaitReceived(PacketCode.CALL_CLIENT_PACKET_CODE, 5000).value.asIntegerValue().getInt());
+        Intent call = shadowOf(Drive.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:+79130000001"), call.getData());
 
         Drive.top.findViewById(R.id.toolbar_button_arrived).performClick();
         Steps.ok();
