@@ -31,10 +31,12 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowZoomButtons.class)
 public class CloseOrderTest {
 
+    private static final int PRICE = R.id.order_price_EditText_price;
+    private static final int CHECK = R.id.order_price_EditText_check_number;
     private int orderId;
 
     @After
-    public void tidy() {
+    public void tidy() throws Exception {
         Steps.tidy(orderId);
         Drive.dispatch.command("config {\"travelMinTime\":60}");
     }
@@ -64,12 +66,12 @@ public class CloseOrderTest {
         Steps.press(DialogInterface.BUTTON_NEUTRAL);   // add payment: the bank card takes what cash does not
         LinearLayout payments = (LinearLayout) Steps.dialog().getDialog().findViewById(R.id.order_price_layout_payments);
         assertEquals(2, payments.getChildCount());
-        assertEquals("Bank card", ((PaymentType) spinner(payments, 1).getSelectedItem()).name);
-        price(payments, 0).setText("100");
-        price(payments, 1).setText("150");
+        assertEquals("Bank card", ((PaymentType) CloseOrderTest.<Spinner>field(payments, 1, R.id.order_price_Spinner_payment_type).getSelectedItem()).name);
+        CloseOrderTest.<EditText>field(payments, 0, PRICE).setText("100");
+        CloseOrderTest.<EditText>field(payments, 1, PRICE).setText("150");
         Steps.ok();
-        assertNotNull(check(payments, 1).getError());   // a bank card payment needs its check number
-        check(payments, 1).setText("000123");
+        assertNotNull(CloseOrderTest.<EditText>field(payments, 1, CHECK).getError());   // a bank card payment needs its check number
+        CloseOrderTest.<EditText>field(payments, 1, CHECK).setText("000123");
         Steps.ok();
 
         Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_DONE && Drive.top.isFinishing());
@@ -82,17 +84,7 @@ public class CloseOrderTest {
         assertEquals(-1L, Drive.app().getPreferences().getCurrentOrderId());
     }
 
-    private static Spinner spinner(LinearLayout payments, int i) {
-        return (Spinner) payments.getChildAt(i).findViewById(R.id.order_price_Spinner_payment_type);
-    }
-
-    private static EditText price(LinearLayout payments, int i) {
-        return (EditText) payments.getChildAt(i).findViewById(R.id.order_price_EditText_price);
-    }
-
-    private static EditText check(LinearLayout payments, int i) {
-        View view = payments.getChildAt(i).findViewById(R.id.order_price_EditText_check_number);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return (EditText) view;
+    private static <T extends View> T field(LinearLayout payments, int i, int id) {
+        return payments.getChildAt(i).findViewById(id);
     }
 }

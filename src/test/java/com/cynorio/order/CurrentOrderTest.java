@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,7 @@ public class CurrentOrderTest {
     private String types;
 
     @After
-    public void tidy() {
+    public void tidy() throws Exception {
         Steps.tidy(orderId);
         Drive.dispatch.command("config {\"orderTypes\":" + types + "}");
     }
@@ -60,9 +59,12 @@ public class CurrentOrderTest {
         assertEquals(55.04, route().getPoints().get(route().getPoints().size() - 1).getLatitude(), 1e-4);
 
         // the navigator of the driver's choice builds the route to the chosen address
-        shadowOf(Drive.app().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.google.android.apps.maps", "Maps"));
-        shadowOf(Drive.app().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.google.android.apps.maps", "Maps"),
-                filter());
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        shadowOf(Drive.app().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(Drive.app().getPackageManager()).addIntentFilterForActivity(maps, filter);
         Drive.top.findViewById(R.id.toolbar_button_navigator).performClick();
         Steps.pick("Gogolya 5");
         Intent navigator = shadowOf(Drive.app()).getNextStartedActivity();
@@ -89,34 +91,11 @@ public class CurrentOrderTest {
         assertEquals(-1L, Drive.app().getPreferences().getCurrentOrderId());
     }
 
-    private static IntentFilter filter() {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("google.navigation");
-        return filter;
-    }
-
     private static Polyline route() {
-        MapView map = find(Drive.top.getWindow().getDecorView(), MapView.class);
-        assertNotNull(map);
+        MapView map = Steps.find(Drive.top.getWindow().getDecorView(), MapView.class);
         for (Overlay overlay : map.getOverlays()) {
             if (overlay instanceof Polyline) {
                 return (Polyline) overlay;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

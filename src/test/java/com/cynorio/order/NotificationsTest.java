@@ -29,13 +29,13 @@ public class NotificationsTest {
     private int orderId;
 
     @After
-    public void tidy() {
+    public void tidy() throws Exception {
         Steps.tidy(orderId);
     }
 
     @Test
     public void tellsTheDriver() throws Exception {
-        Steps.onDuty();
+        Steps.onDuty(null);
         NotificationManager bar = (NotificationManager) Drive.app().getSystemService(Context.NOTIFICATION_SERVICE);
 
         Drive.dispatch.command("notify @101 {\"title\":\"Office\",\"message\":\"Bring your papers\"}");

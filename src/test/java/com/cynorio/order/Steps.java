@@ -32,15 +32,7 @@ final class Steps {
     static final double LAT = 55.0302;
     static final double LNG = 82.9204;
 
-    private Steps() {
-    }
-
-    /** Logs in as 101 at the stand-in's default location and opens the session. */
-    static void onDuty() throws Exception {
-        onDuty(null);
-    }
-
-    /** The same, the dispatcher changing the configuration first. */
+    /** Logs in as 101 at the stand-in's default location, the dispatcher changes the configuration if given, on duty. */
     static void onDuty(String config) throws Exception {
         Drive.login("101", "1111");
         at(LAT, LNG, System.currentTimeMillis());
@@ -93,9 +85,7 @@ final class Steps {
     /** Picks the line of the dialog's list that reads so. */
     static void pick(String text) throws Exception {
         Drive.until(() -> dialog() != null && dialog().getDialog() != null
-                && position(((AlertDialog) dialog().getDialog()).getListView(), text) >= 0);
-        ListView list = ((AlertDialog) dialog().getDialog()).getListView();
-        list.performItemClick(null, position(list, text), 0);
+                && click(((AlertDialog) dialog().getDialog()).getListView(), text));
         Drive.run(200);
     }
 
@@ -104,35 +94,31 @@ final class Steps {
         Drive.top.findViewById(R.id.toolbar_button_menu).performClick();
         Drive.run(200);
         PopupWindow popup = shadowOf(Drive.app()).getLatestPopupWindow();
-        ListView list = listIn(popup.getContentView());
-        if (position(list, title) < 0) {
+        if (!click(find(popup.getContentView(), ListView.class), title)) {
             throw new AssertionError("no menu item " + title);
         }
-        list.performItemClick(null, position(list, title), 0);
         Drive.run(200);
     }
 
-    private static int position(ListView list, String text) {
+    private static boolean click(ListView list, String text) {
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            String s = item instanceof MenuItem ? String.valueOf(((MenuItem) item).getTitle()) : String.valueOf(item);
-            if (s.equals(text)) {
-                return i;
+            if (text.equals(String.valueOf(item instanceof MenuItem ? ((MenuItem) item).getTitle() : item))) {
+                list.performItemClick(null, i, 0);
+                return true;
             }
         }
-        return -1;
+        return false;
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = listIn(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -142,9 +128,11 @@ final class Steps {
         return Drive.dispatch.getOrder(orderId);
     }
 
-    /** Leaves the stand-in as the next test expects it: the order over, 101 off duty. */
-    static void tidy(int orderId) {
-        DispatchServer.Order o = orderId > 0 ? order(orderId) : null;
+    /** Leaves the stand-in as the next test expects it: the order over, 101 off duty and gone (another app logs in next). */
+    static void tidy(int orderId) throws Exception {
+        Drive.app().getClient().close();
+        Drive.until(() -> !Drive.dispatch.isAuthenticated(101));
+        DispatchServer.Order o = order(orderId);
         if (o != null && o.isActive()) {
             o.state = DispatchServer.STATE_CANCELLED;
         }

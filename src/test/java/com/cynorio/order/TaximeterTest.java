@@ -35,7 +35,7 @@ public class TaximeterTest {
     private int orderId;
 
     @After
-    public void tidy() {
+    public void tidy() throws Exception {
         Steps.tidy(orderId);
         Drive.dispatch.command("config {\"travelMinTime\":60}");
     }

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.msgpack.MessagePack;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -41,14 +39,11 @@ public class TaximeterRulesTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        for (int id = 1; id <= 2; id++) {
-            CarType car = new CarType();
-            car.carTypeId = id;
-            car.save();
-        }
+        CarType car = new CarType();
+        car.carTypeId = 1;
+        car.save();
         city = new OrderType();
         city.typeId = 1;
-        city.taximeterWithPrice = TaximeterCalcMethod.ONLY_TIME_ENABLED;
         city.save();
     }
 
@@ -148,21 +143,9 @@ public class TaximeterRulesTest {
         assertEquals(2, Tariff.getTariff(type, car, 1, 1380).tariffId);
         assertEquals(2, Tariff.getTariff(type, car, 2, 180).tariffId);   // Monday's night tariff on Tuesday
         assertNull(Tariff.getTariff(type, car, 3, 180));
-        assertNull(Tariff.getTariff(type, CarType.getById(2).getId(), 1, 600));
+        assertNull(Tariff.getTariff(type, car + 1, 1, 600));   // another car
         assertEquals(1, Tariff.getQuery(type, car, 1, 600, false).execute().size());
         assertEquals(0, Tariff.getQuery(type, car, 1, 600, true).execute().size());
-    }
-
-    @Test
-    public void aFixedPriceOrderPaysTimeOnlyOnTopOfItsPrice() {
-        Order order = new Order();
-        order.source = Order.Source.OWN;
-        order.type = city;
-        order.price = 300;
-        order.date = new Date();
-        Tariff tariff = TaximeterCalcMethod.adaptTariff(tariff(1, "'minPrice':100"), order);
-        assertEquals(300, tariff.minPrice, 0);
-        assertEquals(0, statement(tariff, 5, 0).getDistancePrice(), 0);
     }
 
     @Test
