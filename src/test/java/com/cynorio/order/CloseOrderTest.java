@@ -1,6 +1,7 @@
 package com.cynorio.order;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import com.cynorio.R;
 import com.cynorio.db.PaymentType;
 import com.cynorio.socket.data.PaymentData;
 import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
 
@@ -56,9 +58,9 @@ public class CloseOrderTest {
         Drive.until(() -> Drive.follow() instanceof NotificationActivity);
         assertTrue(Drive.screen(), Drive.screen().contains("Order paid\n  The bank card payment was successful"));
         Drive.top.findViewById(R.id.notification_button_ok).performClick();
-        Drive.open(new android.content.Intent(Drive.app(), OrderActivity.class).putExtra(OrderActivity.EXTRA_ORDER_ID,
-                Drive.app().getPreferences().getCurrentOrderId()));
-        Drive.until(() -> Drive.screen().contains("Done") && !Drive.screen().contains("Waiting"));
+        Drive.open(new Intent(Drive.app(), MainActivity.class));   // the main screen leads back to the order
+        Drive.top.findViewById(R.id.toolbar_button_order).performClick();
+        Drive.until(() -> Drive.follow() instanceof OrderActivity && Drive.screen().contains("Done") && !Drive.screen().contains("Waiting"));
 
         // a fixed price and no taximeter: the price dialog at once, cash for all of it
         Drive.top.findViewById(R.id.toolbar_button_done).performClick();
