@@ -53,22 +53,25 @@ public class CurrentOrderTest {
         assertTrue(Drive.screen(), Drive.screen().contains("Lenina 1\n  To\n  Gogolya 5"));
         assertTrue(Drive.screen(), Drive.screen().contains("Client: Client\n  +79130000001"));
 
-        // the map tab draws the route that the routing stand-in gives, from the client to the destination
-        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.MAP_TAB_INDEX);
-        Drive.until(() -> route() != null && route().getPoints().size() > 1);
-        assertEquals(55.04, route().getPoints().get(route().getPoints().size() - 1).getLatitude(), 1e-4);
-
-        // the navigator of the driver's choice builds the route to the chosen address
+        // the navigator of the driver's choice builds the route to the client's address, or to the chosen one
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("google.navigation");
         shadowOf(Drive.app().getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(Drive.app().getPackageManager()).addIntentFilterForActivity(maps, filter);
+        Drive.top.findViewById(R.id.order_details_textView_addressFrom).performClick();
+        Steps.ok();
+        assertEquals(Uri.parse("google.navigation:q=55.030200,82.920400"), shadowOf(Drive.app()).getNextStartedActivity().getData());
+
+        // the map tab draws the route that the routing stand-in gives, from the client to the destination
+        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.MAP_TAB_INDEX);
+        Drive.until(() -> route() != null && route().getPoints().size() > 1);
+        assertEquals(55.04, route().getPoints().get(route().getPoints().size() - 1).getLatitude(), 1e-4);
+
         Drive.top.findViewById(R.id.toolbar_button_navigator).performClick();
         Steps.pick("Gogolya 5");
-        Intent navigator = shadowOf(Drive.app()).getNextStartedActivity();
-        assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), navigator.getData());
+        assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), shadowOf(Drive.app()).getNextStartedActivity().getData());
 
         shadowOf(Drive.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Steps.menu("Call the client");
