@@ -33,8 +33,6 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowZoomButtons.class)
 public class CloseOrderTest {
 
-    private static final int PRICE = R.id.order_price_EditText_price;
-    private static final int CHECK = R.id.order_price_EditText_check_number;
     private int orderId;
 
     @After
@@ -68,12 +66,15 @@ public class CloseOrderTest {
         Steps.press(DialogInterface.BUTTON_NEUTRAL);   // add payment: the bank card takes what cash does not
         LinearLayout payments = (LinearLayout) Steps.dialog().getDialog().findViewById(R.id.order_price_layout_payments);
         assertEquals(2, payments.getChildCount());
-        assertEquals("Bank card", ((PaymentType) CloseOrderTest.<Spinner>field(payments, 1, R.id.order_price_Spinner_payment_type).getSelectedItem()).name);
-        CloseOrderTest.<EditText>field(payments, 0, PRICE).setText("100");
-        CloseOrderTest.<EditText>field(payments, 1, PRICE).setText("150");
+        View cash = payments.getChildAt(0);
+        View card = payments.getChildAt(1);
+        assertEquals("Bank card", ((PaymentType) ((Spinner) card.findViewById(R.id.order_price_Spinner_payment_type)).getSelectedItem()).name);
+        ((EditText) cash.findViewById(R.id.order_price_EditText_price)).setText("100");
+        ((EditText) card.findViewById(R.id.order_price_EditText_price)).setText("150");
         Steps.ok();
-        assertNotNull(CloseOrderTest.<EditText>field(payments, 1, CHECK).getError());   // a bank card payment needs its check number
-        CloseOrderTest.<EditText>field(payments, 1, CHECK).setText("000123");
+        EditText check = (EditText) card.findViewById(R.id.order_price_EditText_check_number);
+        assertNotNull(check.getError());   // a bank card payment needs its check number
+        check.setText("000123");
         Steps.ok();
 
         Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_DONE && Drive.top.isFinishing());
@@ -84,9 +85,5 @@ public class CloseOrderTest {
         assertEquals(150, paid.get(1).price, 0);
         assertEquals("000123", paid.get(1).checkNumber);
         assertEquals(-1L, Drive.app().getPreferences().getCurrentOrderId());
-    }
-
-    private static <T extends View> T field(LinearLayout payments, int i, int id) {
-        return payments.getChildAt(i).findViewById(id);
     }
 }

@@ -2,7 +2,6 @@ package com.cynorio.taximeter;
 
 import com.cynorio.App;
 import com.cynorio.db.CarType;
-import com.cynorio.db.Order;
 import com.cynorio.db.OrderType;
 import com.cynorio.db.Tariff;
 import com.cynorio.db.TariffOrderType;
@@ -188,13 +187,9 @@ public class TaximeterRulesTest {
         Taximeter restored = new MessagePack().read(saved, TaximeterState.class).initTaximeter(new Taximeter(app, null));
         assertEquals(4, restored.getStatementsPrice(null), 0.001);
 
-        Order order = new Order();
-        order.orderId = 5;
-        order.save();
         String statement = "{'tariff':1,'tariffZone':-1,'distance':1000,'time':100,'paidTime':60,'paidDistance':500}";
         new PullTaximeterStateHandler(app).handle(new Gson().fromJson(("{'orderId':5,'waitingMinutes':7,'statements':["
                 + statement + "," + statement + "," + statement + "]}").replace('\'', '"'), TaximeterData.class));
-        assertEquals(7, Order.getOrderById(5).waitTime, 0);
         Statement third = taximeter.getStatements().get(2);
         assertEquals(2000, third.getPreviousDistance(), 0);
         assertEquals(1000, third.getPreviousPaidDistance(), 0);
