@@ -119,6 +119,15 @@ public class TaximeterRulesTest {
         assertEquals(70, statement.paidTime, 0);   // past the delay all of the idling is paid
         strategy.addDistance(null, statement, 100, 5);   // half the idle speed: half the distance
         assertEquals(50, statement.paidDistance, 0.01);
+
+        statement = statement(tariff(2, "'algorithm':3"), 0, 0);   // the driver says when the car idles
+        strategy = new DistanceOrManualTimeCalcStrategy();
+        strategy.addTime(app.getTaximeter(), statement, 30, 0);
+        app.getTaximeter().setIdle(true);
+        strategy.addTime(app.getTaximeter(), statement, 20, 0);
+        strategy.addDistance(app.getTaximeter(), statement, 100, 5);
+        assertEquals(20, statement.paidTime, 0);
+        assertEquals(0, statement.paidDistance, 0);
     }
 
     @Test
