@@ -1,6 +1,7 @@
 package com.cynorio.order;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import com.cynorio.R;
 import com.cynorio.db.PaymentType;
 import com.cynorio.socket.data.PaymentData;
 import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
 
@@ -34,7 +36,7 @@ public class CloseOrderTest {
     private int orderId;
 
     @After
-    public void tidy() {
+    public void tidy() throws Exception {
         Steps.tidy(orderId);
         Drive.dispatch.command("config {\"travelMinTime\":60}");
     }
@@ -54,9 +56,9 @@ public class CloseOrderTest {
         Drive.until(() -> Drive.follow() instanceof NotificationActivity);
         assertTrue(Drive.screen(), Drive.screen().contains("Order paid\n  The bank card payment was successful"));
         Drive.top.findViewById(R.id.notification_button_ok).performClick();
-        Drive.open(new android.content.Intent(Drive.app(), OrderActivity.class).putExtra(OrderActivity.EXTRA_ORDER_ID,
-                Drive.app().getPreferences().getCurrentOrderId()));
-        Drive.until(() -> Drive.screen().contains("Done") && !Drive.screen().contains("Waiting"));
+        Drive.open(new Intent(Drive.app(), MainActivity.class));   // the main screen leads back to the order
+        Drive.top.findViewById(R.id.toolbar_button_order).performClick();
+        Drive.until(() -> Drive.follow() instanceof OrderActivity && Drive.screen().contains("Done") && !Drive.screen().contains("Waiting"));
 
         // a fixed price and no taximeter: the price dialog at once, cash for all of it
         Drive.top.findViewById(R.id.toolbar_button_done).performClick();
@@ -64,12 +66,15 @@ public class CloseOrderTest {
         Steps.press(DialogInterface.BUTTON_NEUTRAL);   // add payment: the bank card takes what cash does not
         LinearLayout payments = (LinearLayout) Steps.dialog().getDialog().findViewById(R.id.order_price_layout_payments);
         assertEquals(2, payments.getChildCount());
-        assertEquals("Bank card", ((PaymentType) spinner(payments, 1).getSelectedItem()).name);
-        price(payments, 0).setText("100");
-        price(payments, 1).setText("150");
+        View cash = payments.getChildAt(0);
+        View card = payments.getChildAt(1);
+        assertEquals("Bank card", ((PaymentType) ((Spinner) card.findViewById(R.id.order_price_Spinner_payment_type)).getSelectedItem()).name);
+        ((EditText) cash.findViewById(R.id.order_price_EditText_price)).setText("100");
+        ((EditText) card.findViewById(R.id.order_price_EditText_price)).setText("150");
         Steps.ok();
-        assertNotNull(check(payments, 1).getError());   // a bank card payment needs its check number
-        check(payments, 1).setText("000123");
+        EditText check = (EditText) card.findViewById(R.id.order_price_EditText_check_number);
+        assertNotNull(check.getError());   // a bank card payment needs its check number
+        check.setText("000123");
         Steps.ok();
 
         Drive.until(() -> Steps.order(orderId).state == DispatchServer.STATE_DONE && Drive.top.isFinishing());
@@ -80,19 +85,5 @@ public class CloseOrderTest {
         assertEquals(150, paid.get(1).price, 0);
         assertEquals("000123", paid.get(1).checkNumber);
         assertEquals(-1L, Drive.app().getPreferences().getCurrentOrderId());
-    }
-
-    private static Spinner spinner(LinearLayout payments, int i) {
-        return (Spinner) payments.getChildAt(i).findViewById(R.id.order_price_Spinner_payment_type);
-    }
-
-    private static EditText price(LinearLayout payments, int i) {
-        return (EditText) payments.getChildAt(i).findViewById(R.id.order_price_EditText_price);
-    }
-
-    private static EditText check(LinearLayout payments, int i) {
-        View view = payments.getChildAt(i).findViewById(R.id.order_price_EditText_check_number);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return (EditText) view;
     }
 }

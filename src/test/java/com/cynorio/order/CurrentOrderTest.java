@@ -3,15 +3,17 @@ package com.cynorio.order;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
-import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,36 +34,50 @@ import static org.robolectric.Shadows.shadowOf;
 public class CurrentOrderTest {
 
     private int orderId;
+    private String types;
 
     @After
-    public void tidy() {
+    public void tidy() throws Exception {
         Steps.tidy(orderId);
+        Drive.dispatch.command("config {\"orderTypes\":" + types + "}");
     }
 
     @Test
     public void worksAndCancelsTheOrder() throws Exception {
-        Steps.onDuty();
+        Drive.servers();
+        types = new Gson().toJson(Drive.dispatch.getData().config().orderTypes);
+        // city orders: the driver calls the client from the phone
+        Steps.onDuty("{\"orderTypes\":" + types.replace("\"callToClient\":1", "\"callToClient\":2") + "}");
         orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Gogolya 5\","
                 + "\"destLat\":55.04,\"destLng\":82.93,\"phoneNumber\":\"+79130000001\"}");
         assertTrue(Drive.screen(), Drive.screen().contains("Lenina 1\n  To\n  Gogolya 5"));
+        assertTrue(Drive.screen(), Drive.screen().contains("Client: Client\n  +79130000001"));
+
+        // the navigator of the driver's choice builds the route to the client's address, or to the chosen one
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        shadowOf(Drive.app().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(Drive.app().getPackageManager()).addIntentFilterForActivity(maps, filter);
+        Drive.top.findViewById(R.id.order_details_textView_addressFrom).performClick();
+        Steps.ok();
+        assertEquals(Uri.parse("google.navigation:q=55.030200,82.920400"), shadowOf(Drive.app()).getNextStartedActivity().getData());
 
         // the map tab draws the route that the routing stand-in gives, from the client to the destination
         ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.MAP_TAB_INDEX);
         Drive.until(() -> route() != null && route().getPoints().size() > 1);
         assertEquals(55.04, route().getPoints().get(route().getPoints().size() - 1).getLatitude(), 1e-4);
 
-        // the navigator of the driver's choice builds the route to the chosen address
-        shadowOf(Drive.app().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.google.android.apps.maps", "Maps"));
-        shadowOf(Drive.app().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.google.android.apps.maps", "Maps"),
-                filter());
         Drive.top.findViewById(R.id.toolbar_button_navigator).performClick();
         Steps.pick("Gogolya 5");
-        Intent navigator = shadowOf(Drive.app()).getNextStartedActivity();
-        assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), navigator.getData());
+        assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), shadowOf(Drive.app()).getNextStartedActivity().getData());
 
-        // order type 1 calls the client through the dispatcher
+        shadowOf(Drive.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Steps.menu("Call the client");
-        assertEquals(orderId, Drive.dispatch.awaitReceived(PacketCode.CALL_CLIENT_PACKET_CODE, 5000).value.asIntegerValue().getInt());
+        Intent call = shadowOf(Drive.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:+79130000001"), call.getData());
 
         Drive.top.findViewById(R.id.toolbar_button_arrived).performClick();
         Steps.ok();
@@ -79,34 +94,11 @@ public class CurrentOrderTest {
         assertEquals(-1L, Drive.app().getPreferences().getCurrentOrderId());
     }
 
-    private static IntentFilter filter() {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("google.navigation");
-        return filter;
-    }
-
     private static Polyline route() {
-        MapView map = find(Drive.top.getWindow().getDecorView(), MapView.class);
-        assertNotNull(map);
+        MapView map = Steps.find(Drive.top.getWindow().getDecorView(), MapView.class);
         for (Overlay overlay : map.getOverlays()) {
             if (overlay instanceof Polyline) {
                 return (Polyline) overlay;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
