@@ -911,6 +911,12 @@ public class DispatchServer implements Closeable {
     }
 
     private void takeParking(Driver d, int parkingId) {
+        if (parkingId < 0 && d.sessionOpen && queues.containsKey(-parkingId)) {
+            // a negative id: the driver leaves that parking (ParkingDialogFragment)
+            send(d, PacketCode.TAKE_PARKING_PACKET_CODE, (byte) 1);
+            dequeue(-parkingId, d.driverId, true);
+            return;
+        }
         List<Integer> q = queues.get(parkingId);
         byte result;
         if (q == null || !d.sessionOpen) {
@@ -949,7 +955,8 @@ public class DispatchServer implements Closeable {
         if (q == null) {
             return;
         }
-        q.remove(Integer.valueOf(driverId));
+        // the app's update adds a driver or (negative id) removes one: a move is both
+        dequeue(parkingId, driverId, true);
         int at = position < 0 || position > q.size() ? q.size() : position;
         q.add(at, driverId);
         ParkingUpdateData u = new ParkingUpdateData();

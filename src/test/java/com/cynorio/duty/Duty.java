@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.socket.packet.PacketCode;
+import com.cynorio.stub.DispatchServer;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,29 @@ import static org.robolectric.Shadows.shadowOf;
 final class Duty {
 
     private Duty() {
+    }
+
+    /** Puts drivers 101 and 102 back off duty, out of the queues, unbanned (103 stays banned). */
+    static void fresh() throws Exception {
+        Drive.servers();
+        for (int id = 101; id <= 103; id++) {
+            DispatchServer.Driver d = Drive.dispatch.getDriver(id);
+            d.sessionOpen = false;
+            d.onBreak = false;
+            d.inDanger = false;
+            d.bannedUntil = id == 103 ? d.bannedUntil : null;
+            for (int parkingId = 1; parkingId <= 3; parkingId++) {
+                Drive.dispatch.command("unqueue {\"parkingId\":" + parkingId + ",\"driverId\":" + id + "}");
+            }
+        }
+        Drive.dispatch.clearReceived();
+    }
+
+    /** Ends the app's connection for good, so that it does not come back in a later test. */
+    static void done() {
+        if (Drive.dispatch != null) {
+            Drive.app().getClient().close();
+        }
     }
 
     /** The dialog fragment that Utils.showDialog put on the top activity last, once it shows. */
@@ -46,6 +70,12 @@ final class Duty {
     /** Logs the driver in and opens the session with MainActivity's session button. */
     static void openSession(String callSign, String password) throws Exception {
         Drive.login(callSign, password);
+        openSession2();
+    }
+
+    /** Opens the session with MainActivity's session button. */
+    static void openSession2() throws Exception {
+        later();
         Drive.dispatch.clearReceived();
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();
         assertNotNull(Drive.dispatch.awaitReceived(PacketCode.OPEN_SESSION_PACKET_CODE, 5000));

@@ -6,6 +6,7 @@ import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.socket.packet.PacketCode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +20,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
+    @After
+    public void done() {
+        Duty.done();
+    }
+
     @Test
     public void openAndCloseSession() throws Exception {
+        Duty.fresh();
         Duty.openSession("101", "1111");
         Button session = (Button) Drive.top.findViewById(R.id.toolbar_button_session);
         Drive.until(() -> session.getText().toString().equals(Duty.str(R.string.close_session)));
