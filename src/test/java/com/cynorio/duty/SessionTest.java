@@ -1,15 +1,21 @@
 package com.cynorio.duty;
 
+import android.content.SharedPreferences;
 import android.widget.Button;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
+import com.cynorio.db.CarType;
 import com.cynorio.socket.packet.PacketCode;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +25,9 @@ import static org.junit.Assert.assertTrue;
 /** Job 5: the driver opens the work session and closes it again, from MainActivity's bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+
+    /** Preferences hold their listeners weakly: this one stays for the test. */
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     @After
     public void done() {
@@ -33,6 +42,16 @@ public class SessionTest {
         Drive.until(() -> session.getText().toString().equals(Duty.str(R.string.close_session)));
         assertTrue(Drive.dispatch.getDriver(101).sessionOpen);
         assertTrue(Drive.top.findViewById(R.id.toolbar_button_danger).isShown());
+
+        // the connection drops: on its return the server tells that the session is still open
+        List<String> changes = new ArrayList<>();
+        listener = (prefs, key) -> changes.add(key);
+        Drive.app().getPreferences().getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
+        Drive.app().getClient().reconn();
+        // two changes: the reset at connecting and SessionOpenedHandler
+        Drive.until(() -> Collections.frequency(changes, "pref_is_session_opened") == 2
+                && Drive.app().getPreferences().isSessionOpened() && session.getText().toString().equals(Duty.str(R.string.close_session)));
+        assertEquals(CarType.getById(1).getId().longValue(), Drive.app().getPreferences().getCarType());
 
         Duty.later();
         session.performClick();
