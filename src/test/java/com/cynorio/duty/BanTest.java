@@ -1,5 +1,7 @@
 package com.cynorio.duty;
 
+import android.widget.ListView;
+
 import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.socket.packet.PacketCode;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +52,7 @@ public class BanTest {
         assertFalse(Drive.dispatch.getDriver(103).sessionOpen);
     }
 
-    /** The dispatcher bans a driver on a break: the break ends and no new one is allowed, until the unban. */
+    /** The dispatcher bans a driver on a break: the break ends, no break nor parking is allowed, until the unban. */
     @Test
     public void banAndUnban() throws Exception {
         Duty.fresh();
@@ -71,6 +74,14 @@ public class BanTest {
         assertTrue(Drive.dispatch.awaitReceived(PacketCode.BREAK_PACKET_CODE, 5000).value.asBooleanValue().getBoolean());
         Duty.toast(Duty.str(R.string.action_not_allowed));
         assertFalse(Drive.app().getPreferences().isTakeBreak());
+        // nor a parking
+        ShadowToast.reset();
+        ListView parkings = (ListView) main.findViewById(android.R.id.list);
+        parkings.performItemClick(null, 1, parkings.getItemIdAtPosition(1));
+        Duty.positive();
+        assertEquals(1, Drive.dispatch.awaitReceived(PacketCode.TAKE_PARKING_PACKET_CODE, 5000).value.asIntegerValue().getInt());
+        Duty.toast(Duty.str(R.string.action_not_allowed));
+        assertEquals(Arrays.asList(205), Drive.dispatch.getQueue(1));
 
         Drive.dispatch.command("unban @101");
         Duty.toast(Duty.str(R.string.you_unbanned));

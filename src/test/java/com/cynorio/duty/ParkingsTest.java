@@ -47,6 +47,9 @@ public class ParkingsTest {
         take(1);
         Drive.until(() -> "2: 205, 101 #2".equals(row("Central station")));
         assertEquals(Arrays.asList(205, 101), Drive.dispatch.getQueue(1));
+        // the tab counts the driver's parkings, the header the drivers on parkings
+        Drive.until(() -> Drive.screen().contains("  Parkings\n  1\n")
+                && Drive.screen().contains(Duty.str(R.string.drivers_on_parkings) + "\n  3\n"));
         Drive.until(() -> Drive.top.findViewById(R.id.toolbar_button_leave_parkings).isShown());
         assertFalse(Drive.top.findViewById(R.id.toolbar_button_session).isShown());
 
