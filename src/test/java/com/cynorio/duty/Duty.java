@@ -24,9 +24,19 @@ final class Duty {
     private Duty() {
     }
 
-    /** Puts drivers 101 and 102 back off duty, out of the queues, unbanned (103 stays banned). */
+    /**
+     * Puts drivers 101 and 102 back off duty, out of the queues, unbanned (103 stays banned), and
+     * withdraws the orders that earlier tests left open, so that none reaches these tests.
+     */
     static void fresh() throws Exception {
         Drive.servers();
+        for (String line : Drive.dispatch.command("orders").split("\n")) {
+            DispatchServer.Order o = line.matches("\\d+ .*")
+                    ? Drive.dispatch.getOrder(Integer.parseInt(line.split(" ")[0])) : null;
+            if (o != null && o.state >= DispatchServer.STATE_FREE && o.state < DispatchServer.STATE_DONE) {
+                o.state = DispatchServer.STATE_CANCELLED;
+            }
+        }
         for (int id = 101; id <= 103; id++) {
             DispatchServer.Driver d = Drive.dispatch.getDriver(id);
             d.sessionOpen = false;
