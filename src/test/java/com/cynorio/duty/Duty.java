@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
@@ -89,7 +90,9 @@ final class Duty {
         Drive.dispatch.clearReceived();
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();
         assertNotNull(Drive.dispatch.awaitReceived(PacketCode.OPEN_SESSION_PACKET_CODE, 5000));
-        Drive.until(() -> Drive.app().getPreferences().isSessionOpened());
+        // the screens hear of it on the main thread, as preference listeners
+        Drive.until(() -> ((Button) Drive.top.findViewById(R.id.toolbar_button_session)).getText().toString()
+                .equals(str(R.string.close_session)));
     }
 
     /** Waits for a toast with that text. */
