@@ -47,7 +47,9 @@ public class SessionTest {
         List<String> changes = new ArrayList<>();
         listener = (prefs, key) -> changes.add(key);
         Drive.app().getPreferences().getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
+        Drive.dispatch.clearReceived();
         Drive.app().getClient().reconn();
+        assertNotNull(Drive.dispatch.awaitReceived(PacketCode.AUTH_PACKET_CODE, 15000)); // after a 5 s pause
         // two changes: the reset at connecting and SessionOpenedHandler
         Drive.until(() -> Collections.frequency(changes, "pref_is_session_opened") == 2
                 && Drive.app().getPreferences().isSessionOpened() && session.getText().toString().equals(Duty.str(R.string.close_session)));
