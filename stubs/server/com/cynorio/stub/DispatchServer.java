@@ -1118,10 +1118,7 @@ public class DispatchServer implements Closeable {
         d.addProperty("orderId", o.orderId);
         d.addProperty("client", DispatchServerData.str(s, "client", "Client"));
         d.addProperty("addressFrom", DispatchServerData.str(s, "address", ""));
-        int parking = DispatchServerData.intOf(s, "parkingId", -1);
-        if (parking >= 0) {
-            d.addProperty("parkingFrom", parking);
-        }
+        d.addProperty("parkingFrom", DispatchServerData.intOf(s, "parkingId", -1));   // the app unboxes it
         d.addProperty("latFrom", DispatchServerData.dblOf(s, "lat", 0));
         d.addProperty("lngFrom", DispatchServerData.dblOf(s, "lng", 0));
         JsonArray destinations = new JsonArray();
@@ -1131,6 +1128,7 @@ public class DispatchServer implements Closeable {
             for (JsonElement e : s.getAsJsonArray("destinations")) {
                 JsonObject a = new JsonObject();
                 a.addProperty("address", e.getAsString());
+                a.addProperty("parking", -1);
                 destinations.add(a);
             }
             String to = DispatchServerData.str(s, "destinationAddress", "");
@@ -1139,10 +1137,7 @@ public class DispatchServer implements Closeable {
                 a.addProperty("address", to);
                 a.addProperty("lat", DispatchServerData.dblOf(s, "destLat", 0));
                 a.addProperty("lng", DispatchServerData.dblOf(s, "destLng", 0));
-                int destParking = DispatchServerData.intOf(s, "destinationParkingId", -1);
-                if (destParking >= 0) {
-                    a.addProperty("parking", destParking);
-                }
+                a.addProperty("parking", DispatchServerData.intOf(s, "destinationParkingId", -1));
                 destinations.add(a);
             }
         }
