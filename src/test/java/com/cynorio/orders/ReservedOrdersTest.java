@@ -1,0 +1,102 @@
+package com.cynorio.orders;
+
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.db.Order;
+import com.cynorio.socket.data.CancelOrderData;
+import com.cynorio.socket.data.OrderStateData;
+import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.NotificationActivity;
+import com.cynorio.ui.activity.OrderActivity;
+import com.cynorio.ui.activity.OrderReminderActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 9: orders the server keeps for the driver (reserved) and the reminder when one is due.
+ * The reminder's timer first runs 30 s after the login; the tests run its check at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReservedOrdersTest {
+
+    @After
+    public void tearDown() {
+        Orders.offDuty();
+    }
+
+    @Test
+    public void reservedOrdersAreListedAndTheDueOneIsRemindedAndStarted() throws Exception {
+        AppCompatActivity main = Orders.onDuty();
+        Drive.dispatch.command("reserved @102 [{\"address\":\"Booked soon\",\"date\":\"" + Orders.in(10) + "\"},"
+                + "{\"address\":\"Booked tonight\",\"date\":\"" + Orders.in(300) + "\"}]");
+        Orders.tab(main, "My orders");
+        Drive.until(() -> Orders.listOf("Booked tonight") != null);
+        assertEquals(Arrays.asList("Booked soon", "Booked tonight"), Orders.addresses(Orders.listOf("Booked soon")));
+        assertEquals("2", Orders.tabCount(main, "My orders"));
+
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Orders.awaitStarted(OrderReminderActivity.class);
+        Drive.until(() -> Drive.screen().contains("Booked soon"));
+        Order soon = Order.getReservedOrdersQuery().executeSingle();
+        Drive.top.findViewById(R.id.order_button_accept).performClick();
+        OrderStateData state = Drive.dispatch.awaitReceived(13, 5000).body(OrderStateData.class);
+        assertEquals(soon.orderId, state.orderId);
+        assertEquals(2, state.state);
+        assertEquals(DispatchServer.STATE_PERFORMING, Drive.dispatch.getOrder(soon.orderId).state);
+        long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
+        assertEquals((long) soon.getId(), current);
+        assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
+        Drive.until(() -> Order.get(current).destinations().size() > 0);
+    }
+
+    @Test
+    public void theReminderComesOnlyForAnOrderDueWithinItsTypesTimeAndOffersRejectOnlyWhereAllowed() throws Exception {
+        Orders.onDuty();
+        // City orders are reminded 15 minutes ahead and may be cancelled, airport ones 30 minutes ahead and may not
+        Drive.dispatch.command("reserved @102 [{\"address\":\"City in 20\",\"date\":\"" + Orders.in(20) + "\"},"
+                + "{\"address\":\"Airport in 25\",\"orderType\":2,\"date\":\"" + Orders.in(25) + "\"}]");
+        Drive.until(() -> Order.getReservedOrdersQuery().execute().size() == 2);
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Orders.awaitStarted(OrderReminderActivity.class);
+        Drive.until(() -> Drive.screen().contains("Airport in 25"));
+        assertEquals(View.GONE, Drive.top.findViewById(R.id.order_button_reject).getVisibility());
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Drive.run(300);
+        assertFalse("each order is reminded once", Orders.wasStarted(OrderReminderActivity.class));
+
+        Drive.dispatch.command("reserved @102 {\"address\":\"City in 5\",\"date\":\"" + Orders.in(5) + "\"}");
+        Drive.until(() -> Order.getReservedOrdersQuery().execute().size() == 3);
+        int id = Order.getReservedOrdersQuery().<Order>executeSingle().orderId;
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Orders.awaitStarted(OrderReminderActivity.class);
+        Drive.until(() -> Drive.screen().contains("City in 5"));
+        Drive.top.findViewById(R.id.order_button_reject).performClick();
+        Drive.run(300);
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        Drive.until(() -> reasons.getListView().getCount() == 3);
+        ListView list = reasons.getListView();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        CancelOrderData sent = Drive.dispatch.awaitReceived(17, 5000).body(CancelOrderData.class);
+        assertEquals(id, sent.orderId);
+        assertEquals(2, sent.reasonId);
+        assertEquals("Car broke down", Drive.dispatch.getOrder(id).cancelReason);
+        Orders.awaitStarted(NotificationActivity.class);
+        assertTrue(Drive.screen(), Drive.screen().contains("Car broke down"));
+        Drive.until(() -> Orders.order(id).status == Order.Status.CANCELED);
+    }
+}
