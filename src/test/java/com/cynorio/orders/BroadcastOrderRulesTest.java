@@ -17,8 +17,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The rules of BroadcastOrderFilter and of auto-accept, through broadcasts the app receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,17 +70,17 @@ public class BroadcastOrderRulesTest {
                 + "{\"address\":\"Now 1\",\"orderType\":2},"
                 + "{\"address\":\"Now 2\",\"orderType\":2},"
                 + "{\"address\":\"City order\",\"price\":500}]"));
-        AcceptOrderWithDeliveryTimeData sent = Drive.dispatch.awaitReceived(11, 5000).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(ids.get(2), sent.orderId);
         Drive.until(() -> Drive.app().getPreferences().getCurrentOrderId() == Orders.order(ids.get(2)).getId());
-        assertNull("one order taken, the others are not asked for", Drive.dispatch.awaitReceived(11, 1500));
+        assertTrue("one order taken, the others are not asked for", Orders.noneSent(11, 1500));
         assertEquals(Order.Status.NEW, Orders.order(ids.get(0)).status);
         assertEquals(Order.Kind.BROADCAST, Orders.order(ids.get(1)).kind);
         assertEquals(Order.Kind.BROADCAST, Orders.order(ids.get(3)).kind);
 
         List<Integer> busy = Orders.ids(Drive.dispatch.command("broadcast @102 [{\"address\":\"Now 3\",\"orderType\":2}]"));
         Drive.until(() -> Orders.order(busy.get(0)) != null);
-        assertNull("the driver has a current order", Drive.dispatch.awaitReceived(11, 1500));
+        assertTrue("the driver has a current order", Orders.noneSent(11, 1500));
         assertEquals(Order.Status.NEW, Orders.order(busy.get(0)).status);
     }
 
@@ -91,7 +91,7 @@ public class BroadcastOrderRulesTest {
         Drive.dispatch.command("ban @102 {\"minutes\":5}");
         try {
             List<Integer> ids = Orders.ids(Drive.dispatch.command("broadcast @102 [{\"address\":\"Refused\",\"orderType\":2}]"));
-            assertNotNull(Drive.dispatch.awaitReceived(11, 5000));
+            Orders.received(11);
             Drive.until(() -> Orders.order(ids.get(0)) != null && Orders.order(ids.get(0)).status == Order.Status.NEW);
             assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
         } finally {

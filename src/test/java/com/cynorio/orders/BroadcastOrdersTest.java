@@ -70,7 +70,7 @@ public class BroadcastOrdersTest {
         Orders.awaitStarted(AcceptOrderActivity.class);
         Drive.until(() -> Drive.screen().contains("10 min"));
         Orders.deliveryButton("10 min").performClick();
-        AcceptOrderWithDeliveryTimeData sent = Drive.dispatch.awaitReceived(11, 5000).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(10, (int) sent.deliveryTime);
         DispatchServer.Order taken = Drive.dispatch.getOrder(sent.orderId);
         assertEquals(Orders.DRIVER, taken.driverId);
@@ -99,12 +99,12 @@ public class BroadcastOrdersTest {
         Drive.until(() -> Drive.screen().contains("500 RUB"));
         Drive.dispatch.clearReceived();
         filters.onBackPressed();
-        assertNotNull("the app connects again", Drive.dispatch.awaitReceived(2, 10000));
+        Orders.received(2);
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened() && Drive.dispatch.isAuthenticated(Orders.DRIVER));
 
         List<Integer> ids = Orders.ids(Drive.dispatch.command("broadcast @102 [{\"address\":\"Cheap ride\",\"price\":300,"
                 + "\"orderType\":2},{\"address\":\"Airport VIP\",\"price\":900,\"orderType\":2}]"));
-        AcceptOrderWithDeliveryTimeData sent = Drive.dispatch.awaitReceived(11, 5000).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(ids.get(1), sent.orderId);
         assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(sent.orderId).driverId);
         Orders.awaitStarted(NotificationActivity.class);

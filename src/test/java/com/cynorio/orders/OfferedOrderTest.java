@@ -42,7 +42,7 @@ public class OfferedOrderTest {
         assertTrue(Drive.screen(), Drive.screen().contains("350 RUB"));
         Orders.deliveryButton("15 min").performClick();
 
-        AcceptOrderWithDeliveryTimeData sent = Drive.dispatch.awaitReceived(11, 5000).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(id, (int) sent.orderId);
         assertEquals(15, (int) sent.deliveryTime);
         DispatchServer.Order taken = Drive.dispatch.getOrder(id);
@@ -60,7 +60,7 @@ public class OfferedOrderTest {
         Orders.awaitStarted(AcceptOrderActivity.class);
         Drive.until(() -> Drive.screen().contains("Rejected"));
         Drive.top.findViewById(R.id.order_button_reject).performClick();
-        CancelOrderData reason = Drive.dispatch.awaitReceived(17, 5000).body(CancelOrderData.class);
+        CancelOrderData reason = Orders.received(17).body(CancelOrderData.class);
         assertEquals(rejected, reason.orderId);
         assertEquals(-1, reason.reasonId);
         assertTrue(Drive.top.isFinishing());
@@ -71,12 +71,12 @@ public class OfferedOrderTest {
         int ignored = Orders.ids(Drive.dispatch.command("order @102 {\"address\":\"Ignored\"}")).get(0);
         Orders.awaitStarted(AcceptOrderActivity.class);
         Drive.until(() -> Drive.screen().contains("Ignored"));
-        reason = Drive.dispatch.awaitReceived(17, 8000).body(CancelOrderData.class);
+        reason = Orders.received(17).body(CancelOrderData.class);
         assertEquals(ignored, reason.orderId);
         assertEquals(-2, reason.reasonId);
         Drive.until(() -> Drive.top.isFinishing());
         assertNull(Orders.order(ignored));
-        assertNull("nothing accepted", Drive.dispatch.awaitReceived(11, 100));
+        assertTrue("nothing accepted", Orders.noneSent(11, 100));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class OfferedOrderTest {
         assertFalse(Drive.screen().contains("5 min"));
         accept.performClick();
 
-        AcceptOrderWithDeliveryTimeData sent = Drive.dispatch.awaitReceived(11, 5000).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(-1, (int) sent.deliveryTime);
         Drive.until(() -> Orders.order(id).kind == Order.Kind.RESERVED);
         assertEquals(Order.Status.ACCEPTED, Orders.order(id).status);

@@ -15,6 +15,8 @@ import com.cynorio.db.Order;
 import com.cynorio.stub.DispatchServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,14 +40,20 @@ final class Orders {
     private Orders() {
     }
 
-    /** Driver 102 logs in where the orders are and opens the work session. */
-    static AppCompatActivity onDuty() throws Exception {
+    /** Driver 102 logs in where the orders are. */
+    static AppCompatActivity loggedIn() throws Exception {
         Drive.servers();
         before.clear();
         before.addAll(orderIds());
         started.clear();
         Drive.login(String.valueOf(DRIVER), "2222");
         Drive.location(55.0302, 82.9204);
+        return (AppCompatActivity) Drive.top;
+    }
+
+    /** Driver 102 logs in where the orders are and opens the work session. */
+    static AppCompatActivity onDuty() throws Exception {
+        loggedIn();
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened());
         return (AppCompatActivity) Drive.top;
@@ -198,6 +206,55 @@ final class Orders {
             if (i.getComponent().getClassName().equals(type.getName())) {
                 it.remove();
                 return i;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app run until it has sent a packet of that code to the dispatch stand-in; returns the packet. */
+    static DispatchServer.Received received(int code) throws Exception {
+        DispatchServer.Received[] r = new DispatchServer.Received[1];
+        Drive.until(() -> (r[0] = Drive.dispatch.awaitReceived(code, 1)) != null);
+        return r[0];
+    }
+
+    /** Lets the app run a while; whether it sent no packet of that code meanwhile. */
+    static boolean noneSent(int code, long millis) throws Exception {
+        Drive.run(millis);
+        return Drive.dispatch.awaitReceived(code, 1) == null;
+    }
+
+    /** The driver opens MainActivity's menu; returns the titles it shows and taps the one given, if any. */
+    static List<String> menu(AppCompatActivity main, String tap) {
+        main.findViewById(R.id.toolbar_button_menu).performClick();
+        Drive.run(100);
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getWindowManager());
+        List<String> titles = new ArrayList<>();
+        for (View root : windows.getViews()) {
+            ListView list = findList(root);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                String title = String.valueOf(list.getAdapter().getItem(i));
+                titles.add(title);
+                if (title.equals(tap)) {
+                    list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                    Drive.run(100);
+                    return titles;
+                }
+            }
+        }
+        return titles;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
             }
         }
         return null;

@@ -54,7 +54,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> Drive.screen().contains("Booked soon"));
         Order soon = Order.getReservedOrdersQuery().executeSingle();
         Drive.top.findViewById(R.id.order_button_accept).performClick();
-        OrderStateData state = Drive.dispatch.awaitReceived(13, 5000).body(OrderStateData.class);
+        OrderStateData state = Orders.received(13).body(OrderStateData.class);
         assertEquals(soon.orderId, state.orderId);
         assertEquals(2, state.state);
         assertEquals(DispatchServer.STATE_PERFORMING, Drive.dispatch.getOrder(soon.orderId).state);
@@ -91,7 +91,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> reasons.getListView().getCount() == 3);
         ListView list = reasons.getListView();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        CancelOrderData sent = Drive.dispatch.awaitReceived(17, 5000).body(CancelOrderData.class);
+        CancelOrderData sent = Orders.received(17).body(CancelOrderData.class);
         assertEquals(id, sent.orderId);
         assertEquals(2, sent.reasonId);
         assertEquals("Car broke down", Drive.dispatch.getOrder(id).cancelReason);
