@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -97,6 +98,33 @@ public class BroadcastOrderRulesTest {
         } finally {
             Drive.dispatch.command("unban @102");
         }
+    }
+
+    @Test
+    public void aBroadcastOrderIsNotifiedAsOftenAndAsSpacedAsTheSettingsSay() throws Exception {
+        Orders.onDuty();
+        SharedPreferences settings = Drive.app().getPreferences().getSharedPreferences();
+        Drive.dispatch.command("broadcast @102 {\"address\":\"First\"}");
+        Drive.until(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("First ("));
+        Drive.run(1100);
+        List<Integer> second = Orders.ids(Drive.dispatch.command("broadcast @102 {\"address\":\"Second\"}"));
+        Drive.until(() -> Orders.order(second.get(0)) != null);
+        Drive.run(300);
+        assertEquals("a minute's pause between notifications", 1, ShadowToast.shownToastCount());
+
+        settings.edit().putString("pref_pause_notifications_for_broadcast_order", "0").commit();
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Drive.until(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Second ("));
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Drive.run(300);
+        assertEquals("each order once", 2, ShadowToast.shownToastCount());
+
+        settings.edit().putString("pref_max_notifications_for_broadcast_order", "2").commit();
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Drive.until(() -> ShadowToast.shownToastCount() == 3);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("First ("));
     }
 
     private static SharedPreferences tab(int tabId) {

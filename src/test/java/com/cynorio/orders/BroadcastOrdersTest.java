@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,15 +49,19 @@ public class BroadcastOrdersTest {
     public void broadcastOrdersAreSortedByDistanceAndOneIsAcceptedWithADeliveryTime() throws Exception {
         AppCompatActivity main = Orders.onDuty();
         Orders.tab(main, "All");
-        Drive.dispatch.command("broadcast @102 [{\"address\":\"Far away 1\",\"price\":300,\"date\":\"" + Orders.in(1)
-                + "\",\"lat\":55.06,\"lng\":82.95},{\"address\":\"Near by 2\",\"price\":400,\"date\":\"" + Orders.in(2)
+        String far = Orders.in(1);
+        Drive.dispatch.command("broadcast @102 {\"address\":\"Far away 1\",\"price\":300,\"date\":\"" + far
+                + "\",\"lat\":55.06,\"lng\":82.95}");
+        Drive.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Far away 1 (" + far.substring(11, 16) + ")", ShadowToast.getTextOfLatestToast());
+        Vibrator vibrator = (Vibrator) Drive.app().getSystemService(Context.VIBRATOR_SERVICE);
+        assertNotNull("the broadcast sound's vibration", shadowOf(vibrator).getPattern());
+        Drive.dispatch.command("broadcast @102 [{\"address\":\"Near by 2\",\"price\":400,\"date\":\"" + Orders.in(2)
                 + "\",\"lat\":55.031,\"lng\":82.921},{\"address\":\"Airport 3\",\"orderType\":2}]");
         Drive.until(() -> Orders.listOf("Near by 2") != null && "1".equals(Orders.tabCount(main, "Airport")));
         assertEquals("2", Orders.tabCount(main, "All"));
         StickyListHeadersListView list = Orders.listOf("Near by 2");
         assertEquals(Arrays.asList("Far away 1", "Near by 2"), Orders.addresses(list));
-        Vibrator vibrator = (Vibrator) Drive.app().getSystemService(Context.VIBRATOR_SERVICE);
-        assertNotNull("the broadcast sound's vibration", shadowOf(vibrator).getPattern());
 
         list.findViewById(R.id.orders_header_textView_sort).performClick();
         Drive.run(100);

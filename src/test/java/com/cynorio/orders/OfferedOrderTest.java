@@ -36,10 +36,13 @@ public class OfferedOrderTest {
     @Test
     public void theDriverAcceptsAnOfferedOrderWithADeliveryTime() throws Exception {
         Orders.onDuty();
+        Orders.moveTo(55.0482, 82.9204);
         int id = Orders.ids(Drive.dispatch.command("order @102 {\"address\":\"Offered 1\",\"price\":350}")).get(0);
         Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("Offered 1") && Drive.screen().contains("Reject("));
+        Drive.until(() -> Drive.screen().contains("Offered 1") && Drive.screen().contains("Reject(")
+                && Drive.screen().contains("Distance to the client"));
         assertTrue(Drive.screen(), Drive.screen().contains("350 RUB"));
+        assertTrue(Drive.screen(), Drive.screen().matches("(?s).*\\n  2(\\.\\d+)? km\\n.*"));
         Orders.deliveryButton("15 min").performClick();
 
         AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);

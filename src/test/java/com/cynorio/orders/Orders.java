@@ -1,6 +1,10 @@
 package com.cynorio.orders;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -57,6 +61,21 @@ final class Orders {
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened());
         return (AppCompatActivity) Drive.top;
+    }
+
+    /**
+     * The driver moves: a fix a second after the last one (the app asks for one a second at most,
+     * and the shadow location manager drops a fix whose elapsed time is not that far on).
+     */
+    static void moveTo(double lat, double lng) {
+        Drive.run(1100);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** Ends the app's connection and takes back from the stand-in what the test made. */

@@ -48,6 +48,10 @@ public class ReservedOrdersTest {
         Drive.until(() -> Orders.listOf("Booked tonight") != null);
         assertEquals(Arrays.asList("Booked soon", "Booked tonight"), Orders.addresses(Orders.listOf("Booked soon")));
         assertEquals("2", Orders.tabCount(main, "My orders"));
+        Orders.tapOrder("Booked tonight");
+        Order tonight = Order.getReservedOrdersQuery().<Order>execute().get(1);
+        assertEquals(tonight.orderId, Orders.received(14).value.asIntegerValue().getInt());
+        assertEquals((long) tonight.getId(), Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0));
 
         Drive.app().getOrderReminder().orderRemindCheck();
         Orders.awaitStarted(OrderReminderActivity.class);

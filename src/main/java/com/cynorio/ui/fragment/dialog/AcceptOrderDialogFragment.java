@@ -100,8 +100,8 @@ public class AcceptOrderDialogFragment extends BaseOrderDialogFragment implement
 		AbstractAcceptOrderPacket acceptPacket = null;
 		try {
 			// The packet type depends on where the order came from
-			Constructor<? extends AbstractAcceptOrderPacket> constructor = acceptPackets.get(order.source).getConstructor(Integer.class);
-			acceptPacket = constructor.newInstance(order.orderId);
+			Constructor<? extends AbstractAcceptOrderPacket> constructor = acceptPackets.get(order.source).getConstructor(Integer.class, Integer.class);
+			acceptPacket = constructor.newInstance(order.orderId, -1);
 			
 			app.getClient().send(acceptPacket);
 		} catch (Exception e) {
