@@ -103,6 +103,7 @@ public class BroadcastOrderRulesTest {
     @Test
     public void aBroadcastOrderIsNotifiedAsOftenAndAsSpacedAsTheSettingsSay() throws Exception {
         Orders.onDuty();
+        Drive.app().getOrderReminder().cancelOrderRemind();   // its checks are run here, one at a time
         SharedPreferences settings = Drive.app().getPreferences().getSharedPreferences();
         Drive.dispatch.command("broadcast @102 {\"address\":\"First\"}");
         Drive.until(() -> ShadowToast.shownToastCount() == 1);

@@ -40,6 +40,7 @@ final class Orders {
 
     private static final List<Intent> started = new ArrayList<>();
     private static final Set<Integer> before = new HashSet<>();
+    private static long loggedInAt;
 
     private Orders() {
     }
@@ -51,6 +52,7 @@ final class Orders {
         before.addAll(orderIds());
         started.clear();
         Drive.login(String.valueOf(DRIVER), "2222");
+        loggedInAt = System.currentTimeMillis();
         Drive.location(55.0302, 82.9204);
         return (AppCompatActivity) Drive.top;
     }
@@ -76,6 +78,11 @@ final class Orders {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Lets the app run until that many seconds have passed since the login. */
+    static void runUntilSecondsAfterLogin(int seconds) {
+        Drive.run(Math.max(0, loggedInAt + seconds * 1000L - System.currentTimeMillis()));
     }
 
     /** Ends the app's connection and takes back from the stand-in what the test made. */

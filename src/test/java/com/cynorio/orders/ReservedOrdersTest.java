@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 9: orders the server keeps for the driver (reserved) and the reminder when one is due.
- * The reminder's timer first runs 30 s after the login; the tests run its check at once.
+ * The reminder's timer first checks 30 s after the login; the rules test runs its check at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReservedOrdersTest {
@@ -53,7 +53,7 @@ public class ReservedOrdersTest {
         assertEquals(tonight.orderId, Orders.received(14).value.asIntegerValue().getInt());
         assertEquals((long) tonight.getId(), Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0));
 
-        Drive.app().getOrderReminder().orderRemindCheck();
+        Orders.runUntilSecondsAfterLogin(30);   // the reminder's first check
         Orders.awaitStarted(OrderReminderActivity.class);
         Drive.until(() -> Drive.screen().contains("Booked soon"));
         Order soon = Order.getReservedOrdersQuery().executeSingle();
@@ -71,6 +71,7 @@ public class ReservedOrdersTest {
     @Test
     public void theReminderComesOnlyForAnOrderDueWithinItsTypesTimeAndOffersRejectOnlyWhereAllowed() throws Exception {
         Orders.onDuty();
+        Drive.app().getOrderReminder().cancelOrderRemind();   // its checks are run here, one at a time
         // City orders are reminded 15 minutes ahead and may be cancelled, airport ones 30 minutes ahead and may not
         Drive.dispatch.command("reserved @102 [{\"address\":\"City in 20\",\"date\":\"" + Orders.in(20) + "\"},"
                 + "{\"address\":\"Airport in 25\",\"orderType\":2,\"date\":\"" + Orders.in(25) + "\"}]");
