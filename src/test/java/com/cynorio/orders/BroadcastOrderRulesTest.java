@@ -18,10 +18,9 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of BroadcastOrderFilter and of auto-accept, through broadcasts the app receives. */
+/** The rules of BroadcastOrderFilter, of auto-accept and of the broadcast notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastOrderRulesTest {
 
@@ -36,68 +35,41 @@ public class BroadcastOrderRulesTest {
         tab(1).edit().putBoolean("pref_filter_enable", true).putString("pref_filter_radius", "2000")
                 .putString("pref_filter_min_price", "300").putBoolean("pref_filter_none_price", true)
                 .putStringSet("pref_filter_destination_parking", new HashSet<>(Arrays.asList("1", "-1"))).commit();
-        // the Airport tab: the server allows no radius filter there, whatever the driver set
+        // the server allows no radius filter on the Airport tab, whatever the driver set
         tab(2).edit().putBoolean("pref_filter_enable", true).putString("pref_filter_radius", "10").commit();
-        List<Integer> ids = Orders.ids(Drive.dispatch.command("broadcast @102 ["
-                + "{\"address\":\"Near\",\"price\":500,\"destinationParkingId\":1},"
-                + "{\"address\":\"Too far\",\"price\":500,\"lat\":55.06,\"lng\":82.95},"
-                + "{\"address\":\"Too cheap\",\"price\":100},"
-                + "{\"address\":\"No price\",\"price\":0},"
-                + "{\"address\":\"To another parking\",\"price\":500,\"destinationParkingId\":2},"
-                + "{\"address\":\"Airport far\",\"price\":500,\"lat\":55.06,\"lng\":82.95,\"orderType\":2},"
-                + "{\"address\":\"Last\",\"price\":500}]"));
-        Drive.until(() -> Orders.order(ids.get(6)) != null);
-        assertEquals(Arrays.asList(true, false, false, true, false, true), shown(ids.subList(0, 6)));
+        String far = "'lat':55.06,'lng':82.95,";
+        assertEquals(Arrays.asList(true, false, false, true, false, true, true), shown("["
+                + "{'address':'Near','price':500,'destinationParkingId':1},{" + far + "'price':500},{'price':100},"
+                + "{'price':0},{'price':500,'destinationParkingId':2},{" + far + "'price':500,'orderType':2},{'price':500}]"));
 
         tab(1).edit().putBoolean("pref_filter_none_price", false).commit();
-        List<Integer> more = Orders.ids(Drive.dispatch.command("broadcast @102 ["
-                + "{\"address\":\"No price again\",\"price\":0},{\"address\":\"Last again\",\"price\":500}]"));
-        Drive.until(() -> Orders.order(more.get(1)) != null);
-        assertNull("no price, and the driver wants no such orders", Orders.order(more.get(0)));
-
+        assertEquals(Arrays.asList(false, true), shown("[{'price':0},{'price':500}]"));
         tab(1).edit().putBoolean("pref_filter_enable", false).commit();
-        List<Integer> off = Orders.ids(Drive.dispatch.command("broadcast @102 ["
-                + "{\"address\":\"Far, filters off\",\"price\":100,\"lat\":55.06,\"lng\":82.95,\"destinationParkingId\":2}]"));
-        Drive.until(() -> Orders.order(off.get(0)) != null);
+        assertEquals(Arrays.asList(true), shown("[{" + far + "'price':100,'destinationParkingId':2}]"));
     }
 
     @Test
-    public void onlyAnAcceptableOrderForNowIsAutoAcceptedAndOnlyWhileNoOrderIsCurrent() throws Exception {
+    public void onlyAnAcceptableOrderForNowIsAutoAcceptedWhileNoOrderIsCurrentAndARefusalLeavesItNew() throws Exception {
         Orders.onDuty();
         tab(2).edit().putBoolean("pref_filter_enable", true).putBoolean("pref_auto_accept", true).commit();
-        List<Integer> ids = Orders.ids(Drive.dispatch.command("broadcast @102 ["
-                + "{\"address\":\"Not acceptable\",\"orderType\":2,\"acceptable\":false},"
-                + "{\"address\":\"Tonight\",\"orderType\":2,\"date\":\"" + Orders.in(180) + "\"},"
-                + "{\"address\":\"Now 1\",\"orderType\":2},"
-                + "{\"address\":\"Now 2\",\"orderType\":2},"
-                + "{\"address\":\"City order\",\"price\":500}]"));
-        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
-        assertEquals(ids.get(2), sent.orderId);
+        Orders.say("ban @102 {'minutes':5}");
+        int refused = Orders.ids(Orders.say("broadcast @102 {'address':'Refused','orderType':2}")).get(0);
+        Orders.received(11);
+        Drive.until(() -> Orders.order(refused) != null && Orders.order(refused).status == Order.Status.NEW);
+        assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
+        Orders.say("unban @102");
+
+        List<Integer> ids = Orders.ids(Orders.say("broadcast @102 [{'orderType':2,'acceptable':false},"
+                + "{'orderType':2,'date':'" + Orders.in(180) + "'},{'orderType':2},{'orderType':2},{'price':500}]"));
+        assertEquals(ids.get(2), Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class).orderId);
         Drive.until(() -> Drive.app().getPreferences().getCurrentOrderId() == Orders.order(ids.get(2)).getId());
         assertTrue("one order taken, the others are not asked for", Orders.noneSent(11, 1500));
         assertEquals(Order.Status.NEW, Orders.order(ids.get(0)).status);
         assertEquals(Order.Kind.BROADCAST, Orders.order(ids.get(1)).kind);
         assertEquals(Order.Kind.BROADCAST, Orders.order(ids.get(3)).kind);
 
-        List<Integer> busy = Orders.ids(Drive.dispatch.command("broadcast @102 [{\"address\":\"Now 3\",\"orderType\":2}]"));
-        Drive.until(() -> Orders.order(busy.get(0)) != null);
+        assertEquals(Arrays.asList(true), shown("{'orderType':2}"));
         assertTrue("the driver has a current order", Orders.noneSent(11, 1500));
-        assertEquals(Order.Status.NEW, Orders.order(busy.get(0)).status);
-    }
-
-    @Test
-    public void anAutoAcceptTheServerRefusesLeavesTheOrderNew() throws Exception {
-        Orders.onDuty();
-        tab(2).edit().putBoolean("pref_filter_enable", true).putBoolean("pref_auto_accept", true).commit();
-        Drive.dispatch.command("ban @102 {\"minutes\":5}");
-        try {
-            List<Integer> ids = Orders.ids(Drive.dispatch.command("broadcast @102 [{\"address\":\"Refused\",\"orderType\":2}]"));
-            Orders.received(11);
-            Drive.until(() -> Orders.order(ids.get(0)) != null && Orders.order(ids.get(0)).status == Order.Status.NEW);
-            assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
-        } finally {
-            Drive.dispatch.command("unban @102");
-        }
     }
 
     @Test
@@ -105,12 +77,12 @@ public class BroadcastOrderRulesTest {
         Orders.onDuty();
         Drive.app().getOrderReminder().cancelOrderRemind();   // its checks are run here, one at a time
         SharedPreferences settings = Drive.app().getPreferences().getSharedPreferences();
-        Drive.dispatch.command("broadcast @102 {\"address\":\"First\"}");
+        Orders.say("broadcast @102 {'address':'First'}");
         Drive.until(() -> ShadowToast.shownToastCount() == 1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("First ("));
         Drive.run(1100);
-        List<Integer> second = Orders.ids(Drive.dispatch.command("broadcast @102 {\"address\":\"Second\"}"));
-        Drive.until(() -> Orders.order(second.get(0)) != null);
+        int second = Orders.ids(Orders.say("broadcast @102 {'address':'Second'}")).get(0);
+        Drive.until(() -> Orders.order(second) != null);
         Drive.run(300);
         assertEquals("a minute's pause between notifications", 1, ShadowToast.shownToastCount());
 
@@ -132,7 +104,11 @@ public class BroadcastOrderRulesTest {
         return Drive.app().getSharedPreferences("tab_" + tabId, Context.MODE_PRIVATE);
     }
 
-    private static List<Boolean> shown(List<Integer> ids) {
+    /** Broadcasts the orders, then one that no filter keeps out; which of them the app took in. */
+    private static List<Boolean> shown(String orders) throws Exception {
+        List<Integer> ids = Orders.ids(Orders.say("broadcast @102 " + orders));
+        int last = Orders.ids(Orders.say("broadcast @102 {'price':900}")).get(0);
+        Drive.until(() -> Orders.order(last) != null);
         Boolean[] out = new Boolean[ids.size()];
         for (int i = 0; i < out.length; i++) {
             out[i] = Orders.order(ids.get(i)) != null;

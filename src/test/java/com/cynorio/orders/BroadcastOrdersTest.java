@@ -13,8 +13,6 @@ import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
-import com.cynorio.stub.DispatchServer;
-import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.BroadcastFilterSettingsActivity;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
@@ -48,18 +46,17 @@ public class BroadcastOrdersTest {
     @Test
     public void broadcastOrdersAreSortedByDistanceAndOneIsAcceptedWithADeliveryTime() throws Exception {
         AppCompatActivity main = Orders.onDuty();
-        Orders.tab(main, "All");
+        Orders.tab(main, "All", true);
         String far = Orders.in(1);
-        Drive.dispatch.command("broadcast @102 {\"address\":\"Far away 1\",\"price\":300,\"date\":\"" + far
-                + "\",\"lat\":55.06,\"lng\":82.95}");
+        Orders.say("broadcast @102 {'address':'Far away 1','price':300,'date':'" + far + "','lat':55.06,'lng':82.95}");
         Drive.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Far away 1 (" + far.substring(11, 16) + ")", ShadowToast.getTextOfLatestToast());
         Vibrator vibrator = (Vibrator) Drive.app().getSystemService(Context.VIBRATOR_SERVICE);
         assertNotNull("the broadcast sound's vibration", shadowOf(vibrator).getPattern());
-        Drive.dispatch.command("broadcast @102 [{\"address\":\"Near by 2\",\"price\":400,\"date\":\"" + Orders.in(2)
-                + "\",\"lat\":55.031,\"lng\":82.921},{\"address\":\"Airport 3\",\"orderType\":2}]");
-        Drive.until(() -> Orders.listOf("Near by 2") != null && "1".equals(Orders.tabCount(main, "Airport")));
-        assertEquals("2", Orders.tabCount(main, "All"));
+        Orders.say("broadcast @102 [{'address':'Near by 2','price':400,'date':'" + Orders.in(2)
+                + "','lat':55.031,'lng':82.921},{'address':'Airport 3','orderType':2}]");
+        Drive.until(() -> Orders.listOf("Near by 2") != null && "1".equals(Orders.tab(main, "Airport", false)));
+        assertEquals("2", Orders.tab(main, "All", false));
         StickyListHeadersListView list = Orders.listOf("Near by 2");
         assertEquals(Arrays.asList("Far away 1", "Near by 2"), Orders.addresses(list));
 
@@ -71,14 +68,10 @@ public class BroadcastOrdersTest {
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Drive.until(() -> Orders.addresses(Orders.listOf("Near by 2")).equals(Arrays.asList("Near by 2", "Far away 1")));
 
-        Orders.tapOrder("Near by 2");
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("10 min"));
-        Orders.deliveryButton("10 min").performClick();
+        Orders.accept("Near by 2", "10 min");
         AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(10, (int) sent.deliveryTime);
-        DispatchServer.Order taken = Drive.dispatch.getOrder(sent.orderId);
-        assertEquals(Orders.DRIVER, taken.driverId);
+        assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(sent.orderId).driverId);
         assertEquals("Near by 2", Orders.order(sent.orderId).address);
 
         long id = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
@@ -89,7 +82,7 @@ public class BroadcastOrdersTest {
     @Test
     public void theDriverTurnsOnAutoAcceptInTheFilterScreenAndAnAirportOrderIsTakenForHim() throws Exception {
         AppCompatActivity main = Orders.onDuty();
-        Orders.tab(main, "Airport");
+        Orders.tab(main, "Airport", true);
         Orders.broadcastTab(main, 2).getView().findViewById(R.id.broadcast_button_filters).performClick();
         Orders.awaitStarted(BroadcastFilterSettingsActivity.class);
         PreferenceActivity filters = (PreferenceActivity) Drive.top;
@@ -107,8 +100,8 @@ public class BroadcastOrdersTest {
         Orders.received(2);
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened() && Drive.dispatch.isAuthenticated(Orders.DRIVER));
 
-        List<Integer> ids = Orders.ids(Drive.dispatch.command("broadcast @102 [{\"address\":\"Cheap ride\",\"price\":300,"
-                + "\"orderType\":2},{\"address\":\"Airport VIP\",\"price\":900,\"orderType\":2}]"));
+        List<Integer> ids = Orders.ids(Orders.say("broadcast @102 [{'price':300,'orderType':2},"
+                + "{'address':'Airport VIP','price':900,'orderType':2}]"));
         AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(ids.get(1), sent.orderId);
         assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(sent.orderId).driverId);

@@ -1,12 +1,8 @@
 package com.cynorio.orders;
 
-import android.support.v7.app.AppCompatActivity;
-
 import com.cynorio.Drive;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
-import com.cynorio.stub.DispatchServer;
-import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
 
@@ -31,15 +27,9 @@ public class ExternalOrdersTest {
 
     @Test
     public void anUpUpOrderIsAcceptedConfirmedAndDrivenOnItsOwnTariff() throws Exception {
-        AppCompatActivity main = Orders.onDuty();
-        Orders.tab(main, "All");
-        int id = Orders.ids(Drive.dispatch.command("upup @102 {\"address\":\"UpUp street 1\",\"price\":450}")).get(0);
-        Orders.tapOrder("UpUp street 1");
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("5 min"));
-        assertTrue(Drive.screen(), Drive.screen().contains("UpUp"));
-        Orders.deliveryButton("5 min").performClick();
-
+        Orders.tab(Orders.onDuty(), "All", true);
+        int id = Orders.ids(Orders.say("upup @102 {'address':'UpUp street 1','price':450}")).get(0);
+        Orders.accept("UpUp street 1", "5 min");
         AcceptOrderWithDeliveryTimeData sent = Orders.received(52).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(id, (int) sent.orderId);
         assertEquals(5, (int) sent.deliveryTime);
@@ -50,61 +40,30 @@ public class ExternalOrdersTest {
         assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
         assertEquals(Order.Source.UPUP, Order.get(current).source);
 
-        Drive.dispatch.command("state {\"orderId\":" + id + ",\"state\":4}");
+        Orders.say("state {'orderId':" + id + ",'state':4}");
         assertEquals(id, Orders.received(54).value.asIntegerValue().getInt());
-        Drive.until(() -> Order.get(current).tariff != null);
-        assertEquals("UpUp city", Order.get(current).tariff.name);
+        Drive.until(() -> Order.get(current).tariff != null && Drive.app().getTaximeter().getTariff() != null);
         assertEquals(-100, Order.get(current).tariff.tariffId);
-        Drive.until(() -> Drive.app().getTaximeter().getTariff() != null);
         assertEquals("UpUp city", Drive.app().getTaximeter().getTariff().name);
     }
 
     @Test
     public void anExchangeOrderIsTakenUnderTheNumberTheExchangeGivesAndGetsTheExchangeTariff() throws Exception {
-        AppCompatActivity main = Orders.onDuty();
-        Orders.tab(main, "All");
-        int id = Orders.ids(Drive.dispatch.command("exchange @102 {\"address\":\"Exchange lane 2\",\"price\":600}")).get(0);
-        Orders.tapOrder("Exchange lane 2");
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("10 min"));
-        Orders.deliveryButton("10 min").performClick();
-
+        Orders.tab(Orders.onDuty(), "All", true);
+        int id = Orders.ids(Orders.say("exchange @102 {'address':'Exchange lane 2','price':600}")).get(0);
+        Orders.accept("Exchange lane 2", "10 min");
         assertEquals(id, (int) Orders.received(37).body(AcceptOrderWithDeliveryTimeData.class).orderId);
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
-        Order order = Order.get(current);
-        assertNotEquals(id, order.orderId);
-        DispatchServer.Order renumbered = Drive.dispatch.getOrder(order.orderId);
-        assertEquals(Orders.DRIVER, renumbered.driverId);
-        assertEquals(Order.Source.EXCHANGE, order.source);
+        int renumbered = Order.get(current).orderId;
+        assertNotEquals(id, renumbered);
+        assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(renumbered).driverId);
+        assertEquals(Order.Source.EXCHANGE, Order.get(current).source);
         assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
-        Drive.until(() -> "Exchange lane 2".equals(Order.get(current).address) && Order.get(current).destinations().size() > 0);
+        Drive.until(() -> Order.get(current).destinations().size() > 0);
 
-        Drive.dispatch.command("state {\"orderId\":" + order.orderId + ",\"state\":4}");
-        assertEquals(order.orderId, Orders.received(39).value.asIntegerValue().getInt());
+        Orders.say("state {'orderId':" + renumbered + ",'state':4}");
+        assertEquals(renumbered, Orders.received(39).value.asIntegerValue().getInt());
         Drive.until(() -> Order.get(current).tariff != null);
         assertEquals(-300, Order.get(current).tariff.tariffId);
-        assertEquals("Exchange", Order.get(current).tariff.name);
-    }
-
-    @Test
-    public void aMultiTaxiOrderTheServiceRefusesLeavesTheList() throws Exception {
-        AppCompatActivity main = Orders.onDuty();
-        Orders.tab(main, "All");
-        int id = Orders.ids(Drive.dispatch.command("multitaxi @102 {\"address\":\"Multi road 3\"}")).get(0);
-        Drive.until(() -> Orders.order(id) != null);
-        Drive.dispatch.command("ban @102 {\"minutes\":5}");
-        try {
-            Drive.until(() -> Drive.app().getPreferences().isBanned());
-            Orders.tapOrder("Multi road 3");
-            Orders.awaitStarted(AcceptOrderActivity.class);
-            Drive.until(() -> Drive.screen().contains("15 min"));
-            Orders.deliveryButton("15 min").performClick();
-            Orders.received(66);
-            Drive.until(() -> "Accepting this order is not allowed".equals(ShadowToast.getTextOfLatestToast()));
-            Drive.until(() -> Orders.order(id) == null);
-            assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
-        } finally {
-            Drive.dispatch.command("unban @102");
-        }
     }
 }

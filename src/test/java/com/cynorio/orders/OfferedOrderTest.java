@@ -37,10 +37,8 @@ public class OfferedOrderTest {
     public void theDriverAcceptsAnOfferedOrderWithADeliveryTime() throws Exception {
         Orders.onDuty();
         Orders.moveTo(55.0482, 82.9204);
-        int id = Orders.ids(Drive.dispatch.command("order @102 {\"address\":\"Offered 1\",\"price\":350}")).get(0);
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("Offered 1") && Drive.screen().contains("Reject(")
-                && Drive.screen().contains("Distance to the client"));
+        int id = offer("{'address':'Offered 1','price':350}");
+        Drive.until(() -> Drive.screen().contains("Reject(") && Drive.screen().contains("Distance to the client"));
         assertTrue(Drive.screen(), Drive.screen().contains("350 RUB"));
         assertTrue(Drive.screen(), Drive.screen().matches("(?s).*\\n  2(\\.\\d+)? km\\n.*"));
         Orders.deliveryButton("15 min").performClick();
@@ -48,9 +46,8 @@ public class OfferedOrderTest {
         AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(id, (int) sent.orderId);
         assertEquals(15, (int) sent.deliveryTime);
-        DispatchServer.Order taken = Drive.dispatch.getOrder(id);
-        assertEquals(Orders.DRIVER, taken.driverId);
-        assertEquals(15, taken.src.get("deliveryTime").getAsInt());
+        assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(id).driverId);
+        assertEquals(15, Drive.dispatch.getOrder(id).src.get("deliveryTime").getAsInt());
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
         assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
         assertEquals(Order.Status.PERFORMING, Order.get(current).status);
@@ -59,9 +56,7 @@ public class OfferedOrderTest {
     @Test
     public void aRejectedOfferAndOneLeftToTimeOutAreGivenBackWithTheirReasons() throws Exception {
         Orders.onDuty();
-        int rejected = Orders.ids(Drive.dispatch.command("order @102 {\"address\":\"Rejected\"}")).get(0);
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("Rejected"));
+        int rejected = offer("{'address':'Rejected'}");
         Drive.top.findViewById(R.id.order_button_reject).performClick();
         CancelOrderData reason = Orders.received(17).body(CancelOrderData.class);
         assertEquals(rejected, reason.orderId);
@@ -71,9 +66,7 @@ public class OfferedOrderTest {
         assertTrue(Drive.dispatch.getOrder(rejected).rejectedBy.contains(Orders.DRIVER));
 
         Drive.app().getPreferences().setApplyOrderTimeout(3);
-        int ignored = Orders.ids(Drive.dispatch.command("order @102 {\"address\":\"Ignored\"}")).get(0);
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("Ignored"));
+        int ignored = offer("{'address':'Ignored'}");
         reason = Orders.received(17).body(CancelOrderData.class);
         assertEquals(ignored, reason.orderId);
         assertEquals(-2, reason.reasonId);
@@ -85,22 +78,27 @@ public class OfferedOrderTest {
     @Test
     public void anOrderForLaterIsAcceptedWithoutADeliveryTimeAndBecomesReserved() throws Exception {
         Orders.onDuty();
-        int id = Orders.ids(Drive.dispatch.command("order @102 {\"address\":\"Tomorrow morning\",\"date\":\""
-                + Orders.in(600) + "\"}")).get(0);
-        Orders.awaitStarted(AcceptOrderActivity.class);
-        Drive.until(() -> Drive.screen().contains("Tomorrow morning"));
+        int id = offer("{'address':'Tomorrow morning','date':'" + Orders.in(600) + "'}");
         View accept = Drive.top.findViewById(R.id.order_button_accept);
         assertEquals(View.VISIBLE, accept.getVisibility());
         assertFalse(Drive.screen().contains("5 min"));
         accept.performClick();
 
-        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
-        assertEquals(-1, (int) sent.deliveryTime);
+        assertEquals(-1, (int) Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class).deliveryTime);
         Drive.until(() -> Orders.order(id).kind == Order.Kind.RESERVED);
         assertEquals(Order.Status.ACCEPTED, Orders.order(id).status);
         assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
         assertEquals(DispatchServer.STATE_ACCEPTED, Drive.dispatch.getOrder(id).state);
         Drive.open(new Intent(Drive.app(), MainActivity.class));
-        Drive.until(() -> "1".equals(Orders.tabCount((AppCompatActivity) Drive.top, "My orders")));
+        Drive.until(() -> "1".equals(Orders.tab((AppCompatActivity) Drive.top, "My orders", false)));
+    }
+
+    /** The server offers the order to driver 102; the accept screen shows it. */
+    private static int offer(String order) throws Exception {
+        int id = Orders.ids(Orders.say("order @102 " + order)).get(0);
+        Orders.awaitStarted(AcceptOrderActivity.class);
+        String address = order.replaceAll(".*'address':'([^']*)'.*", "$1");
+        Drive.until(() -> Drive.screen().contains(address));
+        return id;
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class Orders {
 
     static final int DRIVER = 102;
-
     private static final List<Intent> started = new ArrayList<>();
     private static final Set<Integer> before = new HashSet<>();
     private static long loggedInAt;
@@ -45,7 +43,6 @@ final class Orders {
     private Orders() {
     }
 
-    /** Driver 102 logs in where the orders are. */
     static AppCompatActivity loggedIn() throws Exception {
         Drive.servers();
         before.clear();
@@ -57,18 +54,65 @@ final class Orders {
         return (AppCompatActivity) Drive.top;
     }
 
-    /** Driver 102 logs in where the orders are and opens the work session. */
     static AppCompatActivity onDuty() throws Exception {
-        loggedIn();
-        Drive.top.findViewById(R.id.toolbar_button_session).performClick();
+        loggedIn().findViewById(R.id.toolbar_button_session).performClick();
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened());
         return (AppCompatActivity) Drive.top;
     }
 
-    /**
-     * The driver moves: a fix a second after the last one (the app asks for one a second at most,
-     * and the shadow location manager drops a fix whose elapsed time is not that far on).
-     */
+    /** Closes the app's connection, deletes on the stand-in what the test made. */
+    static void offDuty() {
+        Drive.app().getClient().close();
+        for (int id : orderIds()) {
+            if (!before.contains(id)) {
+                Drive.dispatch.command("delete " + id);
+            }
+        }
+        synchronized (Drive.dispatch) {
+            Drive.dispatch.getDriver(DRIVER).sessionOpen = false;
+            Drive.dispatch.getDriver(DRIVER).bannedUntil = null;
+        }
+    }
+
+    private static List<Integer> orderIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (String line : Drive.dispatch.command("orders").split("\n")) {
+            if (line.matches("\\d+ .*")) {
+                ids.add(Integer.parseInt(line.substring(0, line.indexOf(' '))));
+            }
+        }
+        return ids;
+    }
+
+    /** A console line, ' for " in its JSON. */
+    static String say(String line) {
+        return Drive.dispatch.command(line.replace('\'', '"'));
+    }
+
+    /** The ids in "orders [1001, 1002] broadcast ..." or "order 1001 offered ...". */
+    static List<Integer> ids(String said) {
+        List<Integer> ids = new ArrayList<>();
+        String list = said.contains("[") ? said.substring(said.indexOf('['), said.indexOf(']')) : said.split(" ")[1];
+        for (String id : list.replaceAll("[^0-9,]", "").split(",")) {
+            ids.add(Integer.parseInt(id));
+        }
+        return ids;
+    }
+
+    /** A date as the dispatcher writes it, minutes from now. */
+    static String in(int minutes) {
+        return Drive.dispatch.getData().formatDate(new Date(System.currentTimeMillis() + minutes * 60000L));
+    }
+
+    static Order order(int orderId) {
+        return Order.getOrderById(orderId);
+    }
+
+    static void runUntilSecondsAfterLogin(int seconds) {
+        Drive.run(Math.max(0, loggedInAt + seconds * 1000L - System.currentTimeMillis()));
+    }
+
+    /** A fix a second on: the app asks for one a second at most, and the shadow drops one whose elapsed time is not that far on. */
     static void moveTo(double lat, double lng) {
         Drive.run(1100);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -80,70 +124,21 @@ final class Orders {
         shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    /** Lets the app run until that many seconds have passed since the login. */
-    static void runUntilSecondsAfterLogin(int seconds) {
-        Drive.run(Math.max(0, loggedInAt + seconds * 1000L - System.currentTimeMillis()));
-    }
-
-    /** Ends the app's connection and takes back from the stand-in what the test made. */
-    static void offDuty() {
-        if (Drive.dispatch == null) {
-            return;
-        }
-        Drive.app().getClient().close();
-        for (int id : orderIds()) {
-            if (!before.contains(id)) {
-                Drive.dispatch.command("delete " + id);
-            }
-        }
-        synchronized (Drive.dispatch) {
-            DispatchServer.Driver d = Drive.dispatch.getDriver(DRIVER);
-            d.sessionOpen = false;
-            d.onBreak = false;
-        }
-    }
-
-    private static List<Integer> orderIds() {
-        List<Integer> ids = new ArrayList<>();
-        for (String line : Drive.dispatch.command("orders").split("\n")) {
-            if (!line.isEmpty() && Character.isDigit(line.charAt(0))) {
-                ids.add(Integer.parseInt(line.substring(0, line.indexOf(' '))));
-            }
-        }
-        return ids;
-    }
-
-    /** A date as the dispatcher writes it, minutes from now. */
-    static String in(int minutes) {
-        return Drive.dispatch.getData().formatDate(new Date(System.currentTimeMillis() + minutes * 60000L));
-    }
-
-    /** The driver taps the tab of that name in MainActivity. */
-    static void tab(AppCompatActivity main, String name) {
+    /** The count on the tab of that name, which the driver taps if asked. */
+    static String tab(AppCompatActivity main, String name, boolean tap) {
         ActionBar bar = main.getSupportActionBar();
         for (int i = 0; i < bar.getTabCount(); i++) {
             View view = bar.getTabAt(i).getCustomView();
             if (view != null && name.contentEquals(((TextView) view.findViewById(R.id.tab_textView_text1)).getText())) {
-                bar.selectTab(bar.getTabAt(i));
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name);
-    }
-
-    /** The count that the tab of that name shows. */
-    static String tabCount(AppCompatActivity main, String name) {
-        ActionBar bar = main.getSupportActionBar();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            View view = bar.getTabAt(i).getCustomView();
-            if (view != null && name.contentEquals(((TextView) view.findViewById(R.id.tab_textView_text1)).getText())) {
+                if (tap) {
+                    bar.selectTab(bar.getTabAt(i));
+                }
                 return ((TextView) view.findViewById(R.id.tab_textView_text2)).getText().toString();
             }
         }
         throw new AssertionError("no tab " + name);
     }
 
-    /** The fragment of the broadcast tab with that id. */
     static Fragment broadcastTab(AppCompatActivity main, int tabId) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f.getArguments() != null && f.getArguments().getInt("tab_id_arg", -1) == tabId) {
@@ -153,69 +148,80 @@ final class Orders {
         throw new AssertionError("no tab " + tabId);
     }
 
-    /** The list that shows the order with that address. */
     static StickyListHeadersListView listOf(String address) {
-        List<StickyListHeadersListView> lists = new ArrayList<>();
-        lists(Drive.top.getWindow().getDecorView(), lists);
-        for (StickyListHeadersListView list : lists) {
-            if (indexOf(list, address) >= 0) {
-                return list;
+        List<View> lists = new ArrayList<>();
+        collect(Drive.top.getWindow().getDecorView(), lists);
+        for (View view : lists) {
+            if (view instanceof StickyListHeadersListView && addresses((StickyListHeadersListView) view).contains(address)) {
+                return (StickyListHeadersListView) view;
             }
         }
         return null;
     }
 
-    /** The addresses a list shows, top down. */
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     static List<String> addresses(StickyListHeadersListView list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             out.add(((Order) list.getAdapter().getItem(i)).address);
         }
         return out;
     }
 
-    /** The driver taps the order with that address in the list that shows it. */
     static void tapOrder(String address) throws Exception {
         Drive.until(() -> listOf(address) != null);
         StickyListHeadersListView list = listOf(address);
-        int i = indexOf(list, address);
+        int i = addresses(list).indexOf(address);
         ListView wrapped = list.getWrappedList();
         wrapped.performItemClick(wrapped.getChildAt(i), i, list.getAdapter().getItemId(i));
     }
 
-    private static int indexOf(StickyListHeadersListView list, String address) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (address.equals(((Order) list.getAdapter().getItem(i)).address)) {
-                return i;
-            }
-        }
-        return -1;
+    /** Taps the order in its list, then the accept screen's button with that text. */
+    static void accept(String address, String button) throws Exception {
+        tapOrder(address);
+        awaitStarted(com.cynorio.ui.activity.AcceptOrderActivity.class);
+        Drive.until(() -> Drive.screen().contains(button));
+        deliveryButton(button).performClick();
     }
 
-    private static void lists(View view, List<StickyListHeadersListView> out) {
-        if (view instanceof StickyListHeadersListView) {
-            out.add((StickyListHeadersListView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                lists(((ViewGroup) view).getChildAt(i), out);
+    /** Opens MainActivity's menu, taps the item given; returns the titles shown. */
+    static List<String> menu(AppCompatActivity main, String tap) {
+        main.findViewById(R.id.toolbar_button_menu).performClick();
+        Drive.run(100);
+        List<View> views = new ArrayList<>();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews()) {
+            collect(root, views);
+        }
+        List<String> titles = new ArrayList<>();
+        for (View view : views) {
+            for (int i = 0; view instanceof ListView && view.isShown() && i < ((ListView) view).getCount(); i++) {
+                ListView list = (ListView) view;
+                titles.add(String.valueOf(list.getItemAtPosition(i)));
+                if (titles.get(titles.size() - 1).equals(tap)) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    Drive.run(100);
+                }
             }
         }
+        return titles;
     }
 
-    /**
-     * Waits until the app starts an activity of that class and returns its intent; opens it
-     * unless it is the order screen (the current order is where these tests stop).
-     */
+    /** Waits until the app starts an activity of that class; opens it, but the order screen (the tests stop there). */
     static Intent awaitStarted(Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
         Drive.until(() -> (found[0] = take(type)) != null);
-        if (!type.getSimpleName().equals("OrderActivity")) {
+        if (type != com.cynorio.ui.activity.OrderActivity.class) {
             Drive.open(found[0]);
         }
         return found[0];
     }
 
-    /** Whether the app started an activity of that class (taking its intent). */
     static boolean wasStarted(Class<?> type) {
         return take(type) != null;
     }
@@ -227,66 +233,29 @@ final class Orders {
                 started.add(intent);
             }
         }
-        for (Iterator<Intent> it = started.iterator(); it.hasNext(); ) {
-            Intent i = it.next();
+        for (Intent i : started) {
             if (i.getComponent().getClassName().equals(type.getName())) {
-                it.remove();
+                started.remove(i);
                 return i;
             }
         }
         return null;
     }
 
-    /** Lets the app run until it has sent a packet of that code to the dispatch stand-in; returns the packet. */
+    /** Runs the app until it sends a packet of that code. */
     static DispatchServer.Received received(int code) throws Exception {
         DispatchServer.Received[] r = new DispatchServer.Received[1];
         Drive.until(() -> (r[0] = Drive.dispatch.awaitReceived(code, 1)) != null);
         return r[0];
     }
 
-    /** Lets the app run a while; whether it sent no packet of that code meanwhile. */
+    /** Runs the app a while; whether it sent no packet of that code. */
     static boolean noneSent(int code, long millis) throws Exception {
         Drive.run(millis);
         return Drive.dispatch.awaitReceived(code, 1) == null;
     }
 
-    /** The driver opens MainActivity's menu; returns the titles it shows and taps the one given, if any. */
-    static List<String> menu(AppCompatActivity main, String tap) {
-        main.findViewById(R.id.toolbar_button_menu).performClick();
-        Drive.run(100);
-        ShadowWindowManagerImpl windows = Shadow.extract(main.getWindowManager());
-        List<String> titles = new ArrayList<>();
-        for (View root : windows.getViews()) {
-            ListView list = findList(root);
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                String title = String.valueOf(list.getAdapter().getItem(i));
-                titles.add(title);
-                if (title.equals(tap)) {
-                    list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                    Drive.run(100);
-                    return titles;
-                }
-            }
-        }
-        return titles;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The delivery-time button of the accept screen with that text ("10 min"). */
+    /** The accept screen's delivery-time button with that text. */
     static View deliveryButton(String text) {
         ViewGroup buttons = (ViewGroup) Drive.top.findViewById(R.id.linearLayoutDeliveryTimeButtons);
         for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -295,21 +264,5 @@ final class Orders {
             }
         }
         throw new AssertionError("no button " + text + "; screen: " + Drive.screen());
-    }
-
-    /** The order row of the app's database with that server id, or null. */
-    static Order order(int orderId) {
-        return Order.getOrderById(orderId);
-    }
-
-    /** The server ids of the orders the console made ("orders [1001, 1002] broadcast ..." / "order 1001 offered ..."). */
-    static List<Integer> ids(String consoleOutput) {
-        List<Integer> ids = new ArrayList<>();
-        String list = consoleOutput.contains("[") ? consoleOutput.substring(consoleOutput.indexOf('['), consoleOutput.indexOf(']'))
-                : consoleOutput.split(" ")[1];
-        for (String id : list.replaceAll("[^0-9,]", "").split(",")) {
-            ids.add(Integer.parseInt(id));
-        }
-        return ids;
     }
 }

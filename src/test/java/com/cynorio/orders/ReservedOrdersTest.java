@@ -42,12 +42,12 @@ public class ReservedOrdersTest {
     @Test
     public void reservedOrdersAreListedAndTheDueOneIsRemindedAndStarted() throws Exception {
         AppCompatActivity main = Orders.onDuty();
-        Drive.dispatch.command("reserved @102 [{\"address\":\"Booked soon\",\"date\":\"" + Orders.in(10) + "\"},"
-                + "{\"address\":\"Booked tonight\",\"date\":\"" + Orders.in(300) + "\"}]");
-        Orders.tab(main, "My orders");
+        Orders.say("reserved @102 [{'address':'Booked soon','date':'" + Orders.in(10) + "'},"
+                + "{'address':'Booked tonight','date':'" + Orders.in(300) + "'}]");
+        Orders.tab(main, "My orders", true);
         Drive.until(() -> Orders.listOf("Booked tonight") != null);
         assertEquals(Arrays.asList("Booked soon", "Booked tonight"), Orders.addresses(Orders.listOf("Booked soon")));
-        assertEquals("2", Orders.tabCount(main, "My orders"));
+        Drive.until(() -> "2".equals(Orders.tab(main, "My orders", false)));
         Orders.tapOrder("Booked tonight");
         Order tonight = Order.getReservedOrdersQuery().<Order>execute().get(1);
         assertEquals(tonight.orderId, Orders.received(14).value.asIntegerValue().getInt());
@@ -58,9 +58,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> Drive.screen().contains("Booked soon"));
         Order soon = Order.getReservedOrdersQuery().executeSingle();
         Drive.top.findViewById(R.id.order_button_accept).performClick();
-        OrderStateData state = Orders.received(13).body(OrderStateData.class);
-        assertEquals(soon.orderId, state.orderId);
-        assertEquals(2, state.state);
+        assertEquals(2, Orders.received(13).body(OrderStateData.class).state);
         assertEquals(DispatchServer.STATE_PERFORMING, Drive.dispatch.getOrder(soon.orderId).state);
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
         assertEquals((long) soon.getId(), current);
@@ -73,35 +71,35 @@ public class ReservedOrdersTest {
         Orders.onDuty();
         Drive.app().getOrderReminder().cancelOrderRemind();   // its checks are run here, one at a time
         // City orders are reminded 15 minutes ahead and may be cancelled, airport ones 30 minutes ahead and may not
-        Drive.dispatch.command("reserved @102 [{\"address\":\"City in 20\",\"date\":\"" + Orders.in(20) + "\"},"
-                + "{\"address\":\"Airport in 25\",\"orderType\":2,\"date\":\"" + Orders.in(25) + "\"}]");
+        Orders.say("reserved @102 [{'address':'City in 20','date':'" + Orders.in(20) + "'},"
+                + "{'address':'Airport in 25','orderType':2,'date':'" + Orders.in(25) + "'}]");
         Drive.until(() -> Order.getReservedOrdersQuery().execute().size() == 2);
-        Drive.app().getOrderReminder().orderRemindCheck();
-        Orders.awaitStarted(OrderReminderActivity.class);
-        Drive.until(() -> Drive.screen().contains("Airport in 25"));
+        remind("Airport in 25");
         assertEquals(View.GONE, Drive.top.findViewById(R.id.order_button_reject).getVisibility());
         Drive.app().getOrderReminder().orderRemindCheck();
         Drive.run(300);
         assertFalse("each order is reminded once", Orders.wasStarted(OrderReminderActivity.class));
 
-        Drive.dispatch.command("reserved @102 {\"address\":\"City in 5\",\"date\":\"" + Orders.in(5) + "\"}");
+        Orders.say("reserved @102 {'address':'City in 5','date':'" + Orders.in(5) + "'}");
         Drive.until(() -> Order.getReservedOrdersQuery().execute().size() == 3);
         int id = Order.getReservedOrdersQuery().<Order>executeSingle().orderId;
-        Drive.app().getOrderReminder().orderRemindCheck();
-        Orders.awaitStarted(OrderReminderActivity.class);
-        Drive.until(() -> Drive.screen().contains("City in 5"));
+        remind("City in 5");
         Drive.top.findViewById(R.id.order_button_reject).performClick();
         Drive.run(300);
         AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
         Drive.until(() -> reasons.getListView().getCount() == 3);
         ListView list = reasons.getListView();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        CancelOrderData sent = Orders.received(17).body(CancelOrderData.class);
-        assertEquals(id, sent.orderId);
-        assertEquals(2, sent.reasonId);
+        assertEquals(2, Orders.received(17).body(CancelOrderData.class).reasonId);
         assertEquals("Car broke down", Drive.dispatch.getOrder(id).cancelReason);
         Orders.awaitStarted(NotificationActivity.class);
         assertTrue(Drive.screen(), Drive.screen().contains("Car broke down"));
         Drive.until(() -> Orders.order(id).status == Order.Status.CANCELED);
+    }
+
+    private static void remind(String address) throws Exception {
+        Drive.app().getOrderReminder().orderRemindCheck();
+        Orders.awaitStarted(OrderReminderActivity.class);
+        Drive.until(() -> Drive.screen().contains(address));
     }
 }

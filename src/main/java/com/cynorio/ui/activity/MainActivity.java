@@ -47,6 +47,7 @@ import com.cynorio.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +73,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private TextView mDriverCountTextView;
     private TextView mReservedOrdersCountTextView;
     private Map<Integer, TextView> mBroadcastCountViews = new HashMap<>();
-    private Set<Tab> mOrdersTabs = new HashSet<>();
+    private Set<Tab> mOrdersTabs = Collections.synchronizedSet(new HashSet<Tab>());
     private Set<Tab> mWebAppsTabs = new HashSet<>();
 
     private Button sessionButton;
