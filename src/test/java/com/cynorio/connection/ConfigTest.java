@@ -1,7 +1,6 @@
 package com.cynorio.connection;
 
-import android.provider.Settings;
-
+import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.cynorio.Drive;
 import com.cynorio.db.Answer;
@@ -13,8 +12,6 @@ import com.cynorio.db.TariffOrderType;
 import com.cynorio.db.WebApp;
 import com.cynorio.preferences.Preferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
-    private static final String PARKINGS = "[{\"parkingId\":1,\"name\":\"Central station\"},"
-            + "{\"parkingId\":2,\"name\":\"Airport\"},{\"parkingId\":3,\"name\":\"Market square\"}]";
-
-    @Before
-    public void device() {
-        Settings.Secure.putString(Drive.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a0b1c2d3");
-    }
-
-    @After
-    public void close() {
-        Drive.app().getClient().close();
-    }
-
-    private static int count(Class<? extends com.activeandroid.Model> table) {
+    private static int count(Class<? extends Model> table) {
         return new Select().from(table).execute().size();
     }
 
@@ -50,7 +34,6 @@ public class ConfigTest {
     public void storesTheConfiguration() throws Exception {
         Drive.login("101", "1111");
         Preferences preferences = Drive.app().getPreferences();
-        Drive.until(() -> preferences.getVersion() == Drive.dispatch.getConfigVersion());
         Drive.until(() -> Drive.screen().contains("Market square") && Drive.screen().contains("Airport"));
         assertEquals(3, count(Parking.class));
         assertEquals(2, count(OrderTab.class));
@@ -63,14 +46,10 @@ public class ConfigTest {
         assertTrue(preferences.isTaximeterEnabled() && preferences.isAllowTakeBreak() && preferences.isDriverStore());
 
         Drive.dispatch.command("config {\"maxAllowedParks\":3,\"parkings\":[{\"parkingId\":1,\"name\":\"North gate\"}]}");
-        try {
-            Drive.until(() -> Drive.screen().contains("North gate") && !Drive.screen().contains("Market square"));
-            assertEquals(3, preferences.getMaxAllowedParks());
-            assertEquals(Drive.dispatch.getConfigVersion(), preferences.getVersion());
-            assertEquals(1, count(Parking.class));
-        } finally {
-            Drive.dispatch.command("config {\"maxAllowedParks\":2,\"parkings\":" + PARKINGS + "}");
-        }
+        Drive.until(() -> Drive.screen().contains("North gate") && !Drive.screen().contains("Market square"));
+        assertEquals(3, preferences.getMaxAllowedParks());
+        assertEquals(Drive.dispatch.getConfigVersion(), preferences.getVersion());
+        assertEquals(1, count(Parking.class));
     }
 
     /** A configuration that comes during an order waits: the order done, the app reconnects and takes it. */
@@ -78,7 +57,6 @@ public class ConfigTest {
     public void configurationWaitsForTheOrder() throws Exception {
         Drive.login("101", "1111");
         Preferences preferences = Drive.app().getPreferences();
-        Drive.until(() -> preferences.getVersion() == Drive.dispatch.getConfigVersion());
         Matcher m = Pattern.compile("order (\\d+)").matcher(
                 Drive.dispatch.command("current @101 {\"address\":\"Lenina 1\",\"parkingId\":1,\"price\":250}"));
         assertTrue(m.find());
@@ -86,15 +64,11 @@ public class ConfigTest {
         long parkingId = new Select().from(Parking.class).where("ParkingId = ?", 3).<Parking>executeSingle().getId();
 
         Drive.dispatch.command("config {\"applyOrderTimeout\":25}");
-        try {
-            Drive.until(() -> preferences.getVersion() == -1);
-            assertEquals(parkingId, (long) new Select().from(Parking.class).where("ParkingId = ?", 3).<Parking>executeSingle().getId());
+        Drive.until(() -> preferences.getVersion() == -1);
+        assertEquals(parkingId, (long) new Select().from(Parking.class).where("ParkingId = ?", 3).<Parking>executeSingle().getId());
 
-            Drive.dispatch.command("state {\"orderId\":" + m.group(1) + ",\"state\":5}");
-            Drive.until(() -> preferences.getVersion() == Drive.dispatch.getConfigVersion());
-            assertEquals(25, preferences.getApplyOrderTimeout());
-        } finally {
-            Drive.dispatch.command("config {\"applyOrderTimeout\":20}");
-        }
+        Drive.dispatch.command("state {\"orderId\":" + m.group(1) + ",\"state\":5}");
+        Drive.until(() -> preferences.getVersion() == Drive.dispatch.getConfigVersion());
+        assertEquals(25, preferences.getApplyOrderTimeout());
     }
 }

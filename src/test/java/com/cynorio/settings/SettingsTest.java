@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,31 +16,18 @@ import com.cynorio.ui.activity.AuthActivity;
 import com.cynorio.ui.activity.MainActivity;
 import com.cynorio.ui.activity.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    @Before
-    public void device() {
-        Settings.Secure.putString(Drive.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a0b1c2d3");
-    }
-
-    @After
-    public void close() {
-        Drive.app().getClient().close();
-    }
 
     /** Launches (in dev mode if asked: ten taps on the city), picks the first city and company, ends on AuthActivity. */
     private static void toAuth(boolean devMode) throws Exception {

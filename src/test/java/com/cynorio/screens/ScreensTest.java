@@ -1,0 +1,68 @@
+package com.cynorio.screens;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.cynorio.Drive;
+import com.cynorio.R;
+import com.cynorio.order.ShadowZoomButtons;
+import com.cynorio.ui.activity.AuthActivity;
+import com.cynorio.ui.activity.LaunchActivity;
+import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.activity.OrderActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static void views(int... ids) {
+        for (int id : ids) {
+            assertNotNull(Drive.top.getClass().getSimpleName() + " " + Drive.top.getResources().getResourceEntryName(id),
+                    Drive.top.findViewById(id));
+        }
+    }
+
+    /** Launch, login, main and order screens inflate with their views. */
+    @Test
+    @Config(shadows = ShadowZoomButtons.class)
+    public void screensShowTheirViews() throws Exception {
+        Drive.servers();
+        assertTrue(Drive.launch() instanceof LaunchActivity);
+        views(R.id.launch_layout_content, R.id.launch_layout_city, R.id.launch_spinner_city, R.id.launch_layout_company,
+                R.id.launch_spinner_company, R.id.launch_button_save, R.id.launch_layout_error, R.id.launch_button_retry,
+                R.id.progress_layout);
+        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
+        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
+        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
+        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).setSelection(1);
+        Drive.top.findViewById(R.id.launch_button_save).performClick();
+        assertTrue(Drive.follow() instanceof AuthActivity);
+        views(R.id.auth_textView_company, R.id.auth_textView_city, R.id.auth_editText_login, R.id.auth_editText_password,
+                R.id.auth_checkBox_save_password, R.id.auth_button_login, R.id.progress_layout);
+        ((EditText) Drive.top.findViewById(R.id.auth_editText_login)).setText("101");
+        ((EditText) Drive.top.findViewById(R.id.auth_editText_password)).setText("1111");
+        Drive.top.findViewById(R.id.auth_button_login).performClick();
+        Drive.until(() -> Drive.follow() instanceof MainActivity);
+        views(R.id.main_viewPager, R.id.toolbar_button_danger, R.id.toolbar_button_banned, R.id.toolbar_button_session,
+                R.id.toolbar_button_order, R.id.toolbar_button_break, R.id.toolbar_button_leave_parkings,
+                R.id.toolbar_button_menu, R.id.progress_layout);
+
+        // the dispatcher makes an order the driver's current one; the order button opens it
+        Drive.dispatch.command("current @101 {\"address\":\"Lenina 1\",\"parkingId\":1,\"price\":250}");
+        Drive.until(() -> Drive.top.findViewById(R.id.toolbar_button_order).getVisibility() == View.VISIBLE);
+        Drive.top.findViewById(R.id.toolbar_button_order).performClick();
+        assertTrue(Drive.follow() instanceof OrderActivity);
+        views(R.id.order_viewPager, R.id.toolbar_button_danger, R.id.toolbar_button_start_performing,
+                R.id.toolbar_button_arrived, R.id.toolbar_button_on_route, R.id.toolbar_button_take_client,
+                R.id.toolbar_button_done, R.id.toolbar_button_navigator, R.id.toolbar_button_menu, R.id.progress_layout);
+        Drive.until(() -> Drive.screen().contains("Lenina 1"));
+    }
+}
