@@ -3,7 +3,7 @@ package com.cynorio.connection;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.provider.Settings;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -13,19 +13,22 @@ import com.activeandroid.query.Select;
 import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.db.Driver;
+import com.cynorio.preferences.Preferences;
+import com.cynorio.service.MainService;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,18 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
-
-    /** The device has an id (Robolectric gives none), so a new login replaces an earlier test's. */
-    @Before
-    public void device() {
-        Settings.Secure.putString(Drive.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a0b1c2d3");
-    }
-
-    /** The app of this test lets the line go, so that it does not come back in the next test. */
-    @After
-    public void close() {
-        Drive.app().getClient().close();
-    }
 
     private static String notificationText() {
         NotificationManager manager = (NotificationManager) Drive.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -125,5 +116,34 @@ public class ConnectionTest {
         Drive.until(() -> !Drive.dispatch.isAuthenticated(101) && notificationText() == null);
         assertTrue(Drive.top.isFinishing());
         assertTrue(Drive.follow() instanceof LaunchActivity && Drive.top.isFinishing());
+    }
+
+    /** Reads one client packet off the line; returns its code. */
+    private static byte readPacket(DataInputStream in) throws Exception {
+        byte[] packet = new byte[in.readUnsignedShort()];
+        in.readFully(packet);
+        return packet[0];
+    }
+
+    /** A server that goes silent gets an ack after the idle timeout; after twice that the app lets the line go and dials again. */
+    @Test
+    public void silentServerIsLeftAndDialledAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            Preferences preferences = Drive.app().getPreferences();
+            preferences.setServerAddress("127.0.0.1");   // as the app config and a configuration with
+            preferences.setServerPort(server.getLocalPort()); // idleTimeout 2 leave them
+            preferences.setIdleTimeout(2);
+            Drive.app().startService(new Intent(Drive.app(), MainService.class));
+            Drive.run(100);
+            DataInputStream in = new DataInputStream(server.accept().getInputStream());
+            assertEquals(PacketCode.AUTH_PACKET_CODE, readPacket(in));
+            assertEquals(PacketCode.ACK_PACKET_CODE, readPacket(in));
+            assertEquals(-1, in.read());
+            in = new DataInputStream(server.accept().getInputStream());
+            assertEquals(PacketCode.AUTH_PACKET_CODE, readPacket(in));
+        } finally {
+            Drive.app().getClient().close();
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.cynorio.launch;
 
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -18,8 +17,6 @@ import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.AuthActivity;
 import com.cynorio.ui.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
-
-    /** The device has an id (Robolectric gives none), so a new login replaces an earlier test's. */
-    @Before
-    public void device() {
-        Settings.Secure.putString(Drive.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a0b1c2d3");
-    }
-
-    /** The app of this test lets the line go, so that it does not come back in the next test. */
-    @After
-    public void close() {
-        Drive.app().getClient().close();
-    }
 
     /** Launches, picks the first city and company, returns on AuthActivity. */
     private static void toAuth() throws Exception {
