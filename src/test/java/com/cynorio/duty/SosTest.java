@@ -17,7 +17,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +58,6 @@ public class SosTest {
     }
 
     @Test
-    @Config(shadows = ShadowZoomButtons.class)
     public void followDriverInDanger() throws Exception {
         Duty.fresh();
         Duty.openSession("101", "1111");

@@ -15,7 +15,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ public class DriversMapTest {
     }
 
     @Test
-    @Config(shadows = ShadowZoomButtons.class)
     public void otherDriversOnTheOsmAndTheYandexMap() throws Exception {
         Activity main = Drive.login("101", "1111");
         Drive.location(55.0302, 82.9204);

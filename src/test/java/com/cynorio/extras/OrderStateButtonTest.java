@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -43,7 +42,6 @@ public class OrderStateButtonTest {
     }
 
     @Test
-    @Config(shadows = ShadowZoomButtons.class)
     public void stateButtonAsksFirstThenSendsTheState() throws Exception {
         Drive.login("101", "1111");
         Drive.location(55.0302, 82.9204);

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 12: the client pays by bank card through the dispatcher, the driver closes the order with its payments. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZoomButtons.class)
 public class CloseOrderTest {
 
     private int orderId;

@@ -22,7 +22,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the driver works the accepted order, from its details to the client in the car, and cancels it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZoomButtons.class)
 public class CurrentOrderTest {
 
     private int orderId;

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 24: the dispatcher's notice, a rating change, a transfer's taximeter and a failed bank card payment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZoomButtons.class)
 public class NotificationsTest {
 
     private int orderId;

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 11: the taximeter counts a trip by tariff, distance, time and zone, and its price closes the order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZoomButtons.class)
 public class TaximeterTest {
 
     private int orderId;

@@ -6,7 +6,6 @@ import android.widget.Spinner;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
-import com.cynorio.order.ShadowZoomButtons;
 import com.cynorio.ui.activity.AuthActivity;
 import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.activity.MainActivity;
@@ -15,7 +14,6 @@ import com.cynorio.ui.activity.OrderActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +30,6 @@ public class ScreensTest {
 
     /** Launch, login, main and order screens inflate with their views. */
     @Test
-    @Config(shadows = ShadowZoomButtons.class)
     public void screensShowTheirViews() throws Exception {
         Drive.servers();
         assertTrue(Drive.launch() instanceof LaunchActivity);

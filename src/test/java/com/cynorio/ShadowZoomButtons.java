@@ -1,4 +1,4 @@
-package com.cynorio.order;
+package com.cynorio;
 
 import android.view.MotionEvent;
 import android.view.View;
