@@ -183,6 +183,7 @@ public class Client {
 
         private volatile boolean connected;
         private volatile boolean abandoned;
+        private volatile boolean quitting;
 
         Connection(String host, int port) {
             super("socket-reader");
@@ -195,11 +196,11 @@ public class Client {
             return connected && queue.offer(packet);
         }
 
-        /** Writes the disconnect packet after the queued ones; ends without reporting an error or reconnecting */
+        /** Writes the disconnect packet after the queued ones; ends when the server closes, without reporting an error */
         void quit() {
-            abandoned = true;
+            quitting = true;
             if (!offer(new DisconnectPacket())) {
-                closeSocket();
+                abandon();
             }
         }
 
@@ -249,7 +250,7 @@ public class Client {
                 if (wasConnected) {
                     listener.onDisconnected(Client.this);
                 }
-                if (error != null && !abandoned) {
+                if (error != null && !abandoned && !quitting) {
                     Log.w(TAG, "Connection error: " + error);
                     listener.onExceptionCaught(Client.this, error);
                 }

@@ -70,29 +70,30 @@ public class PacketFramingTest {
         });
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             client.open("127.0.0.1", server.getLocalPort());
-            Socket socket = server.accept();
-            socket.getOutputStream().write(serverBytes);
-            socket.getOutputStream().write(new ServerPacket(PacketCode.ACK_PACKET_CODE, new byte[0]).toByteArray());
-            ServerPacket packet = read.poll(5, TimeUnit.SECONDS);
-            assertEquals(PacketCode.PARCKINGS_QUEUES_PACKET_CODE, packet.getCode());
-            assertArrayEquals(queues, packet.getBody());
-            packet = read.poll(5, TimeUnit.SECONDS);
-            assertEquals(PacketCode.ACK_PACKET_CODE, packet.getCode());
-            assertEquals(0, packet.getBody().length);
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write(serverBytes);
+                socket.getOutputStream().write(new ServerPacket(PacketCode.ACK_PACKET_CODE, new byte[0]).toByteArray());
+                ServerPacket packet = read.poll(5, TimeUnit.SECONDS);
+                assertEquals(PacketCode.PARCKINGS_QUEUES_PACKET_CODE, packet.getCode());
+                assertArrayEquals(queues, packet.getBody());
+                packet = read.poll(5, TimeUnit.SECONDS);
+                assertEquals(PacketCode.ACK_PACKET_CODE, packet.getCode());
+                assertEquals(0, packet.getBody().length);
 
-            assertTrue(connected.await(5, TimeUnit.SECONDS));
-            client.send(new TakeParkingPacket(300));
-            client.close();
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            assertEquals(body.length + 1, in.readUnsignedShort());
-            assertEquals(PacketCode.TAKE_PARKING_PACKET_CODE, in.readByte());
-            byte[] sent = new byte[body.length];
-            in.readFully(sent);
-            assertArrayEquals(body, sent);
-            // closing, the client says goodbye
-            assertEquals(1, in.readUnsignedShort());
-            assertEquals(PacketCode.DISCONNECT_PACKET_CODE, in.readByte());
-            assertEquals(-1, in.read());
+                assertTrue(connected.await(5, TimeUnit.SECONDS));
+                client.send(new TakeParkingPacket(300));
+                client.close();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                assertEquals(body.length + 1, in.readUnsignedShort());
+                assertEquals(PacketCode.TAKE_PARKING_PACKET_CODE, in.readByte());
+                byte[] sent = new byte[body.length];
+                in.readFully(sent);
+                assertArrayEquals(body, sent);
+                // closing, the client says goodbye
+                assertEquals(1, in.readUnsignedShort());
+                assertEquals(PacketCode.DISCONNECT_PACKET_CODE, in.readByte());
+                assertEquals(-1, in.read());
+            }
         }
     }
 }
