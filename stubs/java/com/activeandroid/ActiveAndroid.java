@@ -143,8 +143,9 @@ public final class ActiveAndroid {
         return value.toString();
     }
 
-    // Creates the table of a model (and first those of the models it refers to) unless done already.
-    static void ensureTable(TableInfo info) {
+    // Creates the table of a model (and first those of the models it refers to) unless done already;
+    // under initialize's lock, so that the tables it counts as made are those of its database.
+    static synchronized void ensureTable(TableInfo info) {
         if (!sCreatedTables.contains(info.getName())) {
             createTable(info, new HashSet<String>());
         }
