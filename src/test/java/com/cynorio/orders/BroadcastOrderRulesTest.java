@@ -58,6 +58,7 @@ public class BroadcastOrderRulesTest {
         Drive.until(() -> Orders.order(refused) != null && Orders.order(refused).status == Order.Status.NEW);
         assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
         Orders.say("unban @102");
+        Drive.run(200);   // the app sends one accept in 100 ms at most, and the refused one was just sent
 
         List<Integer> ids = Orders.ids(Orders.say("broadcast @102 [{'orderType':2,'acceptable':false},"
                 + "{'orderType':2,'date':'" + Orders.in(180) + "'},{'orderType':2},{'orderType':2},{'price':500}]"));
