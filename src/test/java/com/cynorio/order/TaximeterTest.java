@@ -69,14 +69,15 @@ public class TaximeterTest {
             Steps.at(Steps.LAT, Steps.LNG + (83.07 - Steps.LNG) * i / 6, time += 60000);
         }
         Drive.dispatch.command("locate @101");
-        // 100 minimum (3 km) + 7.95 km paid at 12 a km by the distance table + 7 minutes waiting at 5
-        Drive.until(() -> Drive.screen().contains("City day\n  Suburbs\n  231\n  .\n  00")
+        // the screen's price has the waiting in it only if the dispatcher's copy came before the screen loaded the order
+        Drive.until(() -> Drive.screen().contains("City day\n  Suburbs\n")
                 && Drive.screen().contains("Distance\n  9.53") && Drive.screen().contains("Price per km\n  18 RUB"));
 
         Drive.top.findViewById(R.id.toolbar_button_done).performClick();
         Drive.until(() -> Steps.dialog() != null && Steps.dialog().getDialog() != null);
         ListView receipt = (ListView) Steps.dialog().getDialog().findViewById(R.id.receipt_listview);
         HeaderViewListAdapter lines = (HeaderViewListAdapter) receipt.getAdapter();
+        // 100 minimum (3 km) + 7.95 km paid at 12 a km by the distance table + 7 minutes waiting at 5
         assertEquals(3, lines.getCount());   // the city statement, the suburbs statement, the footer
         View footer = lines.getView(2, null, receipt);
         assertEquals("35 RUB", text(footer, R.id.taximeter_statement_textView_wait));
