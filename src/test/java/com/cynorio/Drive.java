@@ -113,10 +113,10 @@ public final class Drive {
         return top;
     }
 
-    /** Lets the app run: background threads work in real time, the main looper keeps pace. */
+    /** Lets the app run: background threads work in real time, the main looper's clock goes that far on too. */
     public static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
             step();
         }
     }

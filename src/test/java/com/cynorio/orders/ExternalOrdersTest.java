@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 21: orders of outside services (UpUp, RBT, MultiTaxi) and of the exchange, and their tariffs. */
@@ -54,8 +53,8 @@ public class ExternalOrdersTest {
         Orders.accept("Exchange lane 2", "10 min");
         assertEquals(id, (int) Orders.received(37).body(AcceptOrderWithDeliveryTimeData.class).orderId);
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
+        Drive.until(() -> Order.get(current).orderId != id);   // saved after the order screen is asked for
         int renumbered = Order.get(current).orderId;
-        assertNotEquals(id, renumbered);
         assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(renumbered).driverId);
         assertEquals(Order.Source.EXCHANGE, Order.get(current).source);
         assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
