@@ -136,27 +136,42 @@ public final class Drive {
     public static Activity login(String callSign, String password) throws Exception {
         servers();
         launch();
-        until(() -> ((Spinner) top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
-        ((Spinner) top.findViewById(R.id.launch_spinner_city)).setSelection(1);
-        until(() -> ((Spinner) top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
-        ((Spinner) top.findViewById(R.id.launch_spinner_company)).setSelection(1);
-        top.findViewById(R.id.launch_button_save).performClick();
-        follow();
-        ((EditText) top.findViewById(R.id.auth_editText_login)).setText(callSign);
-        ((EditText) top.findViewById(R.id.auth_editText_password)).setText(password);
-        top.findViewById(R.id.auth_button_login).performClick();
+        chooseFirstCompany();
+        typeLogin(callSign, password);
         until(() -> follow() instanceof MainActivity
                 && app().getPreferences().getVersion() == dispatch.getConfigVersion());
         return top;
     }
 
+    /** On LaunchActivity: picks the first city and its first company, saves, returns the screen that follows. */
+    public static Activity chooseFirstCompany() throws Exception {
+        until(() -> ((Spinner) top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
+        ((Spinner) top.findViewById(R.id.launch_spinner_city)).setSelection(1);
+        until(() -> ((Spinner) top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
+        ((Spinner) top.findViewById(R.id.launch_spinner_company)).setSelection(1);
+        top.findViewById(R.id.launch_button_save).performClick();
+        return follow();
+    }
+
+    /** On AuthActivity: types the call sign and password and taps login. */
+    public static void typeLogin(String callSign, String password) {
+        ((EditText) top.findViewById(R.id.auth_editText_login)).setText(callSign);
+        ((EditText) top.findViewById(R.id.auth_editText_password)).setText(password);
+        top.findViewById(R.id.auth_button_login).performClick();
+    }
+
     /** The driver grants what the app asks for, and the device knows where it is. */
     public static void location(double lat, double lng) {
+        location(lat, lng, System.currentTimeMillis());
+    }
+
+    /** A fix with that time, taken now by the device's clock. */
+    public static void location(double lat, double lng, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);

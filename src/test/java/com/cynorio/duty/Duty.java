@@ -10,7 +10,6 @@ import android.widget.Button;
 import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.socket.packet.PacketCode;
-import com.cynorio.stub.DispatchServer;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,32 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class Duty {
 
     private Duty() {
-    }
-
-    /**
-     * Puts drivers 101 and 102 back off duty, out of the queues, unbanned (103 stays banned), and
-     * withdraws the orders that earlier tests left open, so that none reaches these tests.
-     */
-    static void fresh() throws Exception {
-        Drive.servers();
-        for (String line : Drive.dispatch.command("orders").split("\n")) {
-            DispatchServer.Order o = line.matches("\\d+ .*")
-                    ? Drive.dispatch.getOrder(Integer.parseInt(line.split(" ")[0])) : null;
-            if (o != null && o.state >= DispatchServer.STATE_FREE && o.state < DispatchServer.STATE_DONE) {
-                o.state = DispatchServer.STATE_CANCELLED;
-            }
-        }
-        for (int id = 101; id <= 103; id++) {
-            DispatchServer.Driver d = Drive.dispatch.getDriver(id);
-            d.sessionOpen = false;
-            d.onBreak = false;
-            d.inDanger = false;
-            d.bannedUntil = id == 103 ? d.bannedUntil : null;
-            for (int parkingId = 1; parkingId <= 3; parkingId++) {
-                Drive.dispatch.command("unqueue {\"parkingId\":" + parkingId + ",\"driverId\":" + id + "}");
-            }
-        }
-        Drive.dispatch.clearReceived();
     }
 
     /** Ends the app's connection for good, so that it does not come back in a later test. */

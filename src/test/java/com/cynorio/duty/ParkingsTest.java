@@ -12,7 +12,6 @@ import com.cynorio.R;
 import com.cynorio.db.DriverParking;
 import com.cynorio.db.Parking;
 import com.cynorio.socket.packet.PacketCode;
-import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.fragment.ParkingsFragment;
 
 import org.junit.After;
@@ -40,7 +39,7 @@ public class ParkingsTest {
 
     @Test
     public void takeAndLeaveParkings() throws Exception {
-        Duty.fresh();
+        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.until(() -> "1: 205 #".equals(row("Central station")));
 
@@ -80,7 +79,7 @@ public class ParkingsTest {
     /** The queues as the dispatcher changes them: positions shift, drivers leave, the driver's own place. */
     @Test
     public void queueUpdates() throws Exception {
-        Duty.fresh();
+        Drive.servers();
         Drive.login("101", "1111");
         Drive.until(() -> "1: 205 #".equals(row("Central station")));
         // no session: the list takes no tap

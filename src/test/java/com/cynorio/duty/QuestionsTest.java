@@ -33,7 +33,7 @@ public class QuestionsTest {
 
     @Test
     public void answerQuestion() throws Exception {
-        Duty.fresh();
+        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.dispatch.command("question @101 2");
         Drive.until(() -> Drive.follow() instanceof InboundQuestionActivity);

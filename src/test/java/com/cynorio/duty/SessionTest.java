@@ -36,7 +36,7 @@ public class SessionTest {
 
     @Test
     public void openAndCloseSession() throws Exception {
-        Duty.fresh();
+        Drive.servers();
         Duty.openSession("101", "1111");
         Button session = (Button) Drive.top.findViewById(R.id.toolbar_button_session);
         Drive.until(() -> session.getText().toString().equals(Duty.str(R.string.close_session)));

@@ -22,16 +22,10 @@ final class Tap {
     private Tap() {
     }
 
-    /** Lets the app's line go and closes the drivers' sessions, so that the next test logs in afresh. */
+    /** Lets the app's line go. */
     static void offDuty() {
-        if (Drive.dispatch == null) {
-            return;
-        }
-        Drive.app().getClient().close();
-        synchronized (Drive.dispatch) {
-            for (int driverId : new int[]{101, 102}) {
-                Drive.dispatch.getDriver(driverId).sessionOpen = false;
-            }
+        if (Drive.dispatch != null) {
+            Drive.app().getClient().close();
         }
     }
 

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
@@ -43,15 +41,8 @@ public class UpdateTest {
         olderVersionInstalled();
         Drive.servers();
         Drive.launch();
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).setSelection(1);
-        Drive.top.findViewById(R.id.launch_button_save).performClick();
-        Drive.follow();
-        ((EditText) Drive.top.findViewById(R.id.auth_editText_login)).setText("101");
-        ((EditText) Drive.top.findViewById(R.id.auth_editText_password)).setText("1111");
-        Drive.top.findViewById(R.id.auth_button_login).performClick();
+        Drive.chooseFirstCompany();
+        Drive.typeLogin("101", "1111");
 
         Drive.until(() -> Drive.screen().contains("dialog:\n  Update available\n  What's new\n  Faster order list"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

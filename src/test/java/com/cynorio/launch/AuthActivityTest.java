@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.cynorio.App;
 import com.cynorio.Drive;
@@ -34,12 +33,7 @@ public class AuthActivityTest {
     private static void toAuth() throws Exception {
         Drive.servers();
         Drive.launch();
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).setSelection(1);
-        tap(R.id.launch_button_save);
-        Drive.follow();
+        Drive.chooseFirstCompany();
     }
 
     private static void type(String login, String password) {

@@ -35,8 +35,7 @@ public class CloseOrderTest {
 
     @After
     public void tidy() throws Exception {
-        Steps.tidy(orderId);
-        Drive.dispatch.command("config {\"travelMinTime\":60}");
+        Steps.tidy();
     }
 
     @Test

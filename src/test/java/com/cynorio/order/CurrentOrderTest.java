@@ -36,7 +36,7 @@ public class CurrentOrderTest {
 
     @After
     public void tidy() throws Exception {
-        Steps.tidy(orderId);
+        Steps.tidy();
         Drive.dispatch.command("config {\"orderTypes\":" + types + "}");
     }
 

@@ -28,7 +28,7 @@ public class NotificationsTest {
 
     @After
     public void tidy() throws Exception {
-        Steps.tidy(orderId);
+        Steps.tidy();
     }
 
     @Test

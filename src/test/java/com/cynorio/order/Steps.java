@@ -1,11 +1,7 @@
 package com.cynorio.order;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -57,13 +53,7 @@ final class Steps {
     /** A fix from the device's GPS; the fix time lets a test drive faster than the clock runs. */
     static void at(double lat, double lng, long time) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the app takes a fix a second at most
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Drive.location(lat, lng, time);
         Drive.run(100);
     }
 
@@ -128,14 +118,8 @@ final class Steps {
         return Drive.dispatch.getOrder(orderId);
     }
 
-    /** Leaves the stand-in as the next test expects it: the order over, 101 off duty and gone (another app logs in next). */
-    static void tidy(int orderId) throws Exception {
+    /** Lets the app's line go. */
+    static void tidy() {
         Drive.app().getClient().close();
-        Drive.until(() -> !Drive.dispatch.isAuthenticated(101));
-        DispatchServer.Order o = order(orderId);
-        if (o != null && o.isActive()) {
-            o.state = DispatchServer.STATE_CANCELLED;
-        }
-        Drive.dispatch.getDriver(101).sessionOpen = false;
     }
 }

@@ -34,8 +34,7 @@ public class TaximeterTest {
 
     @After
     public void tidy() throws Exception {
-        Steps.tidy(orderId);
-        Drive.dispatch.command("config {\"travelMinTime\":60}");
+        Steps.tidy();
     }
 
     @Test

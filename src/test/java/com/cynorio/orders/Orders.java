@@ -1,10 +1,6 @@
 package com.cynorio.orders;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -24,9 +20,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -37,7 +31,6 @@ final class Orders {
 
     static final int DRIVER = 102;
     private static final List<Intent> started = new ArrayList<>();
-    private static final Set<Integer> before = new HashSet<>();
     private static long loggedInAt;
 
     private Orders() {
@@ -45,8 +38,6 @@ final class Orders {
 
     static AppCompatActivity loggedIn() throws Exception {
         Drive.servers();
-        before.clear();
-        before.addAll(orderIds());
         started.clear();
         Drive.login(String.valueOf(DRIVER), "2222");
         loggedInAt = System.currentTimeMillis();
@@ -60,28 +51,9 @@ final class Orders {
         return (AppCompatActivity) Drive.top;
     }
 
-    /** Closes the app's connection, deletes on the stand-in what the test made. */
+    /** Closes the app's connection. */
     static void offDuty() {
         Drive.app().getClient().close();
-        for (int id : orderIds()) {
-            if (!before.contains(id)) {
-                Drive.dispatch.command("delete " + id);
-            }
-        }
-        synchronized (Drive.dispatch) {
-            Drive.dispatch.getDriver(DRIVER).sessionOpen = false;
-            Drive.dispatch.getDriver(DRIVER).bannedUntil = null;
-        }
-    }
-
-    private static List<Integer> orderIds() {
-        List<Integer> ids = new ArrayList<>();
-        for (String line : Drive.dispatch.command("orders").split("\n")) {
-            if (line.matches("\\d+ .*")) {
-                ids.add(Integer.parseInt(line.substring(0, line.indexOf(' '))));
-            }
-        }
-        return ids;
     }
 
     /** A console line, ' for " in its JSON. */
@@ -115,13 +87,7 @@ final class Orders {
     /** A fix a second on: the app asks for one a second at most, and the shadow drops one whose elapsed time is not that far on. */
     static void moveTo(double lat, double lng) {
         Drive.run(1100);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) Drive.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Drive.location(lat, lng);
     }
 
     /** The count on the tab of that name, which the driver taps if asked. */

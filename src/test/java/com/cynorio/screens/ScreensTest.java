@@ -2,7 +2,6 @@ package com.cynorio.screens;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
@@ -36,12 +35,7 @@ public class ScreensTest {
         views(R.id.launch_layout_content, R.id.launch_layout_city, R.id.launch_spinner_city, R.id.launch_layout_company,
                 R.id.launch_spinner_company, R.id.launch_button_save, R.id.launch_layout_error, R.id.launch_button_retry,
                 R.id.progress_layout);
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).setSelection(1);
-        Drive.top.findViewById(R.id.launch_button_save).performClick();
-        assertTrue(Drive.follow() instanceof AuthActivity);
+        assertTrue(Drive.chooseFirstCompany() instanceof AuthActivity);
         views(R.id.auth_textView_company, R.id.auth_textView_city, R.id.auth_editText_login, R.id.auth_editText_password,
                 R.id.auth_checkBox_save_password, R.id.auth_button_login, R.id.progress_layout);
         ((EditText) Drive.top.findViewById(R.id.auth_editText_login)).setText("101");

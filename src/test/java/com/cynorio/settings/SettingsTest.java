@@ -37,11 +37,7 @@ public class SettingsTest {
         for (int i = 0; devMode && i < 10; i++) {
             Drive.top.findViewById(R.id.launch_layout_city).performClick();
         }
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_city)).setSelection(1);
-        Drive.until(() -> ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).getCount() > 1);
-        ((Spinner) Drive.top.findViewById(R.id.launch_spinner_company)).setSelection(1);
-        Drive.top.findViewById(R.id.launch_button_save).performClick();
-        Drive.follow();
+        Drive.chooseFirstCompany();
     }
 
     /** Opens the settings from the login's menu; returns the settings screen. */
