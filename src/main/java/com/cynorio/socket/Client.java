@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cynorio.socket.packet.ClientPacket;
 import com.cynorio.socket.packet.DisconnectPacket;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.socket.packet.ServerPacket;
 
 import java.io.BufferedInputStream;
@@ -264,6 +265,9 @@ public class Client {
                     throw new IOException("Wrong packet length: " + length);
                 }
                 byte code = in.readByte();
+                if (code == PacketCode.DISCONNECT_PACKET_CODE) {
+                    quitting = true; // the server ends the connection: its close is no error
+                }
                 byte[] body = new byte[length - HEADER_LENGTH];
                 in.readFully(body);
 

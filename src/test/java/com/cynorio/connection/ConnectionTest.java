@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,8 @@ public class ConnectionTest {
         Drive.dispatch.clearReceived();
         Drive.run(6000);
         assertNull(Drive.dispatch.awaitReceived(PacketCode.AUTH_PACKET_CODE, 0));
+        assertNull(notificationText());
+        assertFalse(Drive.screen().contains(Drive.app().getString(R.string.conecting_message)));
 
         Drive.launch();
         ((EditText) Drive.follow().findViewById(R.id.auth_editText_password)).setText("1111");
