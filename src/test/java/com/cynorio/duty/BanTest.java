@@ -35,7 +35,6 @@ public class BanTest {
     /** Driver 103 is banned in the data: told so at log in, and refused a session. */
     @Test
     public void bannedDriver() throws Exception {
-        Drive.servers();
         Drive.login("103", "3333");
         String until = TimeUtils.getTimeFormat().format(TimeUtils.stringToDate("2099-01-01 00:00:00"));
         Duty.toast(Duty.str(R.string.you_banned_until, until));
@@ -55,7 +54,6 @@ public class BanTest {
     /** The dispatcher bans a driver on a break: the break ends, no break nor parking is allowed, until the unban. */
     @Test
     public void banAndUnban() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         MainActivity main = (MainActivity) Drive.top;
         main.onMenuItemClick(new RoboMenuItem(R.id.main_menu_item_take_a_break));

@@ -25,7 +25,6 @@ public class BreakTest {
 
     @Test
     public void takeAndEndBreak() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         ((MainActivity) Drive.top).onMenuItemClick(new RoboMenuItem(R.id.main_menu_item_take_a_break));
         assertTrue(Drive.dispatch.awaitReceived(PacketCode.BREAK_PACKET_CODE, 5000).value.asBooleanValue().getBoolean());

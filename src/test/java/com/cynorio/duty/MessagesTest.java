@@ -42,7 +42,6 @@ public class MessagesTest {
 
     @Test
     public void inboundMessageReplyAndChat() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.dispatch.command("message @101 Come to the office");
         Drive.until(() -> Drive.follow() instanceof InboundMessageActivity);
@@ -72,7 +71,6 @@ public class MessagesTest {
     /** Message templates: from the configuration by id, both ways; an empty message is not sent. */
     @Test
     public void messageTemplates() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.dispatch.command("message @101 {\"messageId\":3}");
         Drive.until(() -> Drive.follow() instanceof InboundMessageActivity);

@@ -39,7 +39,6 @@ public class ParkingsTest {
 
     @Test
     public void takeAndLeaveParkings() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.until(() -> "1: 205 #".equals(row("Central station")));
 
@@ -79,7 +78,6 @@ public class ParkingsTest {
     /** The queues as the dispatcher changes them: positions shift, drivers leave, the driver's own place. */
     @Test
     public void queueUpdates() throws Exception {
-        Drive.servers();
         Drive.login("101", "1111");
         Drive.until(() -> "1: 205 #".equals(row("Central station")));
         // no session: the list takes no tap

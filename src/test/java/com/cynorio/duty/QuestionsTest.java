@@ -33,7 +33,6 @@ public class QuestionsTest {
 
     @Test
     public void answerQuestion() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.dispatch.command("question @101 2");
         Drive.until(() -> Drive.follow() instanceof InboundQuestionActivity);

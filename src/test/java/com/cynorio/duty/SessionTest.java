@@ -36,7 +36,6 @@ public class SessionTest {
 
     @Test
     public void openAndCloseSession() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         Button session = (Button) Drive.top.findViewById(R.id.toolbar_button_session);
         Drive.until(() -> session.getText().toString().equals(Duty.str(R.string.close_session)));

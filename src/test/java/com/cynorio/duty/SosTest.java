@@ -34,7 +34,6 @@ public class SosTest {
 
     @Test
     public void raiseAndDropSos() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         ImageButton danger = (ImageButton) Drive.top.findViewById(R.id.toolbar_button_danger);
         Drive.until(danger::isShown);
@@ -59,7 +58,6 @@ public class SosTest {
 
     @Test
     public void followDriverInDanger() throws Exception {
-        Drive.servers();
         Duty.openSession("101", "1111");
         Drive.dispatch.command("sos {\"driverId\":205,\"status\":1}");
         Drive.until(() -> Drive.follow() instanceof DriverInDangerActivity);

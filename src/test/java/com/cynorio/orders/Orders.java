@@ -37,7 +37,6 @@ final class Orders {
     }
 
     static AppCompatActivity loggedIn() throws Exception {
-        Drive.servers();
         started.clear();
         Drive.login(String.valueOf(DRIVER), "2222");
         loggedInAt = System.currentTimeMillis();
