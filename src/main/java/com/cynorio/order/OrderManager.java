@@ -100,7 +100,7 @@ public class OrderManager {
         order.date = orderDetailsData.getDate();
         order.address = orderDetailsData.addressFrom;
         //If not external type
-        if (order.source != Order.Source.UPUP && order.source != Order.Source.RBT) {
+        if (Order.Source.get(orderDetailsData.source) != Order.Source.UPUP && Order.Source.get(orderDetailsData.source) != Order.Source.RBT) {
             order.tariff = Tariff.getTariff(orderDetailsData.tariff);
         }
         order.orderId = orderDetailsData.orderId;

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 21: orders of outside services (UpUp, RBT, MultiTaxi) and of the exchange, and their tariffs. */
@@ -27,7 +28,7 @@ public class ExternalOrdersTest {
     @Test
     public void anUpUpOrderIsAcceptedConfirmedAndDrivenOnItsOwnTariff() throws Exception {
         Orders.tab(Orders.onDuty(), "All", true);
-        int id = Orders.ids(Orders.say("upup @102 {'address':'UpUp street 1','price':450}")).get(0);
+        int id = Orders.ids(Orders.say("upup @102 {'address':'UpUp street 1','price':450,'tariff':1}")).get(0);
         Orders.accept("UpUp street 1", "5 min");
         AcceptOrderWithDeliveryTimeData sent = Orders.received(52).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(id, (int) sent.orderId);
@@ -38,6 +39,7 @@ public class ExternalOrdersTest {
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
         assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
         assertEquals(Order.Source.UPUP, Order.get(current).source);
+        assertNull(Order.get(current).tariff);   // not the tariff 1 that the order's details name: it waits for its own
 
         Orders.say("state {'orderId':" + id + ",'state':4}");
         assertEquals(id, Orders.received(54).value.asIntegerValue().getInt());
