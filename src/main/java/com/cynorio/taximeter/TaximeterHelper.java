@@ -51,7 +51,7 @@ public class TaximeterHelper {
 
         //fixed price
         if (order.price != 0) {
-            switch (order.type.taximeterWithPrice) {
+            switch (order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice) {
 
                 //always
                 case ALWAYS_ENABLED:

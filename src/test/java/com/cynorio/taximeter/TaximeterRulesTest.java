@@ -2,6 +2,7 @@ package com.cynorio.taximeter;
 
 import com.cynorio.App;
 import com.cynorio.db.CarType;
+import com.cynorio.db.Order;
 import com.cynorio.db.OrderType;
 import com.cynorio.db.Tariff;
 import com.cynorio.db.TariffOrderType;
@@ -26,7 +27,9 @@ import org.msgpack.MessagePack;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The taximeter's rules: tariff tables, what the minimum price includes, idle time, rounding, the tariff of the hour. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,20 @@ public class TaximeterRulesTest {
         strategy.addDistance(app.getTaximeter(), statement, 100, 5);
         assertEquals(20, statement.paidTime, 0);
         assertEquals(0, statement.paidDistance, 0);
+    }
+
+    @Test
+    public void aFixedPriceOrderUsesTheTaximeterByItsOwnCalcMethod() {
+        Order order = new Order();
+        order.type = city;
+        order.status = Order.Status.ON_ROUTE;
+        order.price = 300;
+        city.taximeterWithPrice = TaximeterCalcMethod.ALWAYS_DISABLED;
+        order.taximeterCalcMethod = TaximeterCalcMethod.ALWAYS_ENABLED;
+        assertTrue(TaximeterHelper.isUseTaximeter(app, order));
+        city.taximeterWithPrice = TaximeterCalcMethod.ALWAYS_ENABLED;
+        order.taximeterCalcMethod = TaximeterCalcMethod.ALWAYS_DISABLED;
+        assertFalse(TaximeterHelper.isUseTaximeter(app, order));
     }
 
     @Test
