@@ -38,6 +38,7 @@ public class AppConfig implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.webServer);
         dest.writeInt(this.appVersion);
         dest.writeString(this.server);
         dest.writeInt(this.port);
@@ -47,6 +48,7 @@ public class AppConfig implements Parcelable {
     }
 
     protected AppConfig(Parcel in) {
+        this.webServer = in.readString();
         this.appVersion = in.readInt();
         this.server = in.readString();
         this.port = in.readInt();

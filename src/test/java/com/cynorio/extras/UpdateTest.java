@@ -8,10 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
+import com.cynorio.json.AppConfig;
 import com.cynorio.ui.activity.LaunchActivity;
 import com.cynorio.ui.activity.UpdateAvailableActivity;
 import com.cynorio.utils.Utils;
@@ -98,6 +100,16 @@ public class UpdateTest {
         }
         Drive.run(100);
         assertNull(shadowOf(Drive.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theConfigKeepsItsWebServerThroughAParcel() {
+        AppConfig config = new AppConfig();
+        config.webServer = "localhost:8443";
+        Parcel parcel = Parcel.obtain();
+        config.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("localhost:8443", AppConfig.CREATOR.createFromParcel(parcel).webServer);
     }
 
     private static Notification updateNotification() {
