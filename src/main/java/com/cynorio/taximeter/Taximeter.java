@@ -103,14 +103,16 @@ public class Taximeter implements LocationManager.LocationChangeListener {
 
             @Override
             public void run() {
-                onTaximeterUpdate();
-                addTime(getSecondsFromLastUpdate());
-                setLastUpdateTime();
+                synchronized (Taximeter.this) {
+                    onTaximeterUpdate();
+                    addTime(getSecondsFromLastUpdate());
+                    setLastUpdateTime();
 
-                int time = getTime();
-                if (time > lastTime && time % 10 == 0) {
-                    TaximeterHelper.saveTaximeterState(app, Taximeter.this);
-                    lastTime = time;
+                    int time = getTime();
+                    if (time > lastTime && time % 10 == 0) {
+                        TaximeterHelper.saveTaximeterState(app, Taximeter.this);
+                        lastTime = time;
+                    }
                 }
             }
         }, 0, 500);
@@ -190,7 +192,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
         return tariffZone;
     }
 
-    public void setTariffZone(TariffZone tariffZone, Order order) {
+    public synchronized void setTariffZone(TariffZone tariffZone, Order order) {
         this.tariffZone = tariffZone;
 
         if (isTariff(tariff) && isStatement() && isTariffZoneChanged()) {
@@ -234,7 +236,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     /**
      * Setting tariff and zone and then calls merge statements
      */
-    public void setTariffAndZone(Tariff tariff, TariffZone tariffZone) {
+    public synchronized void setTariffAndZone(Tariff tariff, TariffZone tariffZone) {
         this.tariff = tariff;
         this.tariffZone = tariffZone;
         mergeStatements();
@@ -382,14 +384,14 @@ public class Taximeter implements LocationManager.LocationChangeListener {
         app.getPreferences().saveTaximeterState(null);
     }
 
-    public void resetStatements() {
+    public synchronized void resetStatements() {
         statements.clear();
         addStatement(null);
         onTaximeterUpdate();
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         GPSLocation gpsLocation = new GPSLocation(location);
         if (isLocation(gpsLocation)) {
             float distance = LocationUtils.getDistance(gpsLocation, lastLocation);
@@ -488,7 +490,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
         return tariff;
     }
 
-    public void setTariff(Tariff tariff, Order order) {
+    public synchronized void setTariff(Tariff tariff, Order order) {
         this.tariff = tariff;
         // Reset tariff zone
         setTariffZone(null, order);

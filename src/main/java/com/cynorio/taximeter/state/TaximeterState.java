@@ -23,8 +23,10 @@ public class TaximeterState {
 
     public TaximeterState(Taximeter taximeter) {
         this.status = taximeter.getStatus();
-        for (Statement statement: taximeter.getStatements()) {
-            statementStates.add(new StatementState(statement));
+        synchronized (taximeter) {
+            for (Statement statement: taximeter.getStatements()) {
+                statementStates.add(new StatementState(statement));
+            }
         }
     }
 
@@ -49,12 +51,12 @@ public class TaximeterState {
         List<Statement> statements = new ArrayList<>();
         for (StatementState statementState: this.statementStates) {
             Statement statement = statementState.createStatement(order);
-            tariff = statement.getTariff();
-            if (tariff != null) {
+            if (statement.getTariff() != null) {
+                tariff = statement.getTariff();
                 statements.add(statement);
                 currentStatement = statement;
+                tariffZone = statement.getTariffZone();
             }
-            tariffZone = statement.getTariffZone();
         }
 
         taximeter.setStatements(statements);
