@@ -59,7 +59,7 @@ public class TariffZone extends Model {
     }
 
     public static TariffZone getTariffZone(int tariffId, int zoneId){
-        return new Select()
+        return new Select("TariffZones.*")
                 .from(TariffZone.class)
                 .innerJoin(Zone.class).on("Zones.Id = TariffZones.Zone")
                 .innerJoin(Tariff.class).on("Tariffs.Id = TariffZones.Tariff")
