@@ -35,7 +35,7 @@ public class HttpClient {
 
     public String post(String uri, JSONObject requestJson) throws IOException {
         final HttpPost request = new HttpPost(uri);
-        request.setEntity(new StringEntity(requestJson.toString()));
+        request.setEntity(new StringEntity(requestJson.toString(), "UTF-8"));
         return request(request);
     }
 
@@ -53,18 +53,22 @@ public class HttpClient {
         httpRequest.addHeader("accept", "application/json");
         httpRequest.addHeader("Content-type", "application/json");
 
-        final HttpResponse serverResponse = httpClient.execute(httpRequest);
+        try {
+            final HttpResponse serverResponse = httpClient.execute(httpRequest);
 
-        StatusLine statusLine = serverResponse.getStatusLine();
-        if (statusLine != null && (statusLine.getStatusCode() >= 400 || statusLine.getStatusCode() < 200)) {
-            throw new IOException(statusLine.getReasonPhrase());
-        }
+            StatusLine statusLine = serverResponse.getStatusLine();
+            if (statusLine != null && (statusLine.getStatusCode() >= 400 || statusLine.getStatusCode() < 200)) {
+                throw new IOException(statusLine.getReasonPhrase());
+            }
 
-        final HttpEntity responseEntity = serverResponse.getEntity();
-        if (responseEntity != null) {
-            InputStream responseStream = responseEntity.getContent();
-            responseBody = convertStreamToString(responseStream);
-            responseStream.close();
+            final HttpEntity responseEntity = serverResponse.getEntity();
+            if (responseEntity != null) {
+                InputStream responseStream = responseEntity.getContent();
+                responseBody = convertStreamToString(responseStream);
+                responseStream.close();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return responseBody;
