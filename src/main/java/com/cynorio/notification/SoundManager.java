@@ -46,6 +46,7 @@ public class SoundManager implements
             AssetFileDescriptor afd = mContext.getAssets().openFd(file);
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setVolume(volume, volume);
             player.setOnCompletionListener(this);
             player.setOnPreparedListener(this);
@@ -126,11 +127,12 @@ public class SoundManager implements
         Uri liveNowSoundUri = app.getPreferences().getLiveNowSoundUri();
         if (!TextUtils.isEmpty(liveNowSoundUri.getPath())) {
             play(liveNowSoundUri);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     stop();
+                    timer.cancel();
                 }
             }, TimeUtils.secondsToMilliseconds(1));
         }
@@ -151,11 +153,12 @@ public class SoundManager implements
 
     public void playNotificationSound(final int secconds) {
         playNotificationSound();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 stop();
+                timer.cancel();
             }
         }, TimeUtils.secondsToMilliseconds(secconds));
     }
