@@ -335,12 +335,7 @@ public class Order extends Model {
 
     @Override
     public int hashCode() {
-        int result = orderId;
-        result = 31 * result + (address != null ? address.hashCode() : 0);
-        result = 31 * result + (date != null ? date.hashCode() : 0);
-        result = 31 * result + (type != null ? type.hashCode() : 0);
-        result = 31 * result + (status != null ? status.hashCode() : 0);
-        return result;
+        return orderId;
     }
 
     public List<Address> destinations() {

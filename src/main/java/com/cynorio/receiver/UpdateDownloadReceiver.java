@@ -35,6 +35,7 @@ public class UpdateDownloadReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            c.close();
         }
     }
 }

@@ -9,6 +9,7 @@ import com.cynorio.ui.activity.OrderReminderActivity;
 import com.cynorio.utils.TimeUtils;
 import com.cynorio.utils.Utils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 
 public class OrderReminder {
     private static final String TAG = OrderReminder.class.getSimpleName();
-    final Set<Order> notifiedOrders = new HashSet<>();
+    final Set<Order> notifiedOrders = Collections.synchronizedSet(new HashSet<Order>());
     private App app;
     private Timer timer;
     private OrderRemindCheckTask orderRemindCheckTask;

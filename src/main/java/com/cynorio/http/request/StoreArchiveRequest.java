@@ -28,7 +28,7 @@ public class StoreArchiveRequest extends HttpRequest<Response<StoreItem>> {
     @Override
     public String getUrl() {
         String callSign = app.getPreferences().getLogin();
-        return String.format(Locale.ENGLISH, "https://%s/api/v1/drivers/%s/store/archive/?format=json", app.getPreferences().getWebServer(), callSign);
+        return String.format(Locale.ENGLISH, "https://%s/api/v1/drivers/%s/store/archive/?format=json&offset=%d", app.getPreferences().getWebServer(), callSign, offset);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class StoreItemsRequest extends HttpRequest<Response<StoreItem>> {
     @Override
     public String getUrl() {
         String callSign = app.getPreferences().getLogin();
-        return String.format(Locale.ENGLISH, "https://%s/api/v1/drivers/%s/store/items/?formt=json", app.getPreferences().getWebServer(), callSign);
+        return String.format(Locale.ENGLISH, "https://%s/api/v1/drivers/%s/store/items/?format=json&offset=%d", app.getPreferences().getWebServer(), callSign, offset);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class CommonOrderData implements OrderData {
             s.append(TextUtils.join("\n", destinations));
             s.append("\n");
         }
-        s.append(destinationAddress);
+        s.append(destinationAddress != null ? destinationAddress : "");
         return s.toString();
     }
 

@@ -115,7 +115,7 @@ public class ExchangeOrderData implements OrderData {
         if (destinations != null && !destinations.isEmpty()) {
             s.append(TextUtils.join("\n", destinations)).append("\n");
         }
-        s.append(destinationAddress);
+        s.append(destinationAddress != null ? destinationAddress : "");
         return s.toString();
     }
 

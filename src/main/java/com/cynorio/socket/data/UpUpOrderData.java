@@ -120,7 +120,7 @@ public class UpUpOrderData implements OrderData {
             s.append(TextUtils.join("\n", destinations));
             s.append("\n");
         }
-        s.append(destinationAddress);
+        s.append(destinationAddress != null ? destinationAddress : "");
         return s.toString();
     }
 

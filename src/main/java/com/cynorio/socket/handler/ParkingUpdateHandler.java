@@ -42,7 +42,7 @@ public class ParkingUpdateHandler extends AbstractPacketHandler<ParkingUpdateDat
             }
 			ActiveAndroid.setTransactionSuccessful();
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage(), e);
 		} finally {
 			ActiveAndroid.endTransaction();
 		}
