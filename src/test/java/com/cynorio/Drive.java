@@ -3,6 +3,8 @@ package com.cynorio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -158,6 +160,22 @@ public final class Drive {
         ((EditText) top.findViewById(R.id.auth_editText_login)).setText(callSign);
         ((EditText) top.findViewById(R.id.auth_editText_password)).setText(password);
         top.findViewById(R.id.auth_button_login).performClick();
+    }
+
+    /** The status bar notification with that text, or null. */
+    public static Notification notification(String text) {
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the status bar notification with that text, once it shows: sends its content intent. */
+    public static void tapNotification(String text) throws Exception {
+        until(() -> notification(text) != null);
+        notification(text).contentIntent.send();
     }
 
     /** The driver grants what the app asks for, and the device knows where it is. */

@@ -94,6 +94,19 @@ public class MessagesTest {
         assertNull(Drive.dispatch.awaitReceived(PacketCode.MESSAGE_PACKET_CODE, 300));
     }
 
+    /** Two messages: the older one's notification opens that message. */
+    @Test
+    public void eachMessageNotificationOpensItsMessage() throws Exception {
+        Duty.openSession("101", "1111");
+        Drive.dispatch.command("message @101 Come to the office");
+        Drive.until(() -> Drive.follow() instanceof InboundMessageActivity);
+        Drive.dispatch.command("message @101 Where are you?");
+        Drive.until(() -> Drive.follow() instanceof InboundMessageActivity && Drive.screen().contains("Where are you?"));
+        Drive.until(() -> Drive.notification("Where are you?") != null);
+        Drive.tapNotification("Come to the office");
+        Drive.until(() -> Drive.follow() instanceof InboundMessageActivity && Drive.screen().contains("Come to the office"));
+    }
+
     private static EditText input() throws Exception {
         return (EditText) Duty.dialog().getDialog().findViewById(R.id.dialog_EditText_input);
     }

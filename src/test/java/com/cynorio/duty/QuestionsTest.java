@@ -54,6 +54,20 @@ public class QuestionsTest {
         assertEquals(2, chat().size());
     }
 
+    /** Two questions: the older one's notification opens that question. */
+    @Test
+    public void eachQuestionNotificationOpensItsQuestion() throws Exception {
+        Duty.openSession("101", "1111");
+        Drive.dispatch.command("question @101 1");
+        Drive.until(() -> Drive.follow() instanceof InboundQuestionActivity);
+        Drive.dispatch.command("question @101 2");
+        Drive.until(() -> Drive.follow() instanceof InboundQuestionActivity && Drive.screen().contains("When will you be free?"));
+        Drive.until(() -> Drive.notification("When will you be free?") != null);
+        Drive.tapNotification("Can you take an order to the airport?");
+        Drive.until(() -> Drive.follow() instanceof InboundQuestionActivity
+                && Drive.screen().contains("Can you take an order to the airport?"));
+    }
+
     private static List<String> chat() {
         List<String> texts = new ArrayList<>();
         for (ChatMessage m : ChatMessage.getQuery().<ChatMessage>execute()) {

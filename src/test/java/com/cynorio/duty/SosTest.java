@@ -73,6 +73,19 @@ public class SosTest {
         Duty.toast("205" + Duty.str(R.string.driver_out_of_danger));
     }
 
+    /** Two drivers in danger: the older one's notification opens that driver. */
+    @Test
+    public void eachDangerNotificationOpensItsDriver() throws Exception {
+        Duty.openSession("101", "1111");
+        Drive.dispatch.command("sos {\"driverId\":205,\"status\":1}");
+        Drive.until(() -> Drive.follow() instanceof DriverInDangerActivity);
+        Drive.dispatch.command("sos {\"driverId\":310,\"status\":1,\"driverName\":\"Sergey Volkov\",\"driverCar\":\"Kia Rio\"}");
+        Drive.until(() -> Drive.follow() instanceof DriverInDangerActivity && Drive.screen().contains("Sergey Volkov"));
+        Drive.until(() -> Drive.notification("310 " + Duty.str(R.string.call_sign_in_danger)) != null);
+        Drive.tapNotification("205 " + Duty.str(R.string.call_sign_in_danger));
+        Drive.until(() -> Drive.follow() instanceof DriverInDangerActivity && Drive.screen().contains("Pavel Orlov"));
+    }
+
     private static int icon(ImageButton button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }

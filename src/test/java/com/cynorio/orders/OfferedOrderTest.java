@@ -93,6 +93,18 @@ public class OfferedOrderTest {
         Drive.until(() -> "1".equals(Orders.tab((AppCompatActivity) Drive.top, "My orders", false)));
     }
 
+    /** Two offers at once: the older one's notification opens that order. */
+    @Test
+    public void eachOfferNotificationOpensItsOrder() throws Exception {
+        Orders.onDuty();
+        long older = Orders.order(offer("{'address':'Offered A'}")).getId();
+        Orders.say("order @102 {'address':'Offered B'}");
+        Drive.until(() -> Drive.notification("Offered B") != null);
+        Drive.tapNotification("Offered A");
+        assertEquals(older, Orders.awaitStarted(AcceptOrderActivity.class).getLongExtra(AcceptOrderActivity.EXTRA_ID, 0));
+        Drive.until(() -> Drive.screen().contains("Offered A"));
+    }
+
     /** The server offers the order to driver 102; the accept screen shows it. */
     private static int offer(String order) throws Exception {
         int id = Orders.ids(Orders.say("order @102 " + order)).get(0);

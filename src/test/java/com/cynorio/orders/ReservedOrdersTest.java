@@ -97,6 +97,22 @@ public class ReservedOrdersTest {
         Drive.until(() -> Orders.order(id).status == Order.Status.CANCELED);
     }
 
+    /** Two orders reminded one after the other: the older reminder's notification opens its order. */
+    @Test
+    public void eachReminderNotificationOpensItsOrder() throws Exception {
+        Orders.onDuty();
+        Drive.app().getOrderReminder().cancelOrderRemind();
+        Orders.say("reserved @102 [{'address':'City in 5','date':'" + Orders.in(5) + "'},"
+                + "{'address':'City in 10','date':'" + Orders.in(10) + "'}]");
+        Drive.until(() -> Order.getReservedOrdersQuery().execute().size() == 2);
+        remind("City in 5");
+        remind("City in 10");
+        Drive.until(() -> Drive.notification("City in 10") != null);
+        Drive.tapNotification("City in 5");
+        Orders.awaitStarted(OrderReminderActivity.class);
+        Drive.until(() -> Drive.screen().contains("City in 5"));
+    }
+
     private static void remind(String address) throws Exception {
         Drive.app().getOrderReminder().orderRemindCheck();
         Orders.awaitStarted(OrderReminderActivity.class);

@@ -414,7 +414,7 @@ public class AcceptOrderActivity extends BaseActivity
     // Event Bus
     public void onEventMainThread(OrderHandler.OrderRejectTickEvent event) {
         if (event.getOrderId() == orderId) {
-            rejectButton.setText(String.format(Locale.ENGLISH, "%s(%d)", order.kind == Order.Kind.BROADCAST ? getString(R.string.close) : getString(R.string.reject), event.getCounter()));
+            rejectButton.setText(String.format(Locale.ENGLISH, "%s(%d)", order != null && order.kind == Order.Kind.BROADCAST ? getString(R.string.close) : getString(R.string.reject), event.getCounter()));
 
             if (event.getCounter() <= 0) {
                 if (!isFinishing()) {
@@ -533,7 +533,7 @@ public class AcceptOrderActivity extends BaseActivity
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pendingOpenIntent = PendingIntent.getActivity(app,
-                    0,
+                    order.getId().intValue(),
                     openIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 

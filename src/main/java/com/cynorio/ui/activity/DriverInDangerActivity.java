@@ -176,7 +176,7 @@ public class DriverInDangerActivity extends BaseDialogActivity {
             Intent on = new Intent(app, DriverInDangerActivity.class);
             on.putExtra(DriverInDangerActivity.DRIVER_EXTRA, driverData);
             on.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, 0, on, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, driverData.driverId, on, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(message)

@@ -125,7 +125,7 @@ public class InboundMessageActivity extends BaseDialogActivity {
             Intent on = new Intent(app, InboundMessageActivity.class);
             on.putExtra(InboundMessageActivity.MESSAGE_EXTRA, message);
             on.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, 0, on, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, message.hashCode(), on, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(app.getString(R.string.inbound_message))

@@ -143,7 +143,7 @@ public class InboundQuestionActivity extends BaseDialogActivity implements Loade
             Intent on = new Intent(app, InboundQuestionActivity.class);
             on.putExtra(InboundQuestionActivity.ID_EXTRA, question.getId());
             on.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, 0, on, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, question.getId().intValue(), on, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(app.getString(R.string.inbound_question))

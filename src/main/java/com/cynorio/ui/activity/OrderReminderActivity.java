@@ -168,7 +168,7 @@ public class OrderReminderActivity extends BaseDialogActivity implements LoaderM
             openIntent.putExtra(OrderReminderActivity.EXTRA_ID, order.getId());
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, order.getId().intValue(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(app)
                 .setSmallIcon(R.drawable.ic_launcher)
