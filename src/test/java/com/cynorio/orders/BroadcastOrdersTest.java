@@ -30,6 +30,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,22 @@ public class BroadcastOrdersTest {
         assertTrue(Drive.screen(), Drive.screen().contains("The order was accepted automatically: Airport VIP"));
         assertTrue(Orders.wasStarted(OrderActivity.class));
         assertEquals("filtered out by the minimum price", null, Orders.order(ids.get(0)));
+    }
+
+    /** A car type colour with its alpha; a row the list takes again for an order without a car type. */
+    @Test
+    public void eachRowShowsTheCarTypeOfItsOwnOrder() throws Exception {
+        AppCompatActivity main = Orders.onDuty();
+        Orders.say("config {'autoTypes':[{'typeId':1,'name':'Economy','color':'#FF4CAF50'}]}");
+        Drive.until(() -> Drive.app().getPreferences().getVersion() == Drive.dispatch.getConfigVersion());
+        Orders.tab(main, "All", true);
+        int typed = Orders.ids(Orders.say("broadcast @102 {'address':'Typed 1','carType':1}")).get(0);
+        Drive.until(() -> Orders.listOf("Typed 1") != null && Drive.screen().contains("Economy"));
+        Orders.say("delete " + typed);
+        Orders.say("broadcast @102 {'address':'Plain 2'}");
+        Drive.until(() -> Orders.listOf("Plain 2") != null && Orders.listOf("Typed 1") == null);
+        Drive.run(200);
+        assertFalse(Drive.screen(), Drive.screen().contains("Economy"));
     }
 
     /** The driver taps the preference with that title. */

@@ -129,16 +129,22 @@ public class OrdersAdapter extends ModelAdapter<Order> implements StickyListHead
 
         if (order.carType != null) {
             holder.carTypeTextView.setText(order.carType.name);
-            int carTypeTextColor = Integer.parseInt(order.carType.color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE;
+            int carTypeTextColor = (Color.parseColor(order.carType.color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE;
             holder.carTypeTextView.setBackgroundColor(Color.parseColor(order.carType.color));
             holder.carTypeTextView.setTextColor(carTypeTextColor);
+        } else {
+            holder.carTypeTextView.setText("");
+            holder.carTypeTextView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (order.type != null) {
             holder.orderTypeTextView.setText(order.type.name);
-            int orderTypeTextColor = Integer.parseInt(order.type.color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE;
+            int orderTypeTextColor = (Color.parseColor(order.type.color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE;
             holder.orderTypeTextView.setBackgroundColor(Color.parseColor(order.type.color));
             holder.orderTypeTextView.setTextColor(orderTypeTextColor);
+        } else {
+            holder.orderTypeTextView.setText("");
+            holder.orderTypeTextView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         String markupText = OrderHelper.getMarkupText(app, order, currency);
@@ -183,12 +189,12 @@ public class OrdersAdapter extends ModelAdapter<Order> implements StickyListHead
             view = vi.inflate(R.layout.list_header_orders, viewGroup, false);
             holder.dateTextView = (TextView) view.findViewById(R.id.orders_header_textView_date);
             holder.sortTextView = (TextView) view.findViewById(R.id.orders_header_textView_sort);
-            holder.sortTextView.setVisibility(position == 0 && tabId > 0 ? View.VISIBLE : View.GONE);
             holder.sortTextView.setOnClickListener(sortClickListener);
             view.setTag(holder);
         } else {
             holder = (HeaderViewHolder) view.getTag();
         }
+        holder.sortTextView.setVisibility(position == 0 && tabId > 0 ? View.VISIBLE : View.GONE);
 
         holder.dateTextView.setText(order != null && order.date != null
                 ? mDateFormat.format(order.date)

@@ -203,7 +203,7 @@ public class OrderDetailsFragment extends BaseFragment {
             if (mOrder.type != null) {
                 mOrderTypeTextView.setText(mOrder.type.name);
                 // Black text on light backgrounds, white text otherwise
-                int color = Integer.parseInt(mOrder.type.color.replace("#", ""), 16) > 0x666666
+                int color = (Color.parseColor(mOrder.type.color) & 0xFFFFFF) > 0x666666
                         ? Color.BLACK : Color.WHITE;
 
                 mOrderTypeTextView.setBackgroundColor(Color.parseColor(mOrder.type.color));
@@ -212,7 +212,7 @@ public class OrderDetailsFragment extends BaseFragment {
 
             if (mOrder.carType != null) {
                 mCarTypeTextView.setText(mOrder.carType.name);
-                int color = Integer.parseInt(mOrder.carType.color.replace("#", ""), 16) > 0x666666
+                int color = (Color.parseColor(mOrder.carType.color) & 0xFFFFFF) > 0x666666
                         ? Color.BLACK : Color.WHITE;
 
                 mCarTypeTextView.setBackgroundColor(Color.parseColor(mOrder.carType.color));
@@ -249,7 +249,7 @@ public class OrderDetailsFragment extends BaseFragment {
             mPaymentTypesLayout.setVisibility(paymentTypes.isEmpty() ? View.GONE : View.VISIBLE);
 
             if (!paymentTypes.isEmpty()) {
-                mPaymentTypesTextView.setText(TextUtils.join(" ,", paymentTypes));
+                mPaymentTypesTextView.setText(TextUtils.join(", ", paymentTypes));
             }
         }
     }

@@ -123,7 +123,7 @@ public class OrderView extends LinearLayout {
         if (order.carType != null) {
             carTypeTextView.setText(order.carType.name);
 
-            int color = Integer.parseInt(order.carType.color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE;
+            int color = (Color.parseColor(order.carType.color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE;
             carTypeTextView.setBackgroundColor(Color.parseColor(order.carType.color));
             carTypeTextView.setTextColor(color);
         }
@@ -133,7 +133,7 @@ public class OrderView extends LinearLayout {
         if (order.type != null) {
             orderTypeTextView.setText(order.type.name);
 
-            int color = Integer.parseInt(order.type.color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE;
+            int color = (Color.parseColor(order.type.color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE;
             orderTypeTextView.setBackgroundColor(Color.parseColor(order.type.color));
             orderTypeTextView.setTextColor(color);
         }
@@ -222,7 +222,7 @@ public class OrderView extends LinearLayout {
         List<PaymentType> paymentTypes = order.paymentTypes;
         paymentTypesLayout.setVisibility(paymentTypes.isEmpty() ? GONE : VISIBLE);
         if (!paymentTypes.isEmpty()) {
-            paymentTypesTextView.setText(TextUtils.join(" ,", paymentTypes));
+            paymentTypesTextView.setText(TextUtils.join(", ", paymentTypes));
         }
     }
 }
