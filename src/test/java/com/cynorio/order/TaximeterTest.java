@@ -1,5 +1,7 @@
 package com.cynorio.order;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -94,6 +96,20 @@ public class TaximeterTest {
         assertEquals(9534, statements.get(0).distance);
         assertEquals(7945, statements.get(0).paidDistance);
         assertEquals(2, statements.get(1).tariffZone);
+    }
+
+    /** An order's web-app tab loaded first: the taximeter tab still comes third when the client is in the car. */
+    @Test
+    public void theTaximeterTabComesBeforeTheWebAppTabs() throws Exception {
+        Steps.onDuty("{\"webApps\":[{\"id\":5,\"name\":\"Checklist\",\"url\":\"about:blank\",\"type\":3}]}");
+        orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1}");
+        ActionBar bar = ((AppCompatActivity) Drive.top).getSupportActionBar();
+        Drive.until(() -> bar.getTabCount() == 3);
+        Drive.top.findViewById(R.id.toolbar_button_take_client).performClick();
+        Steps.ok();
+        Drive.until(() -> bar.getTabCount() == 4);
+        assertEquals("Taximeter", bar.getTabAt(2).getText().toString());
+        assertEquals(2, bar.getSelectedNavigationIndex());
     }
 
     private static String text(View view, int id) {

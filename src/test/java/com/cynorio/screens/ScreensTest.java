@@ -1,5 +1,7 @@
 package com.cynorio.screens;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,9 +14,15 @@ import com.cynorio.ui.activity.OrderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +33,21 @@ public class ScreensTest {
             assertNotNull(Drive.top.getClass().getSimpleName() + " " + Drive.top.getResources().getResourceEntryName(id),
                     Drive.top.findViewById(id));
         }
+    }
+
+    /** The phone state prompt: asked when a screen comes up, not again when it comes back after the driver denied it. */
+    @Test
+    public void aDeniedPhoneStatePromptIsNotRepeated() throws Exception {
+        Drive.servers();
+        Drive.launch();
+        shadowOf(Drive.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<LaunchActivity> screen = Robolectric.buildActivity(LaunchActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
     }
 
     /** Launch, login, main and order screens inflate with their views. */

@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
 
     private static final String TAG = BaseActivity.class.getSimpleName();
     private static final int REQUEST_LOCATION = 1000;
-    private static final int REQUEST_READ_PHONE_STATE = 1001;
+    static final int REQUEST_READ_PHONE_STATE = 1001;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 1002;
     static final int RESULT_PREFERENCES = 1;
     App app;
@@ -47,6 +47,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
     private Snackbar connectingSnackbar;
     private EnableGpsDialogFragment enableGpsDialogFragment;
     private ServiceConnection mConnection;
+    private boolean readPhoneStateDenied;
+    private boolean progressShown;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -106,6 +108,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
                     Utils.launchAppSettings(this);
                 }
             }
+        } else if (REQUEST_READ_PHONE_STATE == requestCode) {
+            readPhoneStateDenied = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED;
         }
     }
 
@@ -139,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
     }
 
     void checkReadPhoneStatePermission() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        if (!readPhoneStateDenied && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this,
@@ -260,10 +264,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
             TextView progressTextView = (TextView) progressLayout.findViewById(R.id.progress_text);
             progressTextView.setText(progressTextId);
             final View finalProgressLayout = progressLayout;
+            progressShown = show;
             progressLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalProgressLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+                    finalProgressLayout.setVisibility(progressShown ? View.VISIBLE : View.GONE);
                 }
             }, show ? 0 : 1000);
         }

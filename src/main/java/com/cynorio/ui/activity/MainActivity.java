@@ -493,6 +493,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         if (hasSession && !app.getResources().getBoolean(R.bool.driver_can_close_session)) {
             sessionButton.setEnabled(false);
             sessionButton.setTextColor(Color.GRAY);
+        } else {
+            sessionButton.setEnabled(true);
+            sessionButton.setTextColor(getResources().getColor(R.color.white));
         }
         leaveParkingsButton.setVisibility(parked && !onBreak && !onOrder ? View.VISIBLE : View.GONE);
         dangerButton.setVisibility(showSosButton && hasSession ? View.VISIBLE : View.GONE);

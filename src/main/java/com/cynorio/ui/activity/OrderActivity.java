@@ -112,6 +112,9 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
                 break;
             }
+            case REQUEST_READ_PHONE_STATE:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
         }
     }
 
@@ -196,8 +199,11 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     public void addTaximeterTab() {
-        if (TAXIMETER_TAB_INDEX > bar.getNavigationItemCount() - 1) {
+        if (TAXIMETER_TAB_INDEX > bar.getNavigationItemCount() - 1 - webAppsTabs.size()) {
             tabsAdapter.addTab(bar.newTab().setText(getString(R.string.taximeter)), TaximeterFragment.class, null);
+            if (!webAppsTabs.isEmpty()) {
+                addWebAppsTabs(bar, tabsAdapter); // the web-app tabs go again after the taximeter's
+            }
         }
     }
 

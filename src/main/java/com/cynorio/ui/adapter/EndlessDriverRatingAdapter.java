@@ -38,6 +38,7 @@ public class EndlessDriverRatingAdapter extends EndlessAdapter implements Sticky
 
     public void setRatingsResponse(Response<DriverRating> ratingsResponse) {
         this.ratingsResponse = ratingsResponse;
+        driverPosition = 0;
         for (int i = 0; i < ratingsResponse.objects.size(); i++) {
             DriverRating rating = ratingsResponse.objects.get(i);
             if (rating.callSign.equals(callSign)) {
@@ -71,6 +72,7 @@ public class EndlessDriverRatingAdapter extends EndlessAdapter implements Sticky
     protected void appendCachedData() {
         if (ratingsResponse != null) {
             DriverRatingAdapter adapter = (DriverRatingAdapter) getWrappedAdapter();
+            setRatingsResponse(ratingsResponse);
             adapter.notifyDataSetChanged();
         }
     }
