@@ -1,12 +1,15 @@
 package com.cynorio.extras;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
+import com.cynorio.stub.WebApiData;
+import com.cynorio.stub.WebApiServer;
 import com.cynorio.ui.activity.DriversRatingsActivity;
 import com.cynorio.ui.fragment.ArchiveFragment;
 import com.cynorio.ui.fragment.FinOperationsFragment;
@@ -16,6 +19,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -79,6 +87,20 @@ public class DriverInfoTest {
         assertEquals(2, bar.getTabCount());
         assertEquals("Bonus", bar.getTabAt(1).getText());
         assertFalse(Drive.screen(), Drive.screen().contains("Position in rating"));
+    }
+
+    /** Ratings in pages of two: the driver's place, on the second page, shows in the header once that page loads. */
+    @Test
+    public void theDriversPlaceShowsOnceItsRatingsPageLoads() throws Exception {
+        Drive.login("101", "1111");
+        File data = new File("target/webapi-pages-of-two.json");
+        Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get(WebApiData.DEFAULT_FILE)), StandardCharsets.UTF_8)
+                .replace("\"page_size\": 10", "\"page_size\": 2").getBytes(StandardCharsets.UTF_8));
+        Drive.webApi.stop();
+        Drive.webApi = new WebApiServer(WebApiServer.DEFAULT_PORT, Drive.dispatch.getPort(), data.getPath());
+        Drive.webApi.start();
+        Drive.open(new Intent(Drive.app(), DriversRatingsActivity.class));
+        Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
     }
 
     private static void tab(int index) {
