@@ -113,6 +113,13 @@ public final class Drive {
         return top;
     }
 
+    /** The driver leaves the top activity (it stops), lets the app run that long and comes back to it. */
+    public static void leave(long millis) {
+        topController.pause().stop();
+        run(millis);
+        topController.restart().resume();
+    }
+
     /** Lets the app run: background threads work in real time, the main looper's clock goes that far on too. */
     public static void run(long millis) {
         long end = SystemClock.uptimeMillis() + millis;

@@ -1,6 +1,7 @@
 package com.cynorio.extras;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -64,6 +65,38 @@ public class DriverInfoTest {
         Tap.fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
         assertEquals(DriversRatingsActivity.class, Drive.follow().getClass());
         Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
+    }
+
+    @Test
+    public void pagesLeftWhileLoadingShowTheirDataOnReturn() throws Exception {
+        Tap.menu(Drive.login("101", "1111"), R.id.main_menu_item_driver_info);
+        Drive.follow();
+        Drive.leave(1000);   // the answers come while the screen is stopped
+        Drive.until(() -> Drive.screen().contains("Ivan Petrov") && list(ArchiveFragment.class).getAdapter() != null);
+
+        ((AppCompatActivity) Drive.top).getSupportActionBar().getTabAt(3).select();
+        Drive.leave(1000);
+        Drive.until(() -> Tap.position(list(FinOperationsFragment.class), "Top-up") >= 0
+                && Tap.position(list(RatingFragment.class), "Order done in peak hours") >= 0);
+        Tap.fragment(RatingFragment.class).getView().findViewById(R.id.rating_button_drivers_ratings).performClick();
+        Drive.follow();
+        Drive.leave(1000);
+        Drive.until(() -> Drive.screen().contains("Your position in the rating: 3"));
+    }
+
+    @Test
+    public void aFailedRequestEndsTheLoading() throws Exception {
+        Activity main = Drive.login("101", "1111");
+        Drive.webApi.stop();
+        Tap.menu(main, R.id.main_menu_item_driver_info);
+        Drive.follow();
+        Drive.until(() -> Drive.screen().contains("toast: " + Drive.app().getString(R.string.unexpected_error)));
+        Drive.run(1500);
+        assertFalse(Drive.top.findViewById(R.id.progress_layout).isShown());
+
+        Drive.open(new Intent(Drive.app(), DriversRatingsActivity.class));
+        Drive.until(() -> Drive.screen().contains(Drive.app().getString(R.string.no_data_to_display)));
+        assertFalse(Drive.top.findViewById(android.R.id.progress).isShown());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class NewslettersTest {
     public void listReadOneBootScheduleAndFetch() throws Exception {
         Tap.menu(Drive.login("101", "1111"), R.id.main_menu_item_newsletters);
         Drive.follow();
+        Drive.leave(1000);   // the list comes while the screen is stopped
         Drive.until(() -> Drive.screen().contains("Road works on the bridge"));
         Tap.row(((StickyListHeadersListView) Drive.top.findViewById(android.R.id.list)).getWrappedList(), "Airport parking rules");
         Drive.until(() -> !Drive.screen().contains("Road works on the bridge"));

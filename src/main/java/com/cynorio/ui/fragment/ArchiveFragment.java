@@ -82,6 +82,8 @@ public class ArchiveFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onException(Exception e) {
         Utils.makeToast(app, getString(R.string.unexpected_error));
+        progressBar.setVisibility(View.GONE);
+        emptyTextView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -121,7 +123,12 @@ public class ArchiveFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onStart() {
         super.onStart();
-
+        if (archiveRequest != null) {
+            archiveRequest.setOnResponseListener(this);
+            if (archiveRequest.getResponse() != null && archiveRequest.getResponse() != response) {
+                onResponse(archiveRequest.getResponse());
+            }
+        }
     }
 
     @Override

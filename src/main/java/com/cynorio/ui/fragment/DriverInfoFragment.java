@@ -93,6 +93,17 @@ public class DriverInfoFragment extends BaseFragment implements HttpRequest.OnRe
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (driverInfoRequest != null) {
+            driverInfoRequest.setOnResponseListener(this);
+            if (driverInfoRequest.getResponse() != null && driverInfoRequest.getResponse() != driverInfo) {
+                onResponse(driverInfoRequest.getResponse());
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (driverInfoRequest != null) {
@@ -153,6 +164,9 @@ public class DriverInfoFragment extends BaseFragment implements HttpRequest.OnRe
     @Override
     public void onException(Exception e) {
         Utils.makeToast(app, getString(R.string.unexpected_error));
+        if (isAdded() && getActivity() != null) {
+            ((BaseActivity) getActivity()).showPending(false);
+        }
     }
 
 

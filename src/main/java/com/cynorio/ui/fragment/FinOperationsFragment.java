@@ -50,6 +50,17 @@ public class FinOperationsFragment extends BaseFragment implements HttpRequest.O
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (request != null) {
+            request.setOnResponseListener(this);
+            if (request.getResponse() != null && request.getResponse() != response) {
+                onResponse(request.getResponse());
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (request != null) {
@@ -97,5 +108,7 @@ public class FinOperationsFragment extends BaseFragment implements HttpRequest.O
     @Override
     public void onException(Exception e) {
         Utils.makeToast(app, getString(R.string.unexpected_error));
+        progressBar.setVisibility(View.GONE);
+        emptyTextView.setVisibility(View.VISIBLE);
     }
 }

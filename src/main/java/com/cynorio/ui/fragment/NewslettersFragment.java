@@ -79,6 +79,17 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (newslettersRequest != null) {
+            newslettersRequest.setOnResponseListener(this);
+            if (newslettersRequest.getResponse() != null && newslettersRequest.getResponse() != response) {
+                onResponse(newslettersRequest.getResponse());
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (newslettersRequest != null) {

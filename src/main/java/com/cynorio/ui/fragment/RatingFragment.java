@@ -77,6 +77,12 @@ public class RatingFragment extends BaseFragment implements HttpRequest.OnRespon
     @Override
     public void onStart() {
         super.onStart();
+        if (request != null) {
+            request.setOnResponseListener(this);
+            if (request.getResponse() != null && request.getResponse() != ratingResponse) {
+                onResponse(request.getResponse());
+            }
+        }
     }
 
     @Override
@@ -126,6 +132,8 @@ public class RatingFragment extends BaseFragment implements HttpRequest.OnRespon
     @Override
     public void onException(Exception exception) {
         Utils.makeToast(app, getString(R.string.unexpected_error));
+        progressBar.setVisibility(View.GONE);
+        emptyTextView.setVisibility(View.VISIBLE);
     }
 
 }

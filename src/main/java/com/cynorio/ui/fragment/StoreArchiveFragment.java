@@ -54,6 +54,17 @@ public class StoreArchiveFragment extends BaseFragment implements HttpRequest.On
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (request != null) {
+            request.setOnResponseListener(this);
+            if (request.getResponse() != null && request.getResponse() != response) {
+                onResponse(request.getResponse());
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -100,6 +111,8 @@ public class StoreArchiveFragment extends BaseFragment implements HttpRequest.On
     @Override
     public void onException(Exception exception) {
         Utils.makeToast(app, getString(R.string.unexpected_error));
+        progressBar.setVisibility(View.GONE);
+        emptyTextView.setVisibility(View.VISIBLE);
     }
 
 }

@@ -59,6 +59,17 @@ public class StoreItemsFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (request != null) {
+            request.setOnResponseListener(this);
+            if (request.getResponse() != null && request.getResponse() != response) {
+                onResponse(request.getResponse());
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -106,6 +117,8 @@ public class StoreItemsFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onException(Exception exception) {
         Utils.makeToast(app, getString(R.string.unexpected_error));
+        progressBar.setVisibility(View.GONE);
+        emptyTextView.setVisibility(View.VISIBLE);
     }
 
     @Override
