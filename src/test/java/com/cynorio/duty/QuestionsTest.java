@@ -1,23 +1,29 @@
 package com.cynorio.duty;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.db.ChatMessage;
 import com.cynorio.socket.packet.PacketCode;
+import com.cynorio.ui.activity.BaseActivity;
 import com.cynorio.ui.activity.InboundQuestionActivity;
+import com.cynorio.ui.fragment.dialog.AnswerInputDialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +58,22 @@ public class QuestionsTest {
         Drive.run(500);
         assertNull(shadowOf(Drive.app()).getNextStartedActivity());
         assertEquals(2, chat().size());
+    }
+
+    @Test
+    public void answerDialogSendsTheAnswer() throws Exception {
+        Duty.openSession("101", "1111");
+        Drive.dispatch.command("question @101 2");
+        Drive.until(() -> Drive.follow() instanceof InboundQuestionActivity);
+        ListView answers = (ListView) Drive.top.findViewById(R.id.question_listView_answers);
+        Drive.until(() -> answers.getCount() == 3);
+        AnswerInputDialogFragment.show((BaseActivity) Drive.top, answers.getItemIdAtPosition(1));
+        Drive.run(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Drive.screen(), Drive.screen().contains("dialog:\n  Answer\n  In 15 minutes"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("[2,4]", Drive.dispatch.awaitReceived(PacketCode.ANSWER_PACKET_CODE, 5000).value.toString());
+        assertFalse(dialog.isShowing());
     }
 
     private static List<String> chat() {

@@ -67,6 +67,9 @@ public class CloseOrderTest {
         View card = payments.getChildAt(1);
         assertEquals("Bank card", ((PaymentType) ((Spinner) card.findViewById(R.id.order_price_Spinner_payment_type)).getSelectedItem()).name);
         ((EditText) cash.findViewById(R.id.order_price_EditText_price)).setText("100");
+        ((EditText) card.findViewById(R.id.order_price_EditText_price)).setText(".");
+        Steps.ok();
+        assertNotNull(((EditText) card.findViewById(R.id.order_price_EditText_price)).getError());   // not a number
         ((EditText) card.findViewById(R.id.order_price_EditText_price)).setText("150");
         Steps.ok();
         EditText check = (EditText) card.findViewById(R.id.order_price_EditText_check_number);

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
@@ -70,6 +71,15 @@ public class CurrentOrderTest {
         Drive.top.findViewById(R.id.toolbar_button_navigator).performClick();
         Steps.pick("Gogolya 5");
         assertEquals(Uri.parse("google.navigation:q=55.040000,82.930000"), shadowOf(Drive.app()).getNextStartedActivity().getData());
+
+        // the dispatcher moves the destination west of Greenwich: the map in view draws the new route, its row leads there
+        Drive.dispatch.command("update-order {\"orderId\":" + orderId + ",\"destLat\":51.5,\"destLng\":-0.12}");
+        Drive.until(() -> route().getPoints().get(route().getPoints().size() - 1).getLongitude() < 0);
+        assertEquals(NotificationActivity.class.getName(), shadowOf(Drive.app()).getNextStartedActivity().getComponent().getClassName());
+        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(0);
+        ((ViewGroup) Drive.top.findViewById(R.id.order_details_layout_destinations)).getChildAt(0).performClick();
+        Steps.ok();
+        assertEquals(Uri.parse("google.navigation:q=51.500000,-0.120000"), shadowOf(Drive.app()).getNextStartedActivity().getData());
 
         shadowOf(Drive.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Steps.menu("Call the client");

@@ -96,6 +96,20 @@ public class TaximeterTest {
         assertEquals(2, statements.get(1).tariffZone);
     }
 
+    @Test
+    public void showsThePriceToTheCent() throws Exception {
+        Drive.servers();
+        String taximeter = new Gson().toJson(Drive.dispatch.getData().config().taximeterConfig);
+        Steps.onDuty("{\"taximeterConfig\":" + taximeter.replace("\"minPrice\":100.0,", "\"minPrice\":100.57,") + "}");
+        Steps.menu("Taximeter");
+        assertTrue(Drive.follow() instanceof TaximeterActivity);
+        Drive.until(() -> Drive.screen().contains("City day"));
+        Drive.top.findViewById(R.id.taximeter_button_start).performClick();
+        View screen = Drive.top.getWindow().getDecorView();
+        Drive.until(() -> text(screen, R.id.taximeter_textView_price_int).equals("100"));
+        assertEquals("57", text(screen, R.id.taximeter_textView_price_fractional));
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

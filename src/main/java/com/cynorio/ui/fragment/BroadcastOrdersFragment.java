@@ -143,7 +143,7 @@ public class BroadcastOrdersFragment extends BaseOrdersFragment {
                             final double distance2 = LocationUtils.
                                     distanceBetween(lat, lng, order2.lat, order2.lng);
 
-                            return (int) (distance1 - distance2);
+                            return Double.compare(distance1, distance2);
                         }
                     });
                 }

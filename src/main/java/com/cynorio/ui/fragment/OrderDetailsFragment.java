@@ -193,7 +193,7 @@ public class OrderDetailsFragment extends BaseFragment {
                 mNotesLayout.setVisibility(View.GONE);
             } else {
                 mNotesLayout.setVisibility(View.VISIBLE);
-                mNoteTextView.setText(Html.fromHtml(orderNote));
+                mNoteTextView.setText(Html.fromHtml(orderNote != null ? orderNote : ""));
             }
             mPriceTextView.setText(Format.formatDouble(mOrder.price, currency));
 
@@ -203,7 +203,8 @@ public class OrderDetailsFragment extends BaseFragment {
             if (mOrder.type != null) {
                 mOrderTypeTextView.setText(mOrder.type.name);
                 // Black text on light backgrounds, white text otherwise
-                int color = Integer.parseInt(mOrder.type.color.replace("#", ""), 16) > 0x666666
+                int background = Color.parseColor(mOrder.type.color);
+                int color = (Color.red(background) * 299 + Color.green(background) * 587 + Color.blue(background) * 114) / 1000 > 0x66
                         ? Color.BLACK : Color.WHITE;
 
                 mOrderTypeTextView.setBackgroundColor(Color.parseColor(mOrder.type.color));
@@ -212,7 +213,8 @@ public class OrderDetailsFragment extends BaseFragment {
 
             if (mOrder.carType != null) {
                 mCarTypeTextView.setText(mOrder.carType.name);
-                int color = Integer.parseInt(mOrder.carType.color.replace("#", ""), 16) > 0x666666
+                int background = Color.parseColor(mOrder.carType.color);
+                int color = (Color.red(background) * 299 + Color.green(background) * 587 + Color.blue(background) * 114) / 1000 > 0x66
                         ? Color.BLACK : Color.WHITE;
 
                 mCarTypeTextView.setBackgroundColor(Color.parseColor(mOrder.carType.color));
@@ -249,7 +251,7 @@ public class OrderDetailsFragment extends BaseFragment {
             mPaymentTypesLayout.setVisibility(paymentTypes.isEmpty() ? View.GONE : View.VISIBLE);
 
             if (!paymentTypes.isEmpty()) {
-                mPaymentTypesTextView.setText(TextUtils.join(" ,", paymentTypes));
+                mPaymentTypesTextView.setText(TextUtils.join(", ", paymentTypes));
             }
         }
     }
@@ -258,7 +260,7 @@ public class OrderDetailsFragment extends BaseFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_address, null);
         ((TextView) view).setText(address.address);
 
-        if (address.lat > 0 && address.lng > 0) {
+        if (address.lat != 0 || address.lng != 0) {
             view.setOnClickListener(new ViewOnClickListener() {
                 @Override
                 public void onViewClick(View v) {

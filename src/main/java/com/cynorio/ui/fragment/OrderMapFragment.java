@@ -110,6 +110,12 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
     @Override
     public void onStart() {
         super.onStart();
+        if (orderPathRequest != null) {
+            orderPathRequest.setOnResponseListener(this);
+            if (orderPathRequest.getResponse() != null) {
+                onResponse(orderPathRequest.getResponse());
+            }
+        }
     }
 
     @Override
@@ -172,6 +178,9 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
             addresses.add(order.getAddress());
             addresses.addAll(order.destinations);
             showObjects(addresses);
+            if (getUserVisibleHint()) {
+                requestOrderPath();
+            }
         }
     }
 

@@ -230,8 +230,8 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
         final Resources res = getResources();
         boolean roundPrice = res.getBoolean(R.bool.taximeter_round_price);
         double price = taximeter.getTime() > 0 ? TaximeterHelper.getPrice(app, taximeter, mOrder, roundPrice) : 0;
-        final int intPricePart = (int) (price);
-        final int fractionPricePart = (int) ((price - intPricePart) * 100);
+        final int intPricePart = (int) (Math.round(price * 100) / 100);
+        final int fractionPricePart = (int) (Math.round(price * 100) % 100);
         mPriceIntTextView.setText(String.format(Locale.ENGLISH, "%d", intPricePart));
         mPriceFractinalTextView.setText(String.format(Locale.ENGLISH, "%02d", fractionPricePart));
     }

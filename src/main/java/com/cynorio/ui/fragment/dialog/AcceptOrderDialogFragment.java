@@ -106,6 +106,7 @@ public class AcceptOrderDialogFragment extends BaseOrderDialogFragment implement
 			app.getClient().send(acceptPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.makeToast(app, app.getString(R.string.unexpected_error));
 		}
 	};
 

@@ -6,14 +6,13 @@ import android.view.View;
 
 import com.cynorio.R;
 import com.cynorio.db.Answer;
-import com.cynorio.service.MainService;
+import com.cynorio.socket.packet.AnswerPacket;
 import com.cynorio.ui.activity.BaseActivity;
 import com.cynorio.ui.view.ViewOnClickListener;
 import com.cynorio.utils.Utils;
 
 public class AnswerInputDialogFragment extends BaseInputDialogFragment {
 	private static final String ID_ARG = "id_arg";
-	private MainService mMainService;
 	private Answer mAnswer;
 	
 	public static void show(BaseActivity activity, long id) {
@@ -55,9 +54,8 @@ public class AnswerInputDialogFragment extends BaseInputDialogFragment {
 		public void onViewClick(View view) {
 			String answer = getInputEditText().getText().toString();
 			if (!TextUtils.isEmpty(answer)) {
-				if (mMainService != null) {
-					dismiss();
-				}
+				app.getClient().send(new AnswerPacket(mAnswer.question, mAnswer));
+				dismiss();
 			} else {
 				getInputEditText().setError(getString(R.string.error_empty_field));
 			}

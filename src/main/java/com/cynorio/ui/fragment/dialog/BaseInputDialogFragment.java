@@ -22,7 +22,7 @@ public abstract class BaseInputDialogFragment extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-				.setTitle(getResources().getString(R.string.message_to_dispatcher))
+				.setTitle(getTitle())
 				.setView(getContentView())
 				.setPositiveButton(getString(R.string.send), null)
 				.setNegativeButton(android.R.string.cancel, null)

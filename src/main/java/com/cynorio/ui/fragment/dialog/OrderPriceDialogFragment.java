@@ -313,7 +313,13 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
             }
         }
 
-        double price = Double.parseDouble(priceText);
+        double price;
+        try {
+            price = Double.parseDouble(priceText);
+        } catch (NumberFormatException e) {
+            priceTextView.setError(getString(R.string.error_only_numbers));
+            return false;
+        }
         boolean isPriceNotEqualsZero = !(price == 0 && getMinPayment(paymentType, orderPrice) != 0);
         if (!isPriceNotEqualsZero) {
             priceTextView.setError(getString(R.string.price_should_not_equals_zero));
@@ -379,8 +385,12 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
             TextView priceTextView = (TextView) paymentView.findViewById(R.id.order_price_EditText_price);
             String priceText = priceTextView.getText().toString();
             if (!TextUtils.isEmpty(priceText)) {
-                double price = Double.parseDouble(priceText);
-                sum += price;
+                try {
+                    double price = Double.parseDouble(priceText);
+                    sum += price;
+                } catch (NumberFormatException e) {
+                    // not a number: validatePrice reports it on its field
+                }
             }
         }
         return sum;
