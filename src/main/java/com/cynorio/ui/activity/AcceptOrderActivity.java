@@ -448,6 +448,8 @@ public class AcceptOrderActivity extends BaseActivity
 
         private Order order;
 
+        private boolean cancelled;
+
         public AcceptOrderActivityRunner(App app, Order order) {
             this.app = app;
             this.order = order;
@@ -487,7 +489,8 @@ public class AcceptOrderActivity extends BaseActivity
         }
 
         @Override
-        public boolean cancel() {
+        public synchronized boolean cancel() {
+            cancelled = true;
             app.getEventBus().unregister(this);
 
             notificationManager.cancel(TAG, order.getId().intValue());
@@ -500,7 +503,10 @@ public class AcceptOrderActivity extends BaseActivity
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
+            if (cancelled) {
+                return; // a run that the timer had begun as the offer was rejected or accepted
+            }
             if (counter == acceptTimeout) {
                 playSound();
 
