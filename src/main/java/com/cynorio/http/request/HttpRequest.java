@@ -61,6 +61,15 @@ public abstract class HttpRequest<T> {
         this.onResponseListener = onResponseListener;
     }
 
+    /** Sets the listener again as its screen comes back, and hands it an answer that came meanwhile, unless it is the one shown. */
+    public void attach(OnResponseListener<T> onResponseListener, T shown) {
+        setOnResponseListener(onResponseListener);
+        T kept = response;
+        if (kept != null && kept != shown) {
+            onResponseListener.onResponse(kept);
+        }
+    }
+
     public void execute() {
         final Handler handler = new Handler(Looper.getMainLooper());
         final T cachedResponse = response;

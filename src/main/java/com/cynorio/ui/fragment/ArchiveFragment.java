@@ -124,10 +124,7 @@ public class ArchiveFragment extends BaseFragment implements AdapterView.OnItemC
     public void onStart() {
         super.onStart();
         if (archiveRequest != null) {
-            archiveRequest.setOnResponseListener(this);
-            if (archiveRequest.getResponse() != null && archiveRequest.getResponse() != response) {
-                onResponse(archiveRequest.getResponse());
-            }
+            archiveRequest.attach(this, response);
         }
     }
 

@@ -96,10 +96,7 @@ public class DriverInfoFragment extends BaseFragment implements HttpRequest.OnRe
     public void onStart() {
         super.onStart();
         if (driverInfoRequest != null) {
-            driverInfoRequest.setOnResponseListener(this);
-            if (driverInfoRequest.getResponse() != null && driverInfoRequest.getResponse() != driverInfo) {
-                onResponse(driverInfoRequest.getResponse());
-            }
+            driverInfoRequest.attach(this, driverInfo);
         }
     }
 

@@ -63,10 +63,7 @@ public class DriversRatingsFragment extends BaseFragment implements HttpRequest.
     public void onStart() {
         super.onStart();
         if (request != null) {
-            request.setOnResponseListener(this);
-            if (request.getResponse() != null && request.getResponse() != ratingsResponse) {
-                onResponse(request.getResponse());
-            }
+            request.attach(this, ratingsResponse);
         }
     }
 

@@ -53,10 +53,7 @@ public class FinOperationsFragment extends BaseFragment implements HttpRequest.O
     public void onStart() {
         super.onStart();
         if (request != null) {
-            request.setOnResponseListener(this);
-            if (request.getResponse() != null && request.getResponse() != response) {
-                onResponse(request.getResponse());
-            }
+            request.attach(this, response);
         }
     }
 

@@ -82,10 +82,7 @@ public class NewslettersFragment extends BaseFragment implements HttpRequest.OnR
     public void onStart() {
         super.onStart();
         if (newslettersRequest != null) {
-            newslettersRequest.setOnResponseListener(this);
-            if (newslettersRequest.getResponse() != null && newslettersRequest.getResponse() != response) {
-                onResponse(newslettersRequest.getResponse());
-            }
+            newslettersRequest.attach(this, response);
         }
     }
 

@@ -111,10 +111,7 @@ public class OrderMapFragment extends MapFragment implements LoaderManager.Loade
     public void onStart() {
         super.onStart();
         if (orderPathRequest != null) {
-            orderPathRequest.setOnResponseListener(this);
-            if (orderPathRequest.getResponse() != null) {
-                onResponse(orderPathRequest.getResponse());
-            }
+            orderPathRequest.attach(this, null);
         }
     }
 

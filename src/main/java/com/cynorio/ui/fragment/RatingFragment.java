@@ -78,10 +78,7 @@ public class RatingFragment extends BaseFragment implements HttpRequest.OnRespon
     public void onStart() {
         super.onStart();
         if (request != null) {
-            request.setOnResponseListener(this);
-            if (request.getResponse() != null && request.getResponse() != ratingResponse) {
-                onResponse(request.getResponse());
-            }
+            request.attach(this, ratingResponse);
         }
     }
 

@@ -57,10 +57,7 @@ public class StoreArchiveFragment extends BaseFragment implements HttpRequest.On
     public void onStart() {
         super.onStart();
         if (request != null) {
-            request.setOnResponseListener(this);
-            if (request.getResponse() != null && request.getResponse() != response) {
-                onResponse(request.getResponse());
-            }
+            request.attach(this, response);
         }
     }
 

@@ -62,10 +62,7 @@ public class StoreItemsFragment extends BaseFragment implements AdapterView.OnIt
     public void onStart() {
         super.onStart();
         if (request != null) {
-            request.setOnResponseListener(this);
-            if (request.getResponse() != null && request.getResponse() != response) {
-                onResponse(request.getResponse());
-            }
+            request.attach(this, response);
         }
     }
 
