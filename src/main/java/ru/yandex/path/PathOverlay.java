@@ -23,7 +23,7 @@ public class PathOverlay extends Overlay {
     }
 
 
-    public List<GeoPoint> getGeoPointsPoints() {
+    public List<GeoPoint> getGeoPoints() {
         return mGeoPoints;
     }
 

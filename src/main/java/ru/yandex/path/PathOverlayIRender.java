@@ -23,7 +23,7 @@ public class PathOverlayIRender extends OverlayIRender {
 
     @Override
     public void draw(Canvas canvas, OverlayItem overlayItem) {
-        List<GeoPoint> points = mOverlay.getGeoPointsPoints();
+        List<GeoPoint> points = mOverlay.getGeoPoints();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6);
