@@ -49,7 +49,7 @@ public class BroadcastOrderFilter {
             }
         }
 
-        if (preferences.isDestionationFilterEnabled()) {
+        if (preferences.isDestinationFilterEnabled()) {
             Set<String> parkings = preferences.getDestinationParkingFilter();
             boolean isParkings = parkings != null && !parkings.isEmpty();
             int parkingId = order.getDestinationParkingId() != null ? order.getDestinationParkingId() : -1;

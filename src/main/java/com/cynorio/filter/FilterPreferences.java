@@ -95,7 +95,7 @@ public class FilterPreferences {
         editor.commit();
     }
 
-    public boolean isDestionationFilterEnabled() {
+    public boolean isDestinationFilterEnabled() {
         return preferences.getBoolean(PREF_DESTINATION_FILTER_ENABLE, PREF_FILTER_DEFAULT_ENABLE);
     }
 

@@ -31,7 +31,7 @@ public class OrderHelper {
             String msg = app.getString(R.string.you_to_far_from_destination);
             Utils.makeToast(app, msg);
 
-        } else if (isTravelToShort(app, order)) {
+        } else if (isTravelTooShort(app, order)) {
             String msg = app.getString(R.string.travel_to_short);
             Utils.makeToast(app, msg);
 
@@ -66,7 +66,7 @@ public class OrderHelper {
         return isFar;
     }
 
-    public static boolean isTravelToShort(App app, Order order) {
+    public static boolean isTravelTooShort(App app, Order order) {
         boolean tooShort = false;
         int minTime = app.getPreferences().getTravelMinTime();
         if (minTime > 0 && order.onRouteDate != null) {
@@ -210,7 +210,7 @@ public class OrderHelper {
 
             long startWaitTime = Math.max(order.arrivedDate.getTime(), order.date.getTime());
 
-            double waitMinutes = TimeUtils.secondsToMinutes((int) TimeUtils.millisecondsToSecconds(order.onRouteDate.getTime() - startWaitTime))
+            double waitMinutes = TimeUtils.secondsToMinutes((int) TimeUtils.millisecondsToSeconds(order.onRouteDate.getTime() - startWaitTime))
                     - tariff.minPriceIncludesWaitMinutes;
             if (waitMinutes > 0) {
                 waitTime = waitMinutes;

@@ -139,7 +139,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     }
 
     public double getSecondsFromLastUpdate() {
-        return TimeUtils.millisecondsToSecconds(System.currentTimeMillis() - getLastUpdateTime());
+        return TimeUtils.millisecondsToSeconds(System.currentTimeMillis() - getLastUpdateTime());
     }
 
     public void setLastUpdateTime() {

@@ -28,7 +28,7 @@ public class TimeUtils {
         return seconds * 1000;
     }
 
-    public static double millisecondsToSecconds(long milliseconds) {
+    public static double millisecondsToSeconds(long milliseconds) {
         return milliseconds / 1000.0;
     }
 
@@ -67,7 +67,7 @@ public class TimeUtils {
     /**
      * Seconds as "HH:MM:SS".
      */
-    public static String formatSecconds(int seconds) {
+    public static String formatSeconds(int seconds) {
         int value = Math.max(seconds, 0);
         return String.format(Locale.US, "%02d:%02d:%02d", value / 3600, (value / 60) % 60, value % 60);
     }

@@ -50,9 +50,9 @@ public class OrderRulesTest {
 
         app.getPreferences().setTravelMinTime(5);
         order.onRouteDate = new Date(System.currentTimeMillis() - 4 * 60000);
-        assertTrue(OrderHelper.isTravelToShort(app, order));
+        assertTrue(OrderHelper.isTravelTooShort(app, order));
         order.onRouteDate = new Date(System.currentTimeMillis() - 6 * 60000);
-        assertFalse(OrderHelper.isTravelToShort(app, order));
+        assertFalse(OrderHelper.isTravelTooShort(app, order));
     }
 
     private static void address(Order order, Address.Type type, double lat, double lng) {

@@ -77,7 +77,7 @@ public class BroadcastFilterSettingsActivity extends PreferenceActivity implemen
             filtersPreferenceCategory.removePreference(pricePreference);
             filtersPreferenceCategory.removePreference(nonePricePreference);
         }
-        if (!filterPreference.isDestionationFilterEnabled()) {
+        if (!filterPreference.isDestinationFilterEnabled()) {
             filtersPreferenceCategory.removePreference(destinationParkingPreference);
         }
         if (!filterPreference.isAutoAcceptFilterEnabled()) {

@@ -117,7 +117,7 @@ public class BroadcastOrdersFragment extends BaseOrdersFragment {
     private boolean isShowFilterButton() {
         FilterPreferences filterPreferences = new FilterPreferences(app, tabId);
 
-        return (filterPreferences.isDestionationFilterEnabled()
+        return (filterPreferences.isDestinationFilterEnabled()
                 || filterPreferences.isPriceFilterEnabled()
                 || filterPreferences.isRadiusFilterEnabled());
     }

@@ -177,7 +177,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     }
 
     private void update(Taximeter taximeter) {
-        mTimeTextView.setText(TimeUtils.formatSecconds(taximeter.getTime()));
+        mTimeTextView.setText(TimeUtils.formatSeconds(taximeter.getTime()));
         mDistanceTextView.setText(String.format(Locale.ENGLISH, "%1$.2f",
                 DistanceUtils.mToKm(taximeter.getDistance())));
         updateSpeed(taximeter);

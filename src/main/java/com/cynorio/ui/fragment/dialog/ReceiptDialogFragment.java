@@ -180,7 +180,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
 
     private void initListFooterView() {
         mDistanceTextView.setText(Format.formatDouble(DistanceUtils.mToKm(mTaximeter.getDistance()), getString(R.string.distance_unit)));
-        mTimeTextView.setText(TimeUtils.formatSecconds(mTaximeter.getTime()));
+        mTimeTextView.setText(TimeUtils.formatSeconds(mTaximeter.getTime()));
         mTimePriceTextView.setText(Format.formatDouble(mTaximeter.getTimePrice(), mCurrency));
         mDistancePriceTextView.setText(Format.formatDouble(mTaximeter.getDistancePrice(), mCurrency));
 
@@ -336,7 +336,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
 
             holder.tariffTextView.setText(tariffName);
             holder.distanceTextView.setText(Format.formatDouble(DistanceUtils.mToKm(statement.getDistance()), getContext().getString(R.string.distance_unit)));
-            holder.timeTextView.setText(TimeUtils.formatSecconds(statement.getTime()));
+            holder.timeTextView.setText(TimeUtils.formatSeconds(statement.getTime()));
             holder.timePriceTextView.setText(Format.formatDouble(statement.getTimePrice(), mCurrency));
             holder.distancePriceTextView.setText(Format.formatDouble(statement.getDistancePrice(), mCurrency));
 
