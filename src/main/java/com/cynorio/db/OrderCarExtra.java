@@ -23,9 +23,9 @@ public class OrderCarExtra extends Model {
     }
 
     public static OrderCarExtra createOrderExtra(Order order, int extra) {
-        OrderCarExtra orderDriverExtra = new OrderCarExtra(order, extra);
-        orderDriverExtra.save();
-        return orderDriverExtra;
+        OrderCarExtra orderCarExtra = new OrderCarExtra(order, extra);
+        orderCarExtra.save();
+        return orderCarExtra;
     }
 
     public static void delete(long order) {

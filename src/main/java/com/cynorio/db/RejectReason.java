@@ -12,7 +12,7 @@ public class RejectReason extends Model {
 
     public static final int REJECT_REASON_DRIVER = -1;
     public static final int REJECT_REASON_TIMEOUT = -2;
-    public static final int REJECT_REASON_REASIGNED = -3;
+    public static final int REJECT_REASON_REASSIGNED = -3;
 
     @Column(name = "ReasonText")
     public String reasonText;

@@ -28,7 +28,7 @@ public class Tariff extends Model {
     public static final float ONLY_TIME_DISTANCE_PRICE = 0.000111F;
     public static final int MIN_PRICE_OPERATION_OR = 2;
 
-    private static final String TARIFF_WHERE_CAUSE = "TariffAutoTypes.AutoType = ? " +
+    private static final String TARIFF_WHERE_CLAUSE = "TariffAutoTypes.AutoType = ? " +
             "AND (TariffDays.Day = ? AND (? BETWEEN Tariffs.StartTimeStamp AND Tariffs.EndTimeStamp) " +
             "OR TariffDays.Day = ? AND (? BETWEEN Tariffs.StartTimeStamp AND Tariffs.EndTimeStamp))";
 
@@ -151,7 +151,7 @@ public class Tariff extends Model {
 
     public static From getQuery(long autoType, int day, int timestamp, boolean personal) {
         return getQuery(autoType, day, timestamp)
-                .where(TARIFF_WHERE_CAUSE + " AND Tariffs.Personal = ?",
+                .where(TARIFF_WHERE_CLAUSE + " AND Tariffs.Personal = ?",
                         autoType, day, timestamp, ((day - 1) > 0) ? (day - 1) : 7,
                         timestamp + DAY, personal ? 1 : 0);
     }
@@ -167,13 +167,13 @@ public class Tariff extends Model {
                 .on("Tariffs.Id = TariffDays.Tariff")
                 .orderBy("TariffAutoTypes.AutoType ASC, (Tariffs.EndTimeStamp - Tariffs.StartTimeStamp) ASC")
                 .groupBy("Tariffs.Id")
-                .where(TARIFF_WHERE_CAUSE,
+                .where(TARIFF_WHERE_CLAUSE,
                         autoType, day, timestamp, ((day - 1) > 0) ? (day - 1) : 7, timestamp + DAY);
     }
 
     public static From getQuery(long orderType, long autoType, int day, int timestamp, boolean personal) {
         return getQuery(autoType, day, timestamp)
-                .where(TARIFF_WHERE_CAUSE + " AND TariffsOrderTypes.OrderType = ? AND Tariffs.Personal = ?",
+                .where(TARIFF_WHERE_CLAUSE + " AND TariffsOrderTypes.OrderType = ? AND Tariffs.Personal = ?",
                         autoType, day, timestamp, ((day - 1) > 0) ? (day - 1) : 7,
                         timestamp + DAY, orderType, personal ? 1 : 0);
     }
@@ -190,7 +190,7 @@ public class Tariff extends Model {
 
     public static From getQuery(long orderType, long autoType, int day, int timestamp) {
         return getQuery(autoType, day, timestamp)
-                .where(TARIFF_WHERE_CAUSE + " AND TariffsOrderTypes.OrderType = ?",
+                .where(TARIFF_WHERE_CLAUSE + " AND TariffsOrderTypes.OrderType = ?",
                         autoType, day, timestamp, ((day - 1) > 0) ? (day - 1) : 7,
                         timestamp + DAY, orderType);
     }

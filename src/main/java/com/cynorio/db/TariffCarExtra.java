@@ -36,9 +36,9 @@ public class TariffCarExtra extends Model {
     }
 
     public static TariffCarExtra createTariffExtra(Tariff tariff, TariffExtraData tariffExtraData){
-        TariffCarExtra tariffDriverExtra = new TariffCarExtra(tariff, tariffExtraData);
-        tariffDriverExtra.save();
-        return tariffDriverExtra;
+        TariffCarExtra tariffCarExtra = new TariffCarExtra(tariff, tariffExtraData);
+        tariffCarExtra.save();
+        return tariffCarExtra;
     }
 
     public static List<TariffCarExtra> getTariffExtras(long tariff, long order) {

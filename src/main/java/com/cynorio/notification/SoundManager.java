@@ -25,13 +25,13 @@ public class SoundManager implements
     private Ringtone mRingtone;
 
     private final Vibrator mVibrator;
-    private LinkedList<Uri> plaingQueue;
+    private LinkedList<Uri> playingQueue;
     private final App app;
 
     private Context mContext;
 
     public SoundManager(Context context) {
-        this.plaingQueue = new LinkedList<Uri>();
+        this.playingQueue = new LinkedList<Uri>();
         mContext = context;
         mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         app = (App)context.getApplicationContext();
@@ -78,7 +78,7 @@ public class SoundManager implements
     private synchronized void play(Uri uri) {
 
         if (mRingtone != null && mRingtone.isPlaying()) {
-            plaingQueue.add(uri);
+            playingQueue.add(uri);
         } else {
             initRingtone(uri);
 
@@ -145,13 +145,13 @@ public class SoundManager implements
         if (mVibrator != null) {
             mVibrator.cancel();
         }
-        Uri pollLast = plaingQueue.pollLast();
+        Uri pollLast = playingQueue.pollLast();
         if (pollLast != null) {
             play(pollLast);
         }
     }
 
-    public void playNotificationSound(final int secconds) {
+    public void playNotificationSound(final int seconds) {
         playNotificationSound();
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -160,7 +160,7 @@ public class SoundManager implements
                 stop();
                 timer.cancel();
             }
-        }, TimeUtils.secondsToMilliseconds(secconds));
+        }, TimeUtils.secondsToMilliseconds(seconds));
     }
 
     public void playNotificationSound() {
