@@ -52,7 +52,7 @@ public class BroadcastOrderFilter {
         if (preferences.isDestinationFilterEnabled()) {
             Set<String> parkings = preferences.getDestinationParkingFilter();
             boolean isParkings = parkings != null && !parkings.isEmpty();
-            int parkingId = order.getDestinationParkingId() != null ? order.getDestinationParkingId() : -1;
+            int parkingId = order.getDestinationParkingId() != null ? order.getDestinationParkingId() : FilterPreferences.NONE_DESTINATION_PARKING;
             if (isParkings && !parkings.contains(String.valueOf(parkingId))) {
                 return true;
             }

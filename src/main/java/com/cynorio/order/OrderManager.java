@@ -19,6 +19,7 @@ import com.cynorio.socket.data.AddressData;
 import com.cynorio.socket.data.CurrentOrderData;
 import com.cynorio.socket.data.OrderData;
 import com.cynorio.socket.data.OrderDetailsData;
+import com.cynorio.socket.packet.OrderStatePacket;
 import com.cynorio.taximeter.TaximeterHelper;
 
 import java.util.Date;
@@ -213,14 +214,14 @@ public class OrderManager {
 
     public static Order updateStatus(Order order, byte serverStatus) {
         switch (serverStatus) {
-            case 2:
+            case OrderStatePacket.STATE_START_PERFORMING:
                 order.status = Order.Status.PERFORMING;
                 order.kind = Order.Kind.NONE;
                 break;
-            case 3:
+            case OrderStatePacket.STATE_ARRIVED:
                 order.status = Order.Status.ARRIVED;
                 break;
-            case 4:
+            case OrderStatePacket.STATE_ON_ROUTE:
                 order.status = Order.Status.ON_ROUTE;
                 break;
             default:
@@ -234,23 +235,23 @@ public class OrderManager {
         Order order = Order.getOrderById(orderId);
         if (order != null) {
             switch (newServerStatus) {
-                case 2:
+                case OrderStatePacket.STATE_START_PERFORMING:
                     order.startPerformingDate = new Date();
                     order.status = Order.Status.PERFORMING;
                     order.kind = Order.Kind.NONE;
                     application.getPreferences().setCurrentOrderId(order.getId());
                     break;
-                case 3:
+                case OrderStatePacket.STATE_ARRIVED:
                     order.arrivedDate = new Date();
                     order.status = Order.Status.ARRIVED;
                     application.getPreferences().setCurrentOrderId(order.getId());
                     break;
-                case 4:
+                case OrderStatePacket.STATE_ON_ROUTE:
                     order.onRouteDate = new Date();
                     order.status = Order.Status.ON_ROUTE;
                     application.getPreferences().setCurrentOrderId(order.getId());
                     break;
-                case 5:
+                case OrderStatePacket.STATE_DONE:
                     order.status = Order.Status.DONE;
                     application.getPreferences().setCurrentOrderId(-1L);
                     application.getTaximeter().stopAndReset();

@@ -99,11 +99,11 @@ public class MainService extends Service {
     }
 
     private void onConnecting() {
-        startForeground(1001, getConnectingNotification());
+        startForeground(NOTIFICATION_ID, getConnectingNotification());
     }
 
     private void onConnected() {
-        startForeground(1001, getConnectedNotification());
+        startForeground(NOTIFICATION_ID, getConnectedNotification());
     }
 
     private Notification getConnectingNotification() {
@@ -207,7 +207,7 @@ public class MainService extends Service {
     }
 
     public void onEventMainThread(SocketEvents.ExceptionEvent event) {
-        startForeground(1001, getConnectingNotification());
+        startForeground(NOTIFICATION_ID, getConnectingNotification());
     }
 
     public void onEvent(StopEvent event) {

@@ -248,7 +248,7 @@ public class Statement {
 
     // 0.000111 per km is a marker value for tariffs, not a real price
     public boolean isDistanceType() {
-        return isTariff() && tariff.pricePerKm == 0.000111F || getKilometerPrice() > 0 ;
+        return isTariff() && tariff.pricePerKm == Tariff.ONLY_TIME_DISTANCE_PRICE || getKilometerPrice() > 0 ;
     }
 
     private boolean isTimeOrDistanceAlgorithm() {
@@ -257,7 +257,7 @@ public class Statement {
 
     public float getKilometerPrice() {
         float pricePerKm = 0;
-        if (!(isTariff() && (tariff.pricePerKm == 0.000111F))) {
+        if (!(isTariff() && (tariff.pricePerKm == Tariff.ONLY_TIME_DISTANCE_PRICE))) {
             if (isTariffZone()) {
                 pricePerKm = getTariffZone().pricePerKm;
             } else if (isTariff()) {

@@ -45,7 +45,7 @@ public enum TaximeterCalcMethod {
         }
         //only calc by time
         if ((order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice).in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED)) {
-            tariffZone.pricePerKm = 0.000111F;
+            tariffZone.pricePerKm = Tariff.ONLY_TIME_DISTANCE_PRICE;
             tariffZone.charge = 0;
             tariffZone.endCharge = 0;
             tariffZone.startCharge = 0;
@@ -86,7 +86,7 @@ public enum TaximeterCalcMethod {
         if (taximeterCalcMethod.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED)) {
             tariff.minPrice = order.price + OrderHelper.getDiscountAmountFromPriceWithDiscount(order, order.price) -
                     OrderHelper.getExtrasPriceFromPriceExtrasPrice(order, order.tariff, order.price) - OrderHelper.getMarkupAmountFromPriceWithMarkup(order, order.price);
-            tariff.pricePerKm = 0.000111F;
+            tariff.pricePerKm = Tariff.ONLY_TIME_DISTANCE_PRICE;
         }
 
         if (order.transfer && taximeterCalcMethod.in(ONLY_TIME_ENABLED, TRANSFERS_ENABLED, ALWAYS_ENABLED)) {
@@ -102,12 +102,12 @@ public enum TaximeterCalcMethod {
             //negative included kms or mins are replaced by an effectively unlimited amount
             if (tariff.minPriceIncludesKms < 0) {
                 tariff.minPriceIncludesKms = Integer.MAX_VALUE;
-                tariff.minPriceOperation = 2;
+                tariff.minPriceOperation = Tariff.MIN_PRICE_OPERATION_OR;
             }
 
             if (tariff.minPriceIncludesMinutes < 0) {
                 tariff.minPriceIncludesMinutes = Integer.MAX_VALUE;
-                tariff.minPriceOperation = 2;
+                tariff.minPriceOperation = Tariff.MIN_PRICE_OPERATION_OR;
             }
         }
         return tariff;

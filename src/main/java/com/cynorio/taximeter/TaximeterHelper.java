@@ -241,7 +241,7 @@ public class TaximeterHelper {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (taximeter.getStatus() != 0 && taximeter.getStatus() != 2) {
+                if (taximeter.getStatus() != Taximeter.Status.NONE && taximeter.getStatus() != Taximeter.Status.STOPPED) {
                     taximeter.startUpdates();
                     taximeter.startTimer();
                 }
