@@ -40,7 +40,6 @@ public class CarType extends Model {
 
     @Override
     public int hashCode() {
-        int result = carTypeId;
-        return result * 31;
+        return carTypeId * 31;
     }
 }

@@ -49,7 +49,7 @@ public class Transfer extends Model {
                 .from(Transfer.class)
                 .innerJoin(Order.class).on("Transfers.OrderId = Orders.Id")
                 .where("Orders.OrderId = ?", order.orderId);
-        return (Transfer) query.executeSingle();
+        return query.executeSingle();
     }
 
 }

@@ -29,8 +29,7 @@ public class HttpClient {
     private static final String TAG = HttpClient.class.getSimpleName();
 
     public String get(String uri) throws IOException {
-        HttpGet get = new HttpGet(uri);
-        return request(get);
+        return request(new HttpGet(uri));
     }
 
     public String post(String uri, JSONObject requestJson) throws IOException {

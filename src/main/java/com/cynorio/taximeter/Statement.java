@@ -241,7 +241,7 @@ public class Statement {
 
         if (isTariff() && !isDistanceType()) {
             if (isTimeOrDistanceAlgorithm()) {
-                paidTime += (double) seconds;
+                paidTime += seconds;
             }
         }
     }

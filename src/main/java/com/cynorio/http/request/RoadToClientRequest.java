@@ -11,12 +11,10 @@ import com.cynorio.db.Order;
 import com.cynorio.json.osrm.OsrmRoad;
 import com.cynorio.json.osrm.Route;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.osmdroid.bonuspack.routing.Road;
 import org.osmdroid.bonuspack.utils.PolylineEncoder;
-import org.osmdroid.util.GeoPoint;
 
 public class RoadToClientRequest extends HttpRequest<Road> {
 
@@ -61,8 +59,7 @@ public class RoadToClientRequest extends HttpRequest<Road> {
         // Обновить точки маршрута.
         String geometry = route.getGeometry();
 
-        List<GeoPoint> pts = PolylineEncoder.decode(geometry, 10, false);
-        road.mRouteHigh = pts;
+        road.mRouteHigh = PolylineEncoder.decode(geometry, 10, false);
         return road;
     }
 
