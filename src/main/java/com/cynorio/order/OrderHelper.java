@@ -132,7 +132,7 @@ public class OrderHelper {
         return extrasPrice;
     }
 
-    public static double getExtrasPriceFromPriceExtrasPrice(Order order, Tariff tariff, double priceFromExtras) {
+    public static double getExtrasPriceFromPriceWithExtras(Order order, Tariff tariff, double priceWithExtras) {
         double price = 0.0;
         double sumSum = 0.0;
         double sumPercent = 0.0;
@@ -153,12 +153,12 @@ public class OrderHelper {
         }
 
         if (order != null) {
-            price = (priceFromExtras - sumSum) / (1.0 + sumPercent / 100.0);
+            price = (priceWithExtras - sumSum) / (1.0 + sumPercent / 100.0);
         } else {
-            price = priceFromExtras;
+            price = priceWithExtras;
         }
 
-        return priceFromExtras - price;
+        return priceWithExtras - price;
     }
 
     /*
@@ -174,12 +174,12 @@ public class OrderHelper {
 
     }
 
-    public static double getDiscountAmountFromPriceWithDiscount(Order order, double priceFromDiscount) {
+    public static double getDiscountAmountFromPriceWithDiscount(Order order, double priceWithDiscount) {
         double discountSum = 0.0;
         if (order != null) {
-            discountSum = order.discountSum + priceFromDiscount;
+            discountSum = order.discountSum + priceWithDiscount;
             discountSum = discountSum / (1.0 - order.discountPercent / 100.0);
-            return discountSum - priceFromDiscount;
+            return discountSum - priceWithDiscount;
         }
         return discountSum;
     }
@@ -256,12 +256,12 @@ public class OrderHelper {
         return markupAmount;
     }
 
-    public static double getMarkupAmountFromPriceWithMarkup(Order order, double priceOFMarkup) {
-        double priceWithoutMarkup = priceOFMarkup;
+    public static double getMarkupAmountFromPriceWithMarkup(Order order, double priceWithMarkup) {
+        double priceWithoutMarkup = priceWithMarkup;
         if (order != null) {
-            priceWithoutMarkup = (priceOFMarkup - order.markupAmount) / (1f + order.markupPercent / 100f);
+            priceWithoutMarkup = (priceWithMarkup - order.markupAmount) / (1f + order.markupPercent / 100f);
         }
-        return priceOFMarkup - priceWithoutMarkup;
+        return priceWithMarkup - priceWithoutMarkup;
     }
 
     public static String getMarkupText(App app, Order order, String currency) {

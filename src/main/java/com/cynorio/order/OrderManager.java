@@ -62,8 +62,8 @@ public class OrderManager {
 
         if (paymentTypes != null) {
             for (int id : paymentTypes) {
-                PaymentType paymenttype = PaymentType.getPaymentType(id);
-                OrderPaymentType.create(order, paymenttype);
+                PaymentType paymentType = PaymentType.getPaymentType(id);
+                OrderPaymentType.create(order, paymentType);
             }
         }
 

@@ -42,8 +42,8 @@ public class ServiceConnection implements android.content.ServiceConnection {
         return mBound;
     }
 
-    public void setBound(boolean mBound) {
-        this.mBound = mBound;
+    public void setBound(boolean bound) {
+        this.mBound = bound;
     }
 
     public void bindService() {

@@ -85,8 +85,8 @@ public class Statement {
         return distance;
     }
 
-    public void setDistance(double mDistance) {
-        this.distance = mDistance;
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 
     public int getTime() {

@@ -85,7 +85,7 @@ public enum TaximeterCalcMethod {
         //only calc by time
         if (taximeterCalcMethod.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED)) {
             tariff.minPrice = order.price + OrderHelper.getDiscountAmountFromPriceWithDiscount(order, order.price) -
-                    OrderHelper.getExtrasPriceFromPriceExtrasPrice(order, order.tariff, order.price) - OrderHelper.getMarkupAmountFromPriceWithMarkup(order, order.price);
+                    OrderHelper.getExtrasPriceFromPriceWithExtras(order, order.tariff, order.price) - OrderHelper.getMarkupAmountFromPriceWithMarkup(order, order.price);
             tariff.pricePerKm = Tariff.ONLY_TIME_DISTANCE_PRICE;
         }
 
