@@ -137,24 +137,24 @@ public class OrderManager {
         new Delete().from(Address.class).where("OrderId = ?", order.getId()).execute();
     }
 
-    public static void savePickUpAddress(Order orderEntity, OrderDetailsData currentOrdersData) {
+    public static void savePickUpAddress(Order orderEntity, OrderDetailsData orderDetailsData) {
         //Parking from
-        orderEntity.parking = Parking.getByParkingId(currentOrdersData.parkingFrom);
-        orderEntity.lat = currentOrdersData.latFrom;
-        orderEntity.lng = currentOrdersData.lngFrom;
+        orderEntity.parking = Parking.getByParkingId(orderDetailsData.parkingFrom);
+        orderEntity.lat = orderDetailsData.latFrom;
+        orderEntity.lng = orderDetailsData.lngFrom;
         // Pick up address
         Address address = new Address();
         address.type = Address.Type.FROM;
-        address.address = currentOrdersData.addressFrom;
-        address.lat = currentOrdersData.latFrom;
-        address.lng = currentOrdersData.lngFrom;
+        address.address = orderDetailsData.addressFrom;
+        address.lat = orderDetailsData.latFrom;
+        address.lng = orderDetailsData.lngFrom;
         address.order = orderEntity;
         address.save();
     }
 
-    public static void saveDropOffAddress(Order orderEntity, OrderDetailsData currentOrdersData) {
+    public static void saveDropOffAddress(Order orderEntity, OrderDetailsData orderDetailsData) {
         //Drop off address
-        for (AddressData destinationAddress : currentOrdersData.destinationAddresses) {
+        for (AddressData destinationAddress : orderDetailsData.destinationAddresses) {
 
             Address address = new Address(destinationAddress);
             address.order = orderEntity;
@@ -162,9 +162,9 @@ public class OrderManager {
             address.save();
         }
         //Parking to
-        int destinationCount = currentOrdersData.destinationAddresses.size();
+        int destinationCount = orderDetailsData.destinationAddresses.size();
         if (destinationCount > 0) {
-            final AddressData lastDestinationAddress = currentOrdersData.destinationAddresses.get(destinationCount - 1);
+            final AddressData lastDestinationAddress = orderDetailsData.destinationAddresses.get(destinationCount - 1);
             orderEntity.destinationParking = Parking.getByParkingId(lastDestinationAddress.parking);
         }
     }

@@ -35,8 +35,8 @@ public class BroadcastNotification {
             if (orderLastNotification != null) {
                 long currentTime = new Date().getTime();
                 long lastNotificationTime = orderLastNotification.lastNotification != null ? orderLastNotification.lastNotification.getTime() : new Date().getTime();
-                long timeInMils = currentTime - lastNotificationTime;
-                timeFromLastNotification = (int) (timeInMils / DateUtils.SECOND_IN_MILLIS);
+                long timeInMillis = currentTime - lastNotificationTime;
+                timeFromLastNotification = (int) (timeInMillis / DateUtils.SECOND_IN_MILLIS);
             }
 
             if (!(app.getPreferences().getCurrentOrderId() > 0) || Order.get(app.getPreferences().getCurrentOrderId()).isOnRouteState()) {
