@@ -123,7 +123,7 @@ public class AcceptOrderActivity extends BaseActivity
 
                 if (order.kind == Order.Kind.NONE) {
                     order.delete();
-                    app.getClient().send(new CancelOrderPacket(order.orderId, ((byte) -1)));
+                    app.getClient().send(new CancelOrderPacket(order.orderId, CancelOrderPacket.REASON_DRIVER_REJECT));
                 }
 
                 finish();
@@ -520,7 +520,7 @@ public class AcceptOrderActivity extends BaseActivity
 
                     order.delete();
 
-                    app.getClient().send(new CancelOrderPacket(order.orderId, ((byte) -2)));
+                    app.getClient().send(new CancelOrderPacket(order.orderId, CancelOrderPacket.REASON_TIMEOUT_REJECT));
 
                     cancel();
                 }

@@ -54,7 +54,7 @@ public class AuthActivity extends BaseActivity implements HttpRequest.OnResponse
         boolean handled;
         switch (item.getItemId()) {
             case R.id.base_menu_item_settings:
-                startActivityForResult(new Intent(this, SettingsActivity.class), 1);
+                startActivityForResult(new Intent(this, SettingsActivity.class), RESULT_PREFERENCES);
                 handled = true;
                 break;
             default:

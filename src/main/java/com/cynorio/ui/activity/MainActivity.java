@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         boolean hasSession = app.getPreferences().isSessionOpened();
         boolean onOrder = app.getPreferences().getCurrentOrderId() >= 0;
         boolean banned = app.getPreferences().isBanned();
-        boolean parked = driverParkingsCount > 0 && bar.getSelectedNavigationIndex() == 0;
+        boolean parked = driverParkingsCount > 0 && bar.getSelectedNavigationIndex() == PARKINGS_TAB_INDEX;
 
         sessionButton.setText(!hasSession ? R.string.open_session : R.string.close_session);
 

@@ -322,7 +322,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
 
         switch (item.getItemId()) {
             case R.id.order_menu_item_return_order:
-                app.getClient().send(new CancelOrderPacket(order.orderId, (byte) -3));
+                app.getClient().send(new CancelOrderPacket(order.orderId, CancelOrderPacket.REASON_RETURN_REJECT));
                 break;
 
             case R.id.order_menu_item_cancel_order:
@@ -393,7 +393,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
 
         if (order != null) {
 
-            navigatorButton.setVisibility(bar.getSelectedNavigationIndex() == 1 ? View.VISIBLE : View.GONE);
+            navigatorButton.setVisibility(bar.getSelectedNavigationIndex() == MAP_TAB_INDEX ? View.VISIBLE : View.GONE);
 
             dangerButton.setVisibility(showSosButton ? View.VISIBLE : View.GONE);
             dangerButton.setImageResource(app.getPreferences().isInDanger() ? R.drawable.ic_action_danger_on : R.drawable.ic_action_danger_off);
@@ -533,7 +533,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
             long myOrderId = app.getPreferences().getCurrentOrderId();
             if (myOrderId < 0) {
                 if (OrderHelper.canStartPerforming(order)) {
-                    app.getClient().send(new OrderStatePacket(order.orderId, (byte) 2));
+                    app.getClient().send(new OrderStatePacket(order.orderId, OrderStatePacket.STATE_START_PERFORMING));
                 } else {
                     Utils.makeToast(OrderActivity.this, String.format(getString(R.string.start_performing_not_allowed), order.getReminderTime()));
                 }
@@ -549,7 +549,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
             if (OrderHelper.isFarFromClient(app, order)) {
                 Utils.makeToast(OrderActivity.this, getString(R.string.you_to_far_from_client));
             } else {
-                setState((byte) 3, arrivedButton.getText().toString());
+                setState(OrderStatePacket.STATE_ARRIVED, arrivedButton.getText().toString());
             }
         }
     };
@@ -560,7 +560,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
             if (OrderHelper.isFarFromClient(app, order)) {
                 Utils.makeToast(OrderActivity.this, getString(R.string.you_to_far_from_client));
             } else {
-                setState((byte) 4, onRouteButton.getText().toString());
+                setState(OrderStatePacket.STATE_ON_ROUTE, onRouteButton.getText().toString());
             }
         }
     };
@@ -571,7 +571,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
             if (OrderHelper.isFarFromClient(app, order)) {
                 Utils.makeToast(OrderActivity.this, getString(R.string.you_to_far_from_client));
             } else {
-                setState((byte) 4, takeClientButton.getText().toString());
+                setState(OrderStatePacket.STATE_ON_ROUTE, takeClientButton.getText().toString());
             }
         }
     };

@@ -45,7 +45,7 @@ public class OrderReminderActivity extends BaseDialogActivity implements LoaderM
         @Override
         public void onViewClick(View v) {
             if (order != null) {
-                app.getClient().send(new OrderStatePacket(order.orderId, (byte) 2));
+                app.getClient().send(new OrderStatePacket(order.orderId, OrderStatePacket.STATE_START_PERFORMING));
             } else {
                 Utils.makeToast(app, app.getString(R.string.order_not_found));
             }
