@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             selectTab(savedInstanceState);
         }
 
-        loadBrodcastOrdersCount();
+        loadBroadcastOrdersCount();
         loadReservedOrdersCount();
 
         loadWebAppsMenu();
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         }
     }
 
-    private void loadBrodcastOrdersCount() {
+    private void loadBroadcastOrdersCount() {
         getSupportLoaderManager().initLoader(LOADER_BROADCAST, null,
                 new WaitingLoaderCallbacks<List<Order>>() {
                     @Override

@@ -17,7 +17,7 @@ import java.util.List;
 public class RatingAdapter extends ArrayAdapter<Rating> {
 
     private final DateFormat mTimeFormat = TimeUtils.getTimeFormat();
-    private final DateFormat mdateTimeFormat = TimeUtils.getDateTimeFormat();
+    private final DateFormat mDateTimeFormat = TimeUtils.getDateTimeFormat();
 
     public RatingAdapter(Context context, List<Rating> items) {
         super(context, R.layout.list_item_rating, items);
@@ -44,7 +44,7 @@ public class RatingAdapter extends ArrayAdapter<Rating> {
         holder.eventTextView.setText(item.rule);
         holder.timeTextView.setText(mTimeFormat.format(item.chargeDate));
         holder.pointsTextView.setText(String.valueOf(item.value));
-        holder.expire.setText(mdateTimeFormat.format(item.expireDate));
+        holder.expire.setText(mDateTimeFormat.format(item.expireDate));
 
         return view;
     }
