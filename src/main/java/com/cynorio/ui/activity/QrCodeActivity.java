@@ -59,10 +59,10 @@ public class QrCodeActivity extends BaseDialogActivity {
         setContentView(R.layout.activity_qr_code);
 
         // Получаем список QR-кодов, которые нужно показать
-        String carListAsString = getIntent().getStringExtra(QR_CODE_EXTRA);
+        String qrCodesJson = getIntent().getStringExtra(QR_CODE_EXTRA);
         Gson gson = new Gson();
         Type type = new TypeToken<List<QrCodeData>>(){}.getType();
-        data = gson.fromJson(carListAsString, type);
+        data = gson.fromJson(qrCodesJson, type);
 
         qrCodeTextView = (TextView) findViewById(R.id.qrCodeTextView);
         qrCodeImageView = (ImageView) findViewById(R.id.qrCodeImageView);
@@ -94,10 +94,10 @@ public class QrCodeActivity extends BaseDialogActivity {
          */
         public void startActivity() {
             Gson gson = new Gson();
-            String jsonCars = gson.toJson(data);
+            String qrCodesJson = gson.toJson(data);
 
             Intent intent = new Intent(app, QrCodeActivity.class);
-            intent.putExtra(QR_CODE_EXTRA, jsonCars);
+            intent.putExtra(QR_CODE_EXTRA, qrCodesJson);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             app.startActivity(intent);
