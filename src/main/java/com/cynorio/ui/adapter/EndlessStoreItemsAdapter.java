@@ -25,7 +25,7 @@ public class EndlessStoreItemsAdapter extends EndlessAdapter implements StickyLi
     private final DateFormat mDateFormat = TimeUtils.getDateFormat();
     private final RequestManager requestManager;
     private final App app;
-    private Response<StoreItem> ratingResponse;
+    private Response<StoreItem> storeItemsResponse;
 
     public EndlessStoreItemsAdapter(Context context, ListAdapter wrapped) {
         super(context, wrapped, 0);
@@ -33,23 +33,23 @@ public class EndlessStoreItemsAdapter extends EndlessAdapter implements StickyLi
         requestManager = app.getRequestManager();
     }
 
-    public void setResponse(Response<StoreItem> ratingResponse) {
-        this.ratingResponse = ratingResponse;
+    public void setResponse(Response<StoreItem> storeItemsResponse) {
+        this.storeItemsResponse = storeItemsResponse;
     }
 
     @Override
     protected boolean cacheInBackground() throws Exception {
         boolean added = false;
-        if (ratingResponse != null) {
+        if (storeItemsResponse != null) {
             int count = getWrappedAdapter().getCount();
-            if (count < ratingResponse.meta.totalCount) {
+            if (count < storeItemsResponse.meta.totalCount) {
                 Response<StoreItem> response = requestManager.request(new StoreItemsRequest(app, count));
                 if (response != null) {
-                    ratingResponse.meta.offset = response.meta.offset;
-                    ratingResponse.meta.totalCount = response.meta.totalCount;
+                    storeItemsResponse.meta.offset = response.meta.offset;
+                    storeItemsResponse.meta.totalCount = response.meta.totalCount;
 
                     for (StoreItem item : response.objects) {
-                        ratingResponse.objects.add(item);
+                        storeItemsResponse.objects.add(item);
                     }
                     added = true;
                 }
@@ -61,7 +61,7 @@ public class EndlessStoreItemsAdapter extends EndlessAdapter implements StickyLi
 
     @Override
     protected void appendCachedData() {
-        if (ratingResponse != null) {
+        if (storeItemsResponse != null) {
             ((RatingAdapter) getWrappedAdapter()).notifyDataSetChanged();
         }
     }
