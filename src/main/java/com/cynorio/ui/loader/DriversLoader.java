@@ -31,11 +31,11 @@ public class DriversLoader extends AsyncTaskLoader<Map<Integer, Parking.Info>> {
     }
 
     @Override
-    public void deliverResult(Map<Integer, Parking.Info> toolData) {
-        mResults = toolData;
+    public void deliverResult(Map<Integer, Parking.Info> drivers) {
+        mResults = drivers;
 
         if (isStarted()) {
-            super.deliverResult(toolData);
+            super.deliverResult(drivers);
         }
     }
 
