@@ -733,7 +733,7 @@ public class DispatchServer implements Closeable {
             opened.autoType = d.account.autoType;
             send(d, PacketCode.SESSION_OPENED_PACKET_CODE, opened);
         }
-        send(d, PacketCode.PARCKINGS_QUEUES_PACKET_CODE, parkingQueues());
+        send(d, PacketCode.PARKINGS_QUEUES_PACKET_CODE, parkingQueues());
         String before = lastStates;
         statesChanged();
         if (lastStates.equals(before)) {
@@ -755,7 +755,7 @@ public class DispatchServer implements Closeable {
         }
         for (Driver other : drivers.values()) {
             if (other != d && other.inDanger) {
-                send(d, PacketCode.DRIVER_IB_DANGER_PACKET_CODE, danger(other.driverId, true));
+                send(d, PacketCode.DRIVER_IN_DANGER_PACKET_CODE, danger(other.driverId, true));
             }
         }
         if (d.sessionOpen) {
@@ -817,7 +817,7 @@ public class DispatchServer implements Closeable {
         DriverInDangerData info = danger(d.driverId, inDanger);
         for (Driver other : drivers.values()) {
             if (other != d) {
-                send(other, PacketCode.DRIVER_IB_DANGER_PACKET_CODE, info);
+                send(other, PacketCode.DRIVER_IN_DANGER_PACKET_CODE, info);
             }
         }
     }

@@ -461,7 +461,7 @@ public class DispatchServerConsole {
         int n = 0;
         for (DispatchServer.Driver d : server.drivers.values()) {
             if (d.driverId != driverId && d.isConnected()) {
-                server.send(d, PacketCode.DRIVER_IB_DANGER_PACKET_CODE, info);
+                server.send(d, PacketCode.DRIVER_IN_DANGER_PACKET_CODE, info);
                 n++;
             }
         }

@@ -38,7 +38,7 @@ public class PacketFramingTest {
                 .put(PacketCode.TAKE_PARKING_PACKET_CODE).put(body).array(), new TakeParkingPacket(300).toByteArray());
         assertArrayEquals(new byte[]{0, 1, 127}, new AckPacket().toByteArray());
         byte[] queues = new MessagePack().write(new int[]{1, 2, 3});
-        byte[] serverBytes = new ServerPacket(PacketCode.PARCKINGS_QUEUES_PACKET_CODE, queues).toByteArray();
+        byte[] serverBytes = new ServerPacket(PacketCode.PARKINGS_QUEUES_PACKET_CODE, queues).toByteArray();
         assertEquals(serverBytes.length, ByteBuffer.wrap(serverBytes).getShort());
 
         // the client reads what a server writes and writes its packets as the server reads them
@@ -74,7 +74,7 @@ public class PacketFramingTest {
                 socket.getOutputStream().write(serverBytes);
                 socket.getOutputStream().write(new ServerPacket(PacketCode.ACK_PACKET_CODE, new byte[0]).toByteArray());
                 ServerPacket packet = read.poll(5, TimeUnit.SECONDS);
-                assertEquals(PacketCode.PARCKINGS_QUEUES_PACKET_CODE, packet.getCode());
+                assertEquals(PacketCode.PARKINGS_QUEUES_PACKET_CODE, packet.getCode());
                 assertArrayEquals(queues, packet.getBody());
                 packet = read.poll(5, TimeUnit.SECONDS);
                 assertEquals(PacketCode.ACK_PACKET_CODE, packet.getCode());

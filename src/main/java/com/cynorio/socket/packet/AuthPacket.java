@@ -12,7 +12,7 @@ public class AuthPacket extends ClientPacket<AuthPacket> {
 
     public static final byte RESULT_CODE_OK = 1;
     public static final byte RESULT_CODE_FAILED = 2;
-    public static final byte RESULT_CODE_ALREARY_AUTHENTIFICATED = 3;
+    public static final byte RESULT_CODE_ALREADY_AUTHENTICATED = 3;
 
     @Index(0)
     public String login;        // login
