@@ -8,7 +8,7 @@ public class AcceptExchangeOrderPacket extends AbstractAcceptOrderPacket {
 
     @Override
     public byte getCode() {
-        return 0x25;
+        return PacketCode.EXCHANGE_ORDER_ACCEPT;
     }
 
 }

@@ -8,7 +8,7 @@ public class AcceptMultiTaxiOrderPacket extends AbstractAcceptOrderPacket {
 
     @Override
     public byte getCode() {
-        return 66;
+        return PacketCode.ACCEPT_MULTI_TAXI_ORDER;
     }
 
 }

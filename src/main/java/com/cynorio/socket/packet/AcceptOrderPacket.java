@@ -11,7 +11,7 @@ public class AcceptOrderPacket extends AbstractAcceptOrderPacket {
 
     @Override
     public byte getCode() {
-        return 0x0B;
+        return PacketCode.ACCEPT_ORDER_PACKET_CODE;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class AcceptRbtOrderPacket extends AbstractAcceptOrderPacket {
 
     @Override
     public byte getCode() {
-        return 57;
+        return PacketCode.ACCEPT_RBT_ORDER;
     }
 
 }

@@ -8,7 +8,7 @@ public class AcceptUpUpOrderPacket extends AbstractAcceptOrderPacket {
 
     @Override
     public byte getCode() {
-        return 0x34;
+        return PacketCode.ACCEPT_UPUP_ORDER;
     }
 
 }

@@ -11,7 +11,7 @@ public class AckPacket extends ClientPacket{
 
     @Override
     public byte getCode() {
-        return 127;
+        return PacketCode.ACK_PACKET_CODE;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class AnswerPacket extends ClientPacket<AnswerPacket.AnswerData>{
 
     @Override
     public byte getCode() {
-        return 0x15;
+        return PacketCode.ANSWER_PACKET_CODE;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class AuthPacket extends ClientPacket<AuthPacket> {
 
     @Override
     public byte getCode() {
-        return 2;
+        return PacketCode.AUTH_PACKET_CODE;
     }
 
 }

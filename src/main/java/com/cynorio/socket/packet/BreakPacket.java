@@ -13,7 +13,7 @@ public class BreakPacket extends ClientPacket<Boolean> {
 
     @Override
     public byte getCode() {
-        return 0x1C;
+        return PacketCode.BREAK_PACKET_CODE;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class CallToClientPacket extends ClientPacket<Integer> {
 
     @Override
     public byte getCode() {
-        return 33;
+        return PacketCode.CALL_CLIENT_PACKET_CODE;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class CancelOrderPacket extends ClientPacket<CancelOrderData> {
 
     @Override
     public byte getCode() {
-        return 0x11;
+        return PacketCode.CANCEL_ORDER_PACKET_CODE;
     }
 
     @Override

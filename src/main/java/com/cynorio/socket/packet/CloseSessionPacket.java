@@ -14,7 +14,7 @@ public class CloseSessionPacket extends ClientPacket<Object> {
 
     @Override
     public byte getCode() {
-        return 0x04;
+        return PacketCode.CLOSE_SESSION_PACKET_CODE;
     }
 
     @Override

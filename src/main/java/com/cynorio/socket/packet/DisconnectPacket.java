@@ -11,7 +11,7 @@ public class DisconnectPacket extends ClientPacket {
 
     @Override
     public byte getCode() {
-        return 0x1F;
+        return PacketCode.DISCONNECT_PACKET_CODE;
     }
 
     @Override

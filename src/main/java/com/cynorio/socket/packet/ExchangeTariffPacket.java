@@ -10,7 +10,7 @@ public class ExchangeTariffPacket extends ClientPacket<Integer> {
 
     @Override
     public byte getCode() {
-        return 0x27;
+        return PacketCode.EXCHANGE_TARIFF;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class GetDriverLocationPacket extends ClientPacket<Integer> {
 
     @Override
     public byte getCode() {
-        return 0x1B;
+        return PacketCode.GET_DRIVER_LOCATION_PACKET_CODE;
     }
 
     @Override

@@ -4,7 +4,7 @@ public class IllegitimateOrderPacket extends ClientPacket {
 
     @Override
     public byte getCode() {
-        return 50;
+        return PacketCode.ILLEGITIMATE_ORDER_PACKET_CODE;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class LeaveAllParkingsPacket extends ClientPacket {
 
     @Override
     public byte getCode() {
-        return 0x16;
+        return PacketCode.LEAVE_ALL_PARKINGS_PACKET_CODE;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MessagePacket extends ClientPacket<MessagePacket> {
 
     @Override
     public byte getCode() {
-        return 0x14;
+        return PacketCode.MESSAGE_PACKET_CODE;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class MultiTaxiTariffPacket extends ClientPacket<Integer> {
 
     @Override
     public byte getCode() {
-        return 69;
+        return PacketCode.MULTI_TAXI_TARIFF;
     }
 
     @Override

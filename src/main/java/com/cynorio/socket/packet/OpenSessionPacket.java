@@ -11,7 +11,7 @@ public class OpenSessionPacket extends ClientPacket{
 
     @Override
     public byte getCode() {
-        return 0x03;
+        return PacketCode.OPEN_SESSION_PACKET_CODE;
     }
 
     @Override

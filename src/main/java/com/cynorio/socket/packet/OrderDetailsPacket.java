@@ -10,7 +10,7 @@ public class OrderDetailsPacket extends ClientPacket<Integer> {
 
     @Override
     public byte getCode() {
-        return 0x0E;
+        return PacketCode.ORDER_DETAILS_PACKET_CODE;
     }
 
     @Override

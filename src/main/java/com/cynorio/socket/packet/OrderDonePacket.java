@@ -21,7 +21,7 @@ public class OrderDonePacket extends ClientPacket<OrderDoneData> {
 
     @Override
     public byte getCode() {
-        return 0x20;
+        return PacketCode.ORDER_DONE_PACKET_CODE;
     }
 
     @Override

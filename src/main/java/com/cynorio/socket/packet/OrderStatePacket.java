@@ -18,7 +18,7 @@ public class OrderStatePacket extends ClientPacket<OrderStateData> {
 
     @Override
     public byte getCode() {
-        return 0x0D;
+        return PacketCode.ORDER_STATE_PACKET_CODE;
     }
 
     @Override
