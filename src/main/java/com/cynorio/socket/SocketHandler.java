@@ -61,6 +61,8 @@ import com.cynorio.socket.handler.UpUpTariffHandler;
 import com.cynorio.socket.handler.UpdateOrderHandler;
 import com.cynorio.socket.packet.AuthPacket;
 import com.cynorio.socket.packet.ClientPacket;
+import com.cynorio.socket.packet.DriverLocationPacket;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.socket.packet.ServerPacket;
 
 import de.greenrobot.event.EventBus;
@@ -91,65 +93,65 @@ public class SocketHandler implements SocketClientListener {
     }
 
     private void registerPacketHandlers(App app) {
-        handlers.put((byte) 2, new AuthHandler(app));
-        handlers.put((byte) 11, new AcceptOrderHandler(app));
-        handlers.put((byte) 34, new BanHandler(app));
-        handlers.put((byte) 8, new BroadcastOrderHandler(app));
-        handlers.put((byte) 17, new CancelOrderHandler(app));
-        handlers.put((byte) 41, new CheckUpdateHandler(app));
-        handlers.put((byte) 29, new CleanBroadcastOrdersHandler(app));
-        handlers.put((byte) 4, new CloseSessionHandler(app));
-        handlers.put((byte) 23, new DeleteDriverFromAllParkingsHandler(app));
-        handlers.put((byte) 12, new DeleteOrderHandler(app));
-        handlers.put((byte) 31, new DisconnectHandler(app));
-        handlers.put((byte) 26, new DriverInDangerHandler(app));
-        handlers.put((byte) 19, new DriverLocationHandler(app));
-        handlers.put((byte) 40, new DriversStatesHandler(app));
-        handlers.put((byte) 22, new LeaveAllParkingsHandler(app));
-        handlers.put((byte) 20, new MessageHandler(app));
-        handlers.put((byte) 3, new OpenSessionHandler(app));
-        handlers.put((byte) 7, new OrderHandler(app));
-        handlers.put((byte) 14, new OrderDetailsHandler(app));
-        handlers.put((byte) 5, new ParkingsQueuesHandler(app));
-        handlers.put((byte) 21, new QuestionHandler(app));
-        handlers.put((byte) 46, new RatingHandler(app));
-        handlers.put((byte) 25, new ReservedOrdersHandler(app));
-        handlers.put((byte) 24, new SessionOpenedHandler(app));
-        handlers.put((byte) 30, new CurrentOrderHandler(app));
-        handlers.put((byte) 16, new SosHandler(app));
-        handlers.put((byte) 28, new BreakHandler(app));
-        handlers.put((byte) 1, new ConfigHandler(app));
-        handlers.put((byte) 18, new TakeParkingHandler(app));
-        handlers.put((byte) 13, new OrderStateHandler(app));
-        handlers.put((byte) 6, new ParkingUpdateHandler(app));
-        handlers.put((byte) 42, new TariffZoneHandler(app));
-        handlers.put((byte) 47, new UpdateOrderHandler(app));
-        handlers.put((byte) 48, new RestoreOrderHandler(app));
-        handlers.put((byte) 50, new IllegitimateOrderHandler(app));
-        handlers.put((byte) 51, new UpUpOrderHandler(app));
-        handlers.put((byte) 52, new AcceptExternalOrderHandler(app));
-        handlers.put((byte) 53, new UpUpOrderAcceptedHandler(app));
-        handlers.put((byte) 55, new DeleteOrderHandler(app));
-        handlers.put((byte) 54, new UpUpTariffHandler(app));
-        handlers.put((byte) 56, new RbtOrderHandler(app));
-        handlers.put((byte) 57, new AcceptExternalOrderHandler(app));
-        handlers.put((byte) 58, new RbtOrderAcceptedHandler(app));
-        handlers.put((byte) 60, new DeleteOrderHandler(app));
-        handlers.put((byte) 59, new RbtTariffHandler(app));
-        handlers.put((byte) 36, new ExchangeOrderHandler(app));
-        handlers.put((byte) 38, new DeleteOrderHandler(app));
-        handlers.put((byte) 37, new AcceptExchangeOrderHandler(app));
-        handlers.put((byte) 39, new ExchangeTariffHandler(app));
-        handlers.put((byte) 61, new TransferHandler(app));
-        handlers.put((byte) 10, new PullTaximeterStateHandler(app));
-        handlers.put((byte) 62, new BankCardPaymentStateHandler(app));
-        handlers.put((byte) 63, new QrCodesHandler(app));
-        handlers.put((byte) 64, new NotificationHandler(app));
-        handlers.put((byte) 65, new MultiTaxiOrderHandler(app));
-        handlers.put((byte) 66, new AcceptExternalOrderHandler(app));
-        handlers.put((byte) 67, new MultiTaxiOrderAcceptedHandler(app));
-        handlers.put((byte) 68, new DeleteOrderHandler(app));
-        handlers.put((byte) 69, new MultiTaxiTariffHandler(app));
+        handlers.put(PacketCode.AUTH_PACKET_CODE, new AuthHandler(app));
+        handlers.put(PacketCode.ACCEPT_ORDER_PACKET_CODE, new AcceptOrderHandler(app));
+        handlers.put(PacketCode.BAN_PACKET_CODE, new BanHandler(app));
+        handlers.put(PacketCode.BROADCAST_PACKET_CODE, new BroadcastOrderHandler(app));
+        handlers.put(PacketCode.CANCEL_ORDER_PACKET_CODE, new CancelOrderHandler(app));
+        handlers.put(PacketCode.CHECK_UPDATE_PACKET_CODE, new CheckUpdateHandler(app));
+        handlers.put(PacketCode.CLEAN_BROADCAST_PACKET_CODE, new CleanBroadcastOrdersHandler(app));
+        handlers.put(PacketCode.CLOSE_SESSION_PACKET_CODE, new CloseSessionHandler(app));
+        handlers.put(PacketCode.DELETE_DRIVER_FROM_ALL_PARKINGS_CODE, new DeleteDriverFromAllParkingsHandler(app));
+        handlers.put(PacketCode.DELETE_ORDER_PACKET_CODE, new DeleteOrderHandler(app));
+        handlers.put(PacketCode.DISCONNECT_PACKET_CODE, new DisconnectHandler(app));
+        handlers.put(PacketCode.DRIVER_IN_DANGER_PACKET_CODE, new DriverInDangerHandler(app));
+        handlers.put(DriverLocationPacket.CODE, new DriverLocationHandler(app));
+        handlers.put(PacketCode.DRIVER_STATE_PACKET_CODE, new DriversStatesHandler(app));
+        handlers.put(PacketCode.LEAVE_ALL_PARKINGS_PACKET_CODE, new LeaveAllParkingsHandler(app));
+        handlers.put(PacketCode.MESSAGE_PACKET_CODE, new MessageHandler(app));
+        handlers.put(PacketCode.OPEN_SESSION_PACKET_CODE, new OpenSessionHandler(app));
+        handlers.put(PacketCode.ORDER_PACKET_CODE, new OrderHandler(app));
+        handlers.put(PacketCode.ORDER_DETAILS_PACKET_CODE, new OrderDetailsHandler(app));
+        handlers.put(PacketCode.PARKINGS_QUEUES_PACKET_CODE, new ParkingsQueuesHandler(app));
+        handlers.put(PacketCode.ANSWER_PACKET_CODE, new QuestionHandler(app));
+        handlers.put(PacketCode.RATING_PACKET_CODE, new RatingHandler(app));
+        handlers.put(PacketCode.RESERVED_ORDERS_PACKET_CODE, new ReservedOrdersHandler(app));
+        handlers.put(PacketCode.SESSION_OPENED_PACKET_CODE, new SessionOpenedHandler(app));
+        handlers.put(PacketCode.CURRENT_ORDER_PACKET_CODE, new CurrentOrderHandler(app));
+        handlers.put(PacketCode.SOS_PACKET_CODE, new SosHandler(app));
+        handlers.put(PacketCode.BREAK_PACKET_CODE, new BreakHandler(app));
+        handlers.put(PacketCode.CONFIG_PACKET_CODE, new ConfigHandler(app));
+        handlers.put(PacketCode.TAKE_PARKING_PACKET_CODE, new TakeParkingHandler(app));
+        handlers.put(PacketCode.ORDER_STATE_PACKET_CODE, new OrderStateHandler(app));
+        handlers.put(PacketCode.PARKING_UPDATE_PACKET_CODE, new ParkingUpdateHandler(app));
+        handlers.put(PacketCode.TARIFF_ZONE_PACKET_CODE, new TariffZoneHandler(app));
+        handlers.put(PacketCode.ORDER_UPDATE_PACKET_CODE, new UpdateOrderHandler(app));
+        handlers.put(PacketCode.ORDER_RESTORE_PACKET_CODE, new RestoreOrderHandler(app));
+        handlers.put(PacketCode.ILLEGITIMATE_ORDER_PACKET_CODE, new IllegitimateOrderHandler(app));
+        handlers.put(PacketCode.UPUP_ORDERS, new UpUpOrderHandler(app));
+        handlers.put(PacketCode.ACCEPT_UPUP_ORDER, new AcceptExternalOrderHandler(app));
+        handlers.put(PacketCode.UPUP_ORDER_ACCEPTED, new UpUpOrderAcceptedHandler(app));
+        handlers.put(PacketCode.UPUP_ORDER_DELETE, new DeleteOrderHandler(app));
+        handlers.put(PacketCode.UPUP_TARIFF, new UpUpTariffHandler(app));
+        handlers.put(PacketCode.RBT_ORDERS, new RbtOrderHandler(app));
+        handlers.put(PacketCode.ACCEPT_RBT_ORDER, new AcceptExternalOrderHandler(app));
+        handlers.put(PacketCode.RBT_ORDER_ACCEPTED, new RbtOrderAcceptedHandler(app));
+        handlers.put(PacketCode.RBT_ORDER_DELETE, new DeleteOrderHandler(app));
+        handlers.put(PacketCode.RBT_TARIFF, new RbtTariffHandler(app));
+        handlers.put(PacketCode.EXCHANGE_ORDERS, new ExchangeOrderHandler(app));
+        handlers.put(PacketCode.EXCHANGE_ORDER_DELETE, new DeleteOrderHandler(app));
+        handlers.put(PacketCode.EXCHANGE_ORDER_ACCEPT, new AcceptExchangeOrderHandler(app));
+        handlers.put(PacketCode.EXCHANGE_TARIFF, new ExchangeTariffHandler(app));
+        handlers.put(PacketCode.TRANSFER, new TransferHandler(app));
+        handlers.put(PacketCode.PULL_TAXIMETER_STATE, new PullTaximeterStateHandler(app));
+        handlers.put(PacketCode.BANK_CARD_PAYMENT_STATE, new BankCardPaymentStateHandler(app));
+        handlers.put(PacketCode.SHOW_QR_CODES, new QrCodesHandler(app));
+        handlers.put(PacketCode.SHOW_NOTIFICATION, new NotificationHandler(app));
+        handlers.put(PacketCode.MULTI_TAXI_ORDERS, new MultiTaxiOrderHandler(app));
+        handlers.put(PacketCode.ACCEPT_MULTI_TAXI_ORDER, new AcceptExternalOrderHandler(app));
+        handlers.put(PacketCode.MULTI_TAXI_ORDER_ACCEPTED, new MultiTaxiOrderAcceptedHandler(app));
+        handlers.put(PacketCode.MULTI_TAXI_ORDER_DELETE, new DeleteOrderHandler(app));
+        handlers.put(PacketCode.MULTI_TAXI_TARIFF, new MultiTaxiTariffHandler(app));
     }
 
     @Override
@@ -158,7 +160,7 @@ public class SocketHandler implements SocketClientListener {
         Log.d(TAG, "Read:" + packet.toString());
         responseHandler.onRead(packet);
         eventBus.post(new SocketEvents.PacketReadEvent(packet));
-        final AbstractPacketHandler handler = handlers.get(((ServerPacket) rawPacket).getCode());
+        final AbstractPacketHandler handler = handlers.get(packet.getCode());
         if (handler != null) {
             Log.d(TAG, "Execute handler: " + handler.getClass().getSimpleName());
             executor.execute(new Runnable() {
@@ -166,7 +168,7 @@ public class SocketHandler implements SocketClientListener {
                     handler.handle(packet);
                 }
             });
-        } else if (packet.getCode() != (byte) 0x7F) {
+        } else if (packet.getCode() != PacketCode.ACK_PACKET_CODE) {
             String message = "Packet handler not found. Packet Code:" + packet.getCode();
             Crashlytics.log(Log.WARN, TAG, message);
         }
