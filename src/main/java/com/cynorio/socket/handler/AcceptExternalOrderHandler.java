@@ -4,6 +4,7 @@ import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderData;
+import com.cynorio.socket.packet.AcceptOrderPacket;
 import com.cynorio.utils.Utils;
 
 public class AcceptExternalOrderHandler extends AbstractPacketHandler<AcceptOrderData> {
@@ -14,10 +15,10 @@ public class AcceptExternalOrderHandler extends AbstractPacketHandler<AcceptOrde
     @Override
     public void handle(AcceptOrderData data) {
         switch (data.result) {
-            case 1:
+            case AcceptOrderPacket.RESULT_OK:
                 Utils.makeToast(app, getString(R.string.your_application_accepted));
                 break;
-            case 2:
+            case AcceptOrderPacket.RESULT_NOT_ALLOWED:
                 Utils.makeToast(app, getString(R.string.not_allowed_accept_order));
                 break;
         }

@@ -6,6 +6,7 @@ import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.order.OrderManager;
+import com.cynorio.socket.packet.AcceptOrderPacket;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.utils.Utils;
@@ -21,10 +22,10 @@ public class AcceptOrderDelegate {
         Order order = null;
 
         switch (result) {
-            case 1:
+            case AcceptOrderPacket.RESULT_OK:
                 order = handleOkResult(orderId);
                 break;
-            case 2:
+            case AcceptOrderPacket.RESULT_NOT_ALLOWED:
                 handleFailResult(orderId);
                 break;
         }

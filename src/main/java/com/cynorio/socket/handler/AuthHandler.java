@@ -6,6 +6,7 @@ import com.cynorio.db.Order;
 import com.cynorio.service.MainService;
 import com.cynorio.socket.SocketEvents;
 import com.cynorio.socket.data.AuthData;
+import com.cynorio.socket.packet.AuthPacket;
 import com.cynorio.utils.Utils;
 
 public class AuthHandler extends AbstractPacketHandler<AuthData> {
@@ -22,10 +23,10 @@ public class AuthHandler extends AbstractPacketHandler<AuthData> {
         }
 
         switch (data.resultCode) {
-            case 1:
+            case AuthPacket.RESULT_CODE_OK:
                 app.getEventBus().postSticky(new SocketEvents.AuthEvent());
                 break;
-            case 2:
+            case AuthPacket.RESULT_CODE_FAILED:
                 app.getEventBus().post(new MainService.StopEvent());
                 app.getEventBus().removeAllStickyEvents();
                 app.getClient().close();
@@ -36,7 +37,7 @@ public class AuthHandler extends AbstractPacketHandler<AuthData> {
                     }
                 });
                 break;
-            case 3:
+            case AuthPacket.RESULT_CODE_ALREADY_AUTHENTICATED:
                 app.getEventBus().post(new MainService.StopEvent());
                 app.getEventBus().removeAllStickyEvents();
                 app.getClient().close();

@@ -23,10 +23,10 @@ public class BankCardPaymentStateHandler extends AbstractPacketHandler<BankCardP
         }
 
         switch (state) {
-            case 2:
+            case BankCardPaymentStateData.PROCESSED:
                 notifyPaymentProcessed();
                 break;
-            case 3:
+            case BankCardPaymentStateData.FAILED:
                 notifyPaymentFailed();
                 break;
         }

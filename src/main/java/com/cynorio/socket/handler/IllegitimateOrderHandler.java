@@ -43,7 +43,7 @@ public class IllegitimateOrderHandler extends AbstractPacketHandler<Illegitimate
             public void run() {
                 final Intent orderActivity = new Intent(app, OrderActivity.class);
                 orderActivity.putExtra("extra_order_id", order.getId());
-                orderActivity.putExtra("extra_tab", 2);
+                orderActivity.putExtra("extra_tab", OrderActivity.TAXIMETER_TAB_INDEX);
                 orderActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.startActivity(orderActivity);
             }

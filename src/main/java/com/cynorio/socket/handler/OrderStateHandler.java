@@ -8,6 +8,7 @@ import com.cynorio.db.Order;
 import com.cynorio.order.OrderManager;
 import com.cynorio.socket.data.OrderStateData;
 import com.cynorio.socket.packet.OrderDetailsPacket;
+import com.cynorio.socket.packet.OrderStatePacket;
 import com.cynorio.taximeter.TaximeterHelper;
 import com.cynorio.ui.activity.OrderActivity;
 
@@ -32,16 +33,16 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
         Otherwise we will show order activity with an empty list of destinations.
         */
         switch (state) {
-            case 2:
+            case OrderStatePacket.STATE_START_PERFORMING:
                 if (order != null && order.destinations().size() == 0) {
                     app.getClient().send(new OrderDetailsPacket(orderId));
                     startOrderActivity(app, order);
                 }
                 break;
-            case 4:
+            case OrderStatePacket.STATE_ON_ROUTE:
                 TaximeterHelper.startTaximeter(app, order);
                 break;
-            case 5:
+            case OrderStatePacket.STATE_DONE:
                 if (app.getPreferences().getVersion() < 0) {
                     app.getClient().reconn();
                 } else {

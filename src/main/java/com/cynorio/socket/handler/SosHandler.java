@@ -1,6 +1,7 @@
 package com.cynorio.socket.handler;
 
 import com.cynorio.App;
+import com.cynorio.socket.packet.SosPacket;
 
 public class SosHandler extends AbstractPacketHandler<Byte> {
 
@@ -11,10 +12,10 @@ public class SosHandler extends AbstractPacketHandler<Byte> {
     @Override
     public void handle(Byte data) {
         switch (data) {
-            case 0:
+            case SosPacket.NO:
                 app.getPreferences().setInDanger(false);
                 break;
-            case 1:
+            case SosPacket.YES:
                 app.getPreferences().setInDanger(true);
         }
     }
