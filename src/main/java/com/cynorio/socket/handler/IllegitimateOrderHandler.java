@@ -17,7 +17,6 @@ public class IllegitimateOrderHandler extends AbstractPacketHandler<Illegitimate
 
     public IllegitimateOrderHandler(App app) {
         super(app, IllegitimateOrderData.class);
-        new CurrentOrderHandler(app);
     }
 
     @Override
