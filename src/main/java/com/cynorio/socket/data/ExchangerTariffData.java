@@ -73,7 +73,7 @@ public class ExchangerTariffData implements TariffData, ExternalTariffData {
 
     @Override
     public int getTariffId() {
-        return -300;
+        return Tariff.EXCHANGE_TARIFF_ID;
     }
 
     @Override

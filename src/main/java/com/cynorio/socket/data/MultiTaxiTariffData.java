@@ -61,7 +61,7 @@ public class MultiTaxiTariffData implements TariffData, ExternalTariffData {
 
     @Override
     public int getTariffId() {
-        return -400;
+        return Tariff.MULTI_TAXI_TARIFF_ID;
     }
 
     @Override

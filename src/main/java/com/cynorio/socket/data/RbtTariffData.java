@@ -53,7 +53,7 @@ public class RbtTariffData implements TariffData, ExternalTariffData {
 
     @Override
     public int getTariffId() {
-        return -200;
+        return Tariff.RBT_TARIFF_ID;
     }
 
     @Override

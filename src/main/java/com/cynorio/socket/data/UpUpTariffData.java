@@ -50,7 +50,7 @@ public class UpUpTariffData implements TariffData, ExternalTariffData {
 
     @Override
     public int getTariffId() {
-        return -100;
+        return Tariff.UPUP_TARIFF_ID;
     }
 
     @Override
