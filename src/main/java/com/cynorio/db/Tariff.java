@@ -87,7 +87,7 @@ public class Tariff extends Model {
         personal = (tariff.getPersonal());
         minPriceIncludesWaitMinutes = (tariff.getMinPriceIncludesWaitMinutes());
         pricePerWaitMinute = (tariff.getPricePerWaitMinute());
-        startTimeStamp = (tariff.getStartTiemStamp());
+        startTimeStamp = (tariff.getStartTimeStamp());
         endTimeStamp = (tariff.getEndTimeStamp());
         minPriceOperation = (tariff.getMinPriceOperation());
         idleDelay = TimeUtils.minutesToSeconds(tariff.getIdleDelay());

@@ -52,7 +52,7 @@ public class TaximeterRulesTest {
     /** A tariff as the configuration gives it: no minimum, 10 a km, 2 a minute, then what the test names. */
     private Tariff tariff(int id, String json) {
         String all = "{'tariffId':" + id + ",'name':'T" + id + "','personal':false,'pricePerKm':10,'pricePerMinute':2,"
-                + "'idleSpeed':10,'algorithm':2,'minPriceOperation':1,'days':[1,2,3,4,5,6,7],'startTiemStamp':0,"
+                + "'idleSpeed':10,'algorithm':2,'minPriceOperation':1,'days':[1,2,3,4,5,6,7],'startTimeStamp':0,"
                 + "'endTimeStamp':1440,'autoTypes':[1],'driverExtras':[],'carExtras':[],'zones':[],'distancePrices':[],"
                 + "'timePrices':[]," + json + "}";
         Tariff tariff = Tariff.createTariff(new Gson().fromJson(all.replace('\'', '"'), CommonTariffData.class));
@@ -160,8 +160,8 @@ public class TaximeterRulesTest {
 
     @Test
     public void choosesTheTariffOfTheDayAndHour() {
-        tariff(1, "'startTiemStamp':420,'endTimeStamp':1320");   // 7:00 - 22:00
-        tariff(2, "'days':[1],'startTiemStamp':1320,'endTimeStamp':1800");   // Monday 22:00 - Tuesday 6:00
+        tariff(1, "'startTimeStamp':420,'endTimeStamp':1320");   // 7:00 - 22:00
+        tariff(2, "'days':[1],'startTimeStamp':1320,'endTimeStamp':1800");   // Monday 22:00 - Tuesday 6:00
         long car = CarType.getById(1).getId();
         long type = city.getId();
         assertEquals(1, Tariff.getTariff(type, car, 1, 600).tariffId);

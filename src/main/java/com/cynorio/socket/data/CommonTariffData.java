@@ -47,7 +47,7 @@ public class CommonTariffData implements TariffData {
     public List<Integer> days;
 
     @Index(12)
-    public int startTiemStamp;
+    public int startTimeStamp;
 
     @Index(13)
     public int endTimeStamp;
@@ -141,8 +141,8 @@ public class CommonTariffData implements TariffData {
     }
 
     @Override
-    public int getStartTiemStamp() {
-        return startTiemStamp;
+    public int getStartTimeStamp() {
+        return startTimeStamp;
     }
 
     @Override

@@ -132,7 +132,7 @@ public class ExchangerTariffData implements TariffData, ExternalTariffData {
     }
 
     @Override
-    public int getStartTiemStamp() {
+    public int getStartTimeStamp() {
         return 0;
     }
 

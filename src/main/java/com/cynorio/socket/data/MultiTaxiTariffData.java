@@ -120,7 +120,7 @@ public class MultiTaxiTariffData implements TariffData, ExternalTariffData {
     }
 
     @Override
-    public int getStartTiemStamp() {
+    public int getStartTimeStamp() {
         return 0;
     }
 

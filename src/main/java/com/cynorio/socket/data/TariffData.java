@@ -18,7 +18,7 @@ public interface TariffData {
     float getPricePerWaitMinute();
     int getIdleSpeed();
     List<Integer> getDays();
-    int getStartTiemStamp();
+    int getStartTimeStamp();
     int getEndTimeStamp();
     List<Integer> getAutoTypes();
     List<TariffExtraData> getDriverExtras();

@@ -109,7 +109,7 @@ public class UpUpTariffData implements TariffData, ExternalTariffData {
     }
 
     @Override
-    public int getStartTiemStamp() {
+    public int getStartTimeStamp() {
         return 0;
     }
 
