@@ -10,12 +10,12 @@ import org.msgpack.unpacker.Unpacker;
 
 public class QrCodeTemplate extends AbstractTemplate<QrCodeData> {
     @Override
-    public void write(Packer packer, QrCodeData parkingQueueData, boolean required)
+    public void write(Packer packer, QrCodeData qrCodeData, boolean required)
             throws IOException {
     }
 
     @Override
-    public QrCodeData read(Unpacker unpacker, QrCodeData parkingQueueData,
+    public QrCodeData read(Unpacker unpacker, QrCodeData qrCodeData,
                                     boolean required) throws IOException {
         if (!required && unpacker.trySkipNil()) {
             return null;
