@@ -43,7 +43,7 @@ public class DriverLocationPacket extends ClientPacket<DriverLocationPacket> {
         time = TimeUtils.dateToString(new Date(location.getTime()));
         speed = location.getSpeed();
         bearing = location.getBearing();
-        Order order = (Order) Order.load(Order.class, app.getPreferences().getCurrentOrderId());
+        Order order = Order.load(Order.class, app.getPreferences().getCurrentOrderId());
         orderId = order != null ? order.orderId : 0;
         accuracy = location.getAccuracy();
         provider = location.getProvider().equals(LocationManager.GPS_PROVIDER) ? 1 : 2;
