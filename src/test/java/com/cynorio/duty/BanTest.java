@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: a banned driver, and the dispatcher's ban and unban. */
+/** A banned driver, and the dispatcher's ban and unban. */
 @RunWith(RobolectricTestRunner.class)
 public class BanTest {
 

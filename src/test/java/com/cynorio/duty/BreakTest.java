@@ -14,7 +14,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the driver takes a break from the menu and ends it with the bar's button. */
+/** The driver takes a break from the menu and ends it with the bar's button. */
 @RunWith(RobolectricTestRunner.class)
 public class BreakTest {
 

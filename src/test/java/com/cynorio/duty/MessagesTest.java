@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: a message from the dispatcher, the chat, and a message to the dispatcher. */
+/** A message from the dispatcher, the chat, and a message to the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

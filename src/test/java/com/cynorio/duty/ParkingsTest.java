@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: parking queues, taking a parking and leaving one or all of them. */
+/** Parking queues, taking a parking and leaving one or all of them. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingsTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a question from the dispatcher and the driver's answer. */
+/** A question from the dispatcher and the driver's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
 

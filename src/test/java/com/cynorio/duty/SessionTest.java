@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the driver opens the work session and closes it again, from MainActivity's bar. */
+/** The driver opens the work session and closes it again, from MainActivity's bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the driver's SOS, and another driver's SOS with following that driver on a map. */
+/** The driver's SOS, and another driver's SOS with following that driver on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the client pays by bank card through the dispatcher, the driver closes the order with its payments. */
+/** The client pays by bank card through the dispatcher, the driver closes the order with its payments. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseOrderTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the driver works the accepted order, from its details to the client in the car, and cancels it. */
+/** The driver works the accepted order, from its details to the client in the car, and cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the dispatcher's notice, a rating change, a transfer's taximeter and a failed bank card payment. */
+/** The dispatcher's notice, a rating change, a transfer's taximeter and a failed bank card payment. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

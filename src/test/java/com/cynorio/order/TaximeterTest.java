@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the taximeter counts a trip by tariff, distance, time and zone, and its price closes the order. */
+/** The taximeter counts a trip by tariff, distance, time and zone, and its price closes the order. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: broadcast orders in their tabs, sorting, the filter screen, accepting one, auto-accept, the sound. */
+/** Broadcast orders in their tabs, sorting, the filter screen, accepting one, auto-accept, the sound. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastOrdersTest {
 

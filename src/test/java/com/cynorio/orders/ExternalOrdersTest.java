@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: orders of outside services (UpUp, RBT, MultiTaxi) and of the exchange, and their tariffs. */
+/** Orders of outside services (UpUp, RBT, MultiTaxi) and of the exchange, and their tariffs. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalOrdersTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 22: an order the driver takes from the street (MainActivity's menu, confirmation, the server's answer). */
+/** An order the driver takes from the street (MainActivity's menu, confirmation, the server's answer). */
 @RunWith(RobolectricTestRunner.class)
 public class IllegitimateOrderTest {
 

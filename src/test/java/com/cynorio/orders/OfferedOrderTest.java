@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: an order the server offers to the driver: accept it with a delivery time, reject it, let it time out. */
+/** An order the server offers to the driver: accept it with a delivery time, reject it, let it time out. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferedOrderTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: the dispatcher sends QR codes; the app shows them one after the other. */
+/** The dispatcher sends QR codes; the app shows them one after the other. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodesTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: orders the server keeps for the driver (reserved) and the reminder when one is due.
+ * Orders the server keeps for the driver (reserved) and the reminder when one is due.
  * The reminder's timer first checks 30 s after the login; the rules test runs its check at once.
  */
 @RunWith(RobolectricTestRunner.class)
