@@ -8,7 +8,6 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=(-S "$root/src/main/res")
-[ -d "$root/stubs/res" ] && res_args+=(-S "$root/stubs/res")
 packages=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
