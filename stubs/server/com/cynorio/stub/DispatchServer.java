@@ -37,6 +37,7 @@ import com.cynorio.socket.data.UpUpTariffData;
 import com.cynorio.socket.handler.DriversStatesHandler;
 import com.cynorio.socket.handler.SessionOpenedHandler;
 import com.cynorio.socket.packet.AnswerPacket;
+import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.socket.packet.ServerPacket;
 import com.google.gson.JsonArray;
@@ -618,7 +619,7 @@ public class DispatchServer implements Closeable {
             case PacketCode.TAKE_PARKING_PACKET_CODE:
                 takeParking(d, value.asIntegerValue().getInt());
                 break;
-            case DRIVER_LOCATION_CODE:
+            case DriverLocationPacket.CODE:
                 location(d, value.asArrayValue());
                 break;
             case PacketCode.MESSAGE_PACKET_CODE: {
@@ -677,9 +678,6 @@ public class DispatchServer implements Closeable {
                 ack(d);
         }
     }
-
-    /** DriverLocationPacket's code, both ways: the app reports its location; the server asks a driver for it. */
-    static final int DRIVER_LOCATION_CODE = 19;
 
     private void ack(Driver d) {
         send(d, PacketCode.ACK_PACKET_CODE, null);
@@ -857,11 +855,11 @@ public class DispatchServer implements Closeable {
         }
     }
 
-    /** A driver follows another one: ask that one for a fresh location (19, no body); the requester gets an ack. */
+    /** A driver follows another one: ask that one for a fresh location (DriverLocationPacket's code, no body); the requester gets an ack. */
     private void driverLocation(Driver d, int driverId) {
         Driver other = drivers.get(driverId);
         if (other != null && other != d) {
-            send(other, DRIVER_LOCATION_CODE, null);
+            send(other, DriverLocationPacket.CODE, null);
         }
         ack(d);
     }

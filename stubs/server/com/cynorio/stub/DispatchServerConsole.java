@@ -14,6 +14,7 @@ import com.cynorio.socket.data.QuestionData;
 import com.cynorio.socket.data.RatingData;
 import com.cynorio.socket.data.ReservedOrderData;
 import com.cynorio.socket.data.TransferData;
+import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -177,7 +178,7 @@ public class DispatchServerConsole {
             case "disconnect":
                 return disconnect(target);
             case "locate":
-                return send(target, 19, null);
+                return send(target, DriverLocationPacket.CODE, null);
             case "driver-state":
                 return driverState(body);
             case "push":

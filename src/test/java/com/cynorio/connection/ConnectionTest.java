@@ -15,6 +15,7 @@ import com.cynorio.R;
 import com.cynorio.db.Driver;
 import com.cynorio.preferences.Preferences;
 import com.cynorio.service.MainService;
+import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.LaunchActivity;
@@ -71,7 +72,7 @@ public class ConnectionTest {
         Drive.location(55.0411, 82.9345);
         Drive.dispatch.clearReceived();
         Drive.dispatch.command("locate @101");
-        DispatchServer.Received location = Drive.dispatch.awaitReceived(19, 5000);
+        DispatchServer.Received location = Drive.dispatch.awaitReceived(DriverLocationPacket.CODE, 5000);
         assertEquals(55.0411, location.value.asArrayValue().get(0).asFloatValue().getDouble(), 1e-6);
         assertEquals(82.9345, Drive.dispatch.getDriver(101).lng, 1e-6);
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.cynorio.Drive;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
+import com.cynorio.socket.packet.PacketCode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class BroadcastOrderRulesTest {
         tab(2).edit().putBoolean("pref_filter_enable", true).putBoolean("pref_auto_accept", true).commit();
         Orders.say("ban @102 {'minutes':5}");
         int refused = Orders.ids(Orders.say("broadcast @102 {'address':'Refused','orderType':2}")).get(0);
-        Orders.received(11);
+        Orders.received(PacketCode.ACCEPT_ORDER_PACKET_CODE);
         Drive.until(() -> Orders.order(refused) != null && Orders.order(refused).status == Order.Status.NEW);
         assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());
         Orders.say("unban @102");
@@ -62,15 +63,15 @@ public class BroadcastOrderRulesTest {
 
         List<Integer> ids = Orders.ids(Orders.say("broadcast @102 [{'orderType':2,'acceptable':false},"
                 + "{'orderType':2,'date':'" + Orders.in(180) + "'},{'orderType':2},{'orderType':2},{'price':500}]"));
-        assertEquals(ids.get(2), Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class).orderId);
+        assertEquals(ids.get(2), Orders.received(PacketCode.ACCEPT_ORDER_PACKET_CODE).body(AcceptOrderWithDeliveryTimeData.class).orderId);
         Drive.until(() -> Drive.app().getPreferences().getCurrentOrderId() == Orders.order(ids.get(2)).getId());
-        assertTrue("one order taken, the others are not asked for", Orders.noneSent(11, 1500));
+        assertTrue("one order taken, the others are not asked for", Orders.noneSent(PacketCode.ACCEPT_ORDER_PACKET_CODE, 1500));
         assertEquals(Order.Status.NEW, Orders.order(ids.get(0)).status);
         assertEquals(Order.Kind.BROADCAST, Orders.order(ids.get(1)).kind);
         assertEquals(Order.Kind.BROADCAST, Orders.order(ids.get(3)).kind);
 
         assertEquals(Arrays.asList(true), shown("{'orderType':2}"));
-        assertTrue("the driver has a current order", Orders.noneSent(11, 1500));
+        assertTrue("the driver has a current order", Orders.noneSent(PacketCode.ACCEPT_ORDER_PACKET_CODE, 1500));
     }
 
     @Test

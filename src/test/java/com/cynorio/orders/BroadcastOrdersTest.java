@@ -13,6 +13,7 @@ import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.ui.activity.BroadcastFilterSettingsActivity;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
@@ -70,7 +71,7 @@ public class BroadcastOrdersTest {
         Drive.until(() -> Orders.addresses(Orders.listOf("Near by 2")).equals(Arrays.asList("Near by 2", "Far away 1")));
 
         Orders.accept("Near by 2", "10 min");
-        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(PacketCode.ACCEPT_ORDER_PACKET_CODE).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(10, (int) sent.deliveryTime);
         assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(sent.orderId).driverId);
         assertEquals("Near by 2", Orders.order(sent.orderId).address);
@@ -98,12 +99,12 @@ public class BroadcastOrdersTest {
         Drive.until(() -> Drive.screen().contains("500 RUB"));
         Drive.dispatch.clearReceived();
         filters.onBackPressed();
-        Orders.received(2);
+        Orders.received(PacketCode.AUTH_PACKET_CODE);
         Drive.until(() -> Drive.app().getPreferences().isSessionOpened() && Drive.dispatch.isAuthenticated(Orders.DRIVER));
 
         List<Integer> ids = Orders.ids(Orders.say("broadcast @102 [{'price':300,'orderType':2},"
                 + "{'address':'Airport VIP','price':900,'orderType':2}]"));
-        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(PacketCode.ACCEPT_ORDER_PACKET_CODE).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(ids.get(1), sent.orderId);
         assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(sent.orderId).driverId);
         Orders.awaitStarted(NotificationActivity.class);

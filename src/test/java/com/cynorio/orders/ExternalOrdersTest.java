@@ -3,6 +3,7 @@ package com.cynorio.orders;
 import com.cynorio.Drive;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
 
@@ -30,7 +31,7 @@ public class ExternalOrdersTest {
         Orders.tab(Orders.onDuty(), "All", true);
         int id = Orders.ids(Orders.say("upup @102 {'address':'UpUp street 1','price':450,'tariff':1}")).get(0);
         Orders.accept("UpUp street 1", "5 min");
-        AcceptOrderWithDeliveryTimeData sent = Orders.received(52).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(PacketCode.ACCEPT_UPUP_ORDER).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(id, (int) sent.orderId);
         assertEquals(5, (int) sent.deliveryTime);
         Orders.awaitStarted(NotificationActivity.class);
@@ -42,7 +43,7 @@ public class ExternalOrdersTest {
         assertNull(Order.get(current).tariff);   // not the tariff 1 that the order's details name: it waits for its own
 
         Orders.say("state {'orderId':" + id + ",'state':4}");
-        assertEquals(id, Orders.received(54).value.asIntegerValue().getInt());
+        assertEquals(id, Orders.received(PacketCode.UPUP_TARIFF).value.asIntegerValue().getInt());
         Drive.until(() -> Order.get(current).tariff != null && Drive.app().getTaximeter().getTariff() != null);
         assertEquals(-100, Order.get(current).tariff.tariffId);
         assertEquals("UpUp city", Drive.app().getTaximeter().getTariff().name);
@@ -53,7 +54,7 @@ public class ExternalOrdersTest {
         Orders.tab(Orders.onDuty(), "All", true);
         int id = Orders.ids(Orders.say("exchange @102 {'address':'Exchange lane 2','price':600}")).get(0);
         Orders.accept("Exchange lane 2", "10 min");
-        assertEquals(id, (int) Orders.received(37).body(AcceptOrderWithDeliveryTimeData.class).orderId);
+        assertEquals(id, (int) Orders.received(PacketCode.EXCHANGE_ORDER_ACCEPT).body(AcceptOrderWithDeliveryTimeData.class).orderId);
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
         Drive.until(() -> Order.get(current).orderId != id);   // saved after the order screen is asked for
         int renumbered = Order.get(current).orderId;
@@ -63,7 +64,7 @@ public class ExternalOrdersTest {
         Drive.until(() -> Order.get(current).destinations().size() > 0);
 
         Orders.say("state {'orderId':" + renumbered + ",'state':4}");
-        assertEquals(renumbered, Orders.received(39).value.asIntegerValue().getInt());
+        assertEquals(renumbered, Orders.received(PacketCode.EXCHANGE_TARIFF).value.asIntegerValue().getInt());
         Drive.until(() -> Order.get(current).tariff != null);
         assertEquals(-300, Order.get(current).tariff.tariffId);
     }

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.cynorio.Drive;
 import com.cynorio.db.Order;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.ui.activity.OrderActivity;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ public class IllegitimateOrderTest {
     public void theDriverTakesAClientFromTheStreetAndDrivesHimOnTheTaximeter() throws Exception {
         Orders.menu(Orders.onDuty(), "Order from the street");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Orders.received(50);
+        Orders.received(PacketCode.ILLEGITIMATE_ORDER_PACKET_CODE);
 
         Intent orderScreen = Orders.awaitStarted(OrderActivity.class);
         long current = orderScreen.getLongExtra("extra_order_id", 0);

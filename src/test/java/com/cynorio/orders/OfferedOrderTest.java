@@ -9,6 +9,7 @@ import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
 import com.cynorio.socket.data.CancelOrderData;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.MainActivity;
@@ -43,7 +44,7 @@ public class OfferedOrderTest {
         assertTrue(Drive.screen(), Drive.screen().matches("(?s).*\\n  2(\\.\\d+)? km\\n.*"));
         Orders.deliveryButton("15 min").performClick();
 
-        AcceptOrderWithDeliveryTimeData sent = Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class);
+        AcceptOrderWithDeliveryTimeData sent = Orders.received(PacketCode.ACCEPT_ORDER_PACKET_CODE).body(AcceptOrderWithDeliveryTimeData.class);
         assertEquals(id, (int) sent.orderId);
         assertEquals(15, (int) sent.deliveryTime);
         assertEquals(Orders.DRIVER, Drive.dispatch.getOrder(id).driverId);
@@ -58,7 +59,7 @@ public class OfferedOrderTest {
         Orders.onDuty();
         int rejected = offer("{'address':'Rejected'}");
         Drive.top.findViewById(R.id.order_button_reject).performClick();
-        CancelOrderData reason = Orders.received(17).body(CancelOrderData.class);
+        CancelOrderData reason = Orders.received(PacketCode.CANCEL_ORDER_PACKET_CODE).body(CancelOrderData.class);
         assertEquals(rejected, reason.orderId);
         assertEquals(-1, reason.reasonId);
         assertTrue(Drive.top.isFinishing());
@@ -67,12 +68,12 @@ public class OfferedOrderTest {
 
         Drive.app().getPreferences().setApplyOrderTimeout(3);
         int ignored = offer("{'address':'Ignored'}");
-        reason = Orders.received(17).body(CancelOrderData.class);
+        reason = Orders.received(PacketCode.CANCEL_ORDER_PACKET_CODE).body(CancelOrderData.class);
         assertEquals(ignored, reason.orderId);
         assertEquals(-2, reason.reasonId);
         Drive.until(() -> Drive.top.isFinishing());
         assertNull(Orders.order(ignored));
-        assertTrue("nothing accepted", Orders.noneSent(11, 100));
+        assertTrue("nothing accepted", Orders.noneSent(PacketCode.ACCEPT_ORDER_PACKET_CODE, 100));
     }
 
     @Test
@@ -84,7 +85,7 @@ public class OfferedOrderTest {
         assertFalse(Drive.screen().contains("5 min"));
         accept.performClick();
 
-        assertEquals(-1, (int) Orders.received(11).body(AcceptOrderWithDeliveryTimeData.class).deliveryTime);
+        assertEquals(-1, (int) Orders.received(PacketCode.ACCEPT_ORDER_PACKET_CODE).body(AcceptOrderWithDeliveryTimeData.class).deliveryTime);
         Drive.until(() -> Orders.order(id).kind == Order.Kind.RESERVED);
         assertEquals(Order.Status.ACCEPTED, Orders.order(id).status);
         assertEquals(-1, Drive.app().getPreferences().getCurrentOrderId());

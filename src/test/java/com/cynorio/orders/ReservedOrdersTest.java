@@ -10,6 +10,7 @@ import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.CancelOrderData;
 import com.cynorio.socket.data.OrderStateData;
+import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
@@ -50,7 +51,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> "2".equals(Orders.tab(main, "My orders", false)));
         Orders.tapOrder("Booked tonight");
         Order tonight = Order.getReservedOrdersQuery().<Order>execute().get(1);
-        assertEquals(tonight.orderId, Orders.received(14).value.asIntegerValue().getInt());
+        assertEquals(tonight.orderId, Orders.received(PacketCode.ORDER_DETAILS_PACKET_CODE).value.asIntegerValue().getInt());
         assertEquals((long) tonight.getId(), Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0));
 
         Orders.runUntilSecondsAfterLogin(30);   // the reminder's first check
@@ -58,7 +59,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> Drive.screen().contains("Booked soon"));
         Order soon = Order.getReservedOrdersQuery().executeSingle();
         Drive.top.findViewById(R.id.order_button_accept).performClick();
-        assertEquals(2, Orders.received(13).body(OrderStateData.class).state);
+        assertEquals(2, Orders.received(PacketCode.ORDER_STATE_PACKET_CODE).body(OrderStateData.class).state);
         assertEquals(DispatchServer.STATE_PERFORMING, Drive.dispatch.getOrder(soon.orderId).state);
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
         assertEquals((long) soon.getId(), current);
@@ -90,7 +91,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> reasons.getListView().getCount() == 3);
         ListView list = reasons.getListView();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        assertEquals(2, Orders.received(17).body(CancelOrderData.class).reasonId);
+        assertEquals(2, Orders.received(PacketCode.CANCEL_ORDER_PACKET_CODE).body(CancelOrderData.class).reasonId);
         assertEquals("Car broke down", Drive.dispatch.getOrder(id).cancelReason);
         Orders.awaitStarted(NotificationActivity.class);
         assertTrue(Drive.screen(), Drive.screen().contains("Car broke down"));
