@@ -36,7 +36,11 @@ import com.cynorio.socket.data.UpUpOrderData;
 import com.cynorio.socket.data.UpUpTariffData;
 import com.cynorio.socket.handler.DriversStatesHandler;
 import com.cynorio.socket.handler.SessionOpenedHandler;
+import com.cynorio.socket.packet.AcceptOrderPacket;
 import com.cynorio.socket.packet.AnswerPacket;
+import com.cynorio.socket.packet.AuthPacket;
+import com.cynorio.socket.packet.CancelOrderPacket;
+import com.cynorio.socket.packet.CloseSessionPacket;
 import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.socket.packet.ServerPacket;
@@ -696,15 +700,15 @@ public class DispatchServer implements Closeable {
         AuthData result = new AuthData();
         Driver d = account == null ? null : drivers.get(account.driverId);
         if (d == null || password == null || !password.equals(account.password)) {
-            result.resultCode = 2;
+            result.resultCode = AuthPacket.RESULT_CODE_FAILED;
         } else if (d.isConnected() && d.connection != c && d.devId != devId) {
-            result.resultCode = 3;
+            result.resultCode = AuthPacket.RESULT_CODE_ALREARY_AUTHENTIFICATED;
             result.driverId = d.driverId;
         } else {
             if (d.isConnected() && d.connection != c) {
                 d.connection.close();   // the same device came back on a new connection
             }
-            result.resultCode = 1;
+            result.resultCode = AuthPacket.RESULT_CODE_OK;
             result.driverId = d.driverId;
             d.connection = c;
             d.devId = devId;
@@ -712,7 +716,7 @@ public class DispatchServer implements Closeable {
             c.driver = d;
         }
         send(c, PacketCode.AUTH_PACKET_CODE, result);
-        if (result.resultCode == 1) {
+        if (result.resultCode == AuthPacket.RESULT_CODE_OK) {
             log("driver " + d.driverId + " authenticated (config version " + confVersion + ")");
             afterAuth(d, confVersion);
         }
@@ -785,7 +789,7 @@ public class DispatchServer implements Closeable {
 
     private void closeSession(Driver d) {
         if (currentOrder(d) != null) {
-            send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) 3);
+            send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) CloseSessionPacket.RESULT_NOT_ALLOWED);
             return;
         }
         leaveAllParkings(d, true);
@@ -797,7 +801,7 @@ public class DispatchServer implements Closeable {
                 o.offeredTo = 0;
             }
         }
-        send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) 1);
+        send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) CloseSessionPacket.RESULT_OK);
     }
 
     private void takeBreak(Driver d, boolean wanted) {
@@ -1338,12 +1342,12 @@ public class DispatchServer implements Closeable {
             if (code == PacketCode.EXCHANGE_ORDER_ACCEPT) {
                 AcceptExchangeOrderData r = new AcceptExchangeOrderData();
                 r.orderId = orderId;
-                r.result = 2;
+                r.result = AcceptOrderPacket.RESULT_NOT_ALLOWED;
                 send(d, code, r);
             } else {
                 AcceptOrderData r = new AcceptOrderData();
                 r.orderId = orderId;
-                r.result = 2;
+                r.result = AcceptOrderPacket.RESULT_NOT_ALLOWED;
                 send(d, code, r);
             }
             return;
@@ -1368,13 +1372,13 @@ public class DispatchServer implements Closeable {
             orders.put(o.orderId, o);
             AcceptExchangeOrderData r = new AcceptExchangeOrderData();
             r.orderId = oldId;
-            r.result = 1;
+            r.result = AcceptOrderPacket.RESULT_OK;
             r.newOrderId = o.orderId;
             send(d, code, r);
         } else {
             AcceptOrderData r = new AcceptOrderData();
             r.orderId = orderId;
-            r.result = 1;
+            r.result = AcceptOrderPacket.RESULT_OK;
             send(d, code, r);
         }
         if (source == SOURCE_OWN || source == SOURCE_EXCHANGE) {
@@ -1452,14 +1456,14 @@ public class DispatchServer implements Closeable {
         String text = null;
         if (o != null) {
             OrderTypeData type = data.orderType(DispatchServerData.intOf(o.src, "orderType", 0));
-            if (req.reasonId == -1 || req.reasonId == -2) {
+            if (req.reasonId == CancelOrderPacket.REASON_DRIVER_REJECT || req.reasonId == CancelOrderPacket.REASON_TIMEOUT_REJECT) {
                 // the driver rejects an offer, or lets it time out
                 ok = o.state == STATE_FREE && (o.offeredTo == d.driverId || o.broadcast);
                 if (ok) {
                     o.rejectedBy.add(d.driverId);
-                    log("   order " + o.orderId + (req.reasonId == -1 ? " rejected by " : " not answered by ") + d.driverId);
+                    log("   order " + o.orderId + (req.reasonId == CancelOrderPacket.REASON_DRIVER_REJECT ? " rejected by " : " not answered by ") + d.driverId);
                 }
-            } else if (req.reasonId == -3) {
+            } else if (req.reasonId == CancelOrderPacket.REASON_RETURN_REJECT) {
                 // the driver gives an accepted order back
                 ok = o.driverId == d.driverId && o.state >= STATE_ACCEPTED && o.state < STATE_DONE
                         && (type == null || type.driverCanReturn);
@@ -1485,7 +1489,7 @@ public class DispatchServer implements Closeable {
             r.reasonId = req.reasonId;
             r.reasonText = text != null ? text : "";   // the app shows a non-empty text as the cancel notice
             send(d, PacketCode.CANCEL_ORDER_PACKET_CODE, r);
-            if (o.state == STATE_FREE && (o.offeredTo == d.driverId || req.reasonId == -3)) {
+            if (o.state == STATE_FREE && (o.offeredTo == d.driverId || req.reasonId == CancelOrderPacket.REASON_RETURN_REJECT)) {
                 passOn(o, d.driverId);
             }
         } else {

@@ -68,7 +68,7 @@ public class OrderStateButtonTest {
         Drive.until(() -> (sent[0] = Drive.dispatch.awaitReceived(PacketCode.ORDER_STATE_PACKET_CODE, 0)) != null);
         OrderStateData state = sent[0].body(OrderStateData.class);
         assertEquals(orderId, state.orderId);
-        assertEquals(3, state.state);
-        Drive.until(() -> Drive.dispatch.getOrder(orderId).state == 3);
+        assertEquals(DispatchServer.STATE_ARRIVED, state.state);
+        Drive.until(() -> Drive.dispatch.getOrder(orderId).state == DispatchServer.STATE_ARRIVED);
     }
 }

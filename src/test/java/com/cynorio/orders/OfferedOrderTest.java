@@ -9,6 +9,7 @@ import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.socket.data.AcceptOrderWithDeliveryTimeData;
 import com.cynorio.socket.data.CancelOrderData;
+import com.cynorio.socket.packet.CancelOrderPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.AcceptOrderActivity;
@@ -61,7 +62,7 @@ public class OfferedOrderTest {
         Drive.top.findViewById(R.id.order_button_reject).performClick();
         CancelOrderData reason = Orders.received(PacketCode.CANCEL_ORDER_PACKET_CODE).body(CancelOrderData.class);
         assertEquals(rejected, reason.orderId);
-        assertEquals(-1, reason.reasonId);
+        assertEquals(CancelOrderPacket.REASON_DRIVER_REJECT, reason.reasonId);
         assertTrue(Drive.top.isFinishing());
         assertNull(Orders.order(rejected));
         assertTrue(Drive.dispatch.getOrder(rejected).rejectedBy.contains(Orders.DRIVER));
@@ -70,7 +71,7 @@ public class OfferedOrderTest {
         int ignored = offer("{'address':'Ignored'}");
         reason = Orders.received(PacketCode.CANCEL_ORDER_PACKET_CODE).body(CancelOrderData.class);
         assertEquals(ignored, reason.orderId);
-        assertEquals(-2, reason.reasonId);
+        assertEquals(CancelOrderPacket.REASON_TIMEOUT_REJECT, reason.reasonId);
         Drive.until(() -> Drive.top.isFinishing());
         assertNull(Orders.order(ignored));
         assertTrue("nothing accepted", Orders.noneSent(PacketCode.ACCEPT_ORDER_PACKET_CODE, 100));

@@ -59,7 +59,7 @@ public class ReservedOrdersTest {
         Drive.until(() -> Drive.screen().contains("Booked soon"));
         Order soon = Order.getReservedOrdersQuery().executeSingle();
         Drive.top.findViewById(R.id.order_button_accept).performClick();
-        assertEquals(2, Orders.received(PacketCode.ORDER_STATE_PACKET_CODE).body(OrderStateData.class).state);
+        assertEquals(DispatchServer.STATE_PERFORMING, Orders.received(PacketCode.ORDER_STATE_PACKET_CODE).body(OrderStateData.class).state);
         assertEquals(DispatchServer.STATE_PERFORMING, Drive.dispatch.getOrder(soon.orderId).state);
         long current = Orders.awaitStarted(OrderActivity.class).getLongExtra("extra_order_id", 0);
         assertEquals((long) soon.getId(), current);
