@@ -4,6 +4,7 @@
 // offset and limit query parameters: {"meta": {"limit", "offset", "total_count"}, "objects": [...]}.
 package com.cynorio.stub;
 
+import com.cynorio.json.FinOperation;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -318,7 +319,7 @@ public class WebApiHandler implements HttpHandler {
 
                     JsonObject operation = new JsonObject();
                     operation.addProperty("operation_date", now);
-                    operation.addProperty("operation_type", 1);
+                    operation.addProperty("operation_type", FinOperation.OPERATION_SUB);
                     operation.addProperty("sum", price);
                     operation.addProperty("balance", account.balance);
                     operation.addProperty("comment", "Store: " + item.get("name").getAsString());

@@ -41,8 +41,8 @@ public class WebApiServer {
 
     /** The port the app's resources name (api_host, osrm_internal_url, staticmap_url). */
     public static final int DEFAULT_PORT = 8443;
-    /** The dispatch server stand-in's default port (DispatchServer.DEFAULT_PORT). */
-    public static final int DEFAULT_DISPATCH_PORT = 7700;
+    /** The dispatch server stand-in's default port. */
+    public static final int DEFAULT_DISPATCH_PORT = DispatchServer.DEFAULT_PORT;
 
     public static final String KEYSTORE = "target/stub-server.jks";
     public static final String KEYSTORE_PASSWORD = "changeit";
