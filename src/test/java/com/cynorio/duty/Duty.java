@@ -54,11 +54,11 @@ final class Duty {
     /** Logs the driver in and opens the session with MainActivity's session button. */
     static void openSession(String callSign, String password) throws Exception {
         Drive.login(callSign, password);
-        openSession2();
+        openSession();
     }
 
     /** Opens the session with MainActivity's session button. */
-    static void openSession2() throws Exception {
+    static void openSession() throws Exception {
         later();
         Drive.dispatch.clearReceived();
         Drive.top.findViewById(R.id.toolbar_button_session).performClick();

@@ -83,7 +83,7 @@ public class ParkingsTest {
         // no session: the list takes no tap
         list().performItemClick(null, 1, list().getItemIdAtPosition(1));
         Duty.toast(Duty.str(R.string.open_session_to_perform_action));
-        Duty.openSession2();
+        Duty.openSession();
 
         queue("queue {\"parkingId\":1,\"driverId\":101}", "2: 205, 101 #2");
         queue("queue {\"parkingId\":1,\"driverId\":310,\"position\":0}", "3: 310, 205, 101 #3");
