@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 public class BanTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     /** Driver 103 is banned in the data: told so at log in, and refused a session. */

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 public class BreakTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     @Test

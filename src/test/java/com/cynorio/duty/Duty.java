@@ -25,7 +25,7 @@ final class Duty {
     }
 
     /** Ends the app's connection for good, so that it does not come back in a later test. */
-    static void done() {
+    static void disconnect() {
         if (Drive.dispatch != null) {
             Drive.app().getClient().close();
         }

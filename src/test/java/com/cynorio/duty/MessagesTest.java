@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 public class MessagesTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     @Test

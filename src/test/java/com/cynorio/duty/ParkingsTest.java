@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 public class ParkingsTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     @Test

@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class QuestionsTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     @Test

@@ -30,8 +30,8 @@ public class SessionTest {
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     @Test

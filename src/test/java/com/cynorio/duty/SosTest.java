@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SosTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     @Test

@@ -35,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 public class DriverInfoTest {
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

@@ -35,8 +35,8 @@ public class DriversMapTest {
             "205 55.0415 82.9346", "310 55.0228 82.9025", "117 55.0512 82.9133", "142 55.0088 82.9377");
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMenuTest {
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

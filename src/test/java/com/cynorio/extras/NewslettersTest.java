@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewslettersTest {
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

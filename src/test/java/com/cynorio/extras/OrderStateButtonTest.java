@@ -34,8 +34,8 @@ public class OrderStateButtonTest {
     private int orderId;
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
         if (orderId != 0) {
             Drive.dispatch.command("delete " + orderId);
         }

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 public class StoreTest {
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

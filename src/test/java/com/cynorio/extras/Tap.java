@@ -22,8 +22,8 @@ final class Tap {
     private Tap() {
     }
 
-    /** Lets the app's line go. */
-    static void offDuty() {
+    /** Closes the app's connection. */
+    static void disconnect() {
         if (Drive.dispatch != null) {
             Drive.app().getClient().close();
         }

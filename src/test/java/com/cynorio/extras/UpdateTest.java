@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateTest {
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

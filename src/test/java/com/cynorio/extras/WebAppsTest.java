@@ -28,8 +28,8 @@ public class WebAppsTest {
             + " {\"id\": 2, \"name\": \"Bonus\", \"url\": \"about:blank\", \"type\": 4}";
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
     }
 
     @Test

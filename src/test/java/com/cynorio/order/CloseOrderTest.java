@@ -34,8 +34,8 @@ public class CloseOrderTest {
     private int orderId;
 
     @After
-    public void tidy() throws Exception {
-        Steps.tidy();
+    public void tearDown() throws Exception {
+        Steps.disconnect();
     }
 
     @Test

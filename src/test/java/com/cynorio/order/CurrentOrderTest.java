@@ -36,8 +36,8 @@ public class CurrentOrderTest {
     private String types;
 
     @After
-    public void tidy() throws Exception {
-        Steps.tidy();
+    public void tearDown() throws Exception {
+        Steps.disconnect();
         Drive.dispatch.command("config {\"orderTypes\":" + types + "}");
     }
 

@@ -27,8 +27,8 @@ public class NotificationsTest {
     private int orderId;
 
     @After
-    public void tidy() throws Exception {
-        Steps.tidy();
+    public void tearDown() throws Exception {
+        Steps.disconnect();
     }
 
     @Test

@@ -118,8 +118,8 @@ final class Steps {
         return Drive.dispatch.getOrder(orderId);
     }
 
-    /** Lets the app's line go. */
-    static void tidy() {
+    /** Closes the app's connection. */
+    static void disconnect() {
         Drive.app().getClient().close();
     }
 }

@@ -35,8 +35,8 @@ public class TaximeterTest {
     private int orderId;
 
     @After
-    public void tidy() throws Exception {
-        Steps.tidy();
+    public void tearDown() throws Exception {
+        Steps.disconnect();
     }
 
     @Test

@@ -27,7 +27,7 @@ public class BroadcastOrderRulesTest {
 
     @After
     public void tearDown() {
-        Orders.offDuty();
+        Orders.disconnect();
     }
 
     @Test

@@ -42,7 +42,7 @@ public class BroadcastOrdersTest {
 
     @After
     public void tearDown() {
-        Orders.offDuty();
+        Orders.disconnect();
     }
 
     @Test

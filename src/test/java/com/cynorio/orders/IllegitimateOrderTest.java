@@ -23,7 +23,7 @@ public class IllegitimateOrderTest {
 
     @After
     public void tearDown() {
-        Orders.offDuty();
+        Orders.disconnect();
     }
 
     @Test

@@ -32,7 +32,7 @@ public class OfferedOrderTest {
 
     @After
     public void tearDown() {
-        Orders.offDuty();
+        Orders.disconnect();
     }
 
     @Test

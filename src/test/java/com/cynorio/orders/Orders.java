@@ -51,7 +51,7 @@ final class Orders {
     }
 
     /** Closes the app's connection. */
-    static void offDuty() {
+    static void disconnect() {
         Drive.app().getClient().close();
     }
 

@@ -26,7 +26,7 @@ public class QrCodesTest {
 
     @After
     public void tearDown() {
-        Orders.offDuty();
+        Orders.disconnect();
     }
 
     @Test

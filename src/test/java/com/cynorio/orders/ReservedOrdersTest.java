@@ -37,7 +37,7 @@ public class ReservedOrdersTest {
 
     @After
     public void tearDown() {
-        Orders.offDuty();
+        Orders.disconnect();
     }
 
     @Test
