@@ -11,7 +11,6 @@ import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.db.ChatMessage;
 import com.cynorio.socket.packet.PacketCode;
-import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.ChatActivity;
 import com.cynorio.ui.activity.InboundMessageActivity;
 import com.cynorio.ui.activity.MainActivity;
@@ -19,7 +18,6 @@ import com.cynorio.ui.activity.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.msgpack.type.ArrayValue;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -122,9 +120,7 @@ public class MessagesTest {
 
     /** The message packet the app sent: [id, text]. */
     private static String sent() throws Exception {
-        DispatchServer.Received r = Drive.dispatch.awaitReceived(PacketCode.MESSAGE_PACKET_CODE, 5000);
-        ArrayValue a = r.value.asArrayValue();
-        return a.toString();
+        return Drive.dispatch.awaitReceived(PacketCode.MESSAGE_PACKET_CODE, 5000).value.asArrayValue().toString();
     }
 
     /** Texts of the chat list. */
