@@ -76,7 +76,7 @@ public class CurrentOrderTest {
         Drive.dispatch.command("update-order {\"orderId\":" + orderId + ",\"destLat\":51.5,\"destLng\":-0.12}");
         Drive.until(() -> route().getPoints().get(route().getPoints().size() - 1).getLongitude() < 0);
         assertEquals(NotificationActivity.class.getName(), shadowOf(Drive.app()).getNextStartedActivity().getComponent().getClassName());
-        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(0);
+        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.ORDER_TAB_INDEX);
         ((ViewGroup) Drive.top.findViewById(R.id.order_details_layout_destinations)).getChildAt(0).performClick();
         Steps.ok();
         assertEquals(Uri.parse("google.navigation:q=51.500000,-0.120000"), shadowOf(Drive.app()).getNextStartedActivity().getData());

@@ -14,6 +14,7 @@ import com.cynorio.socket.data.TaximeterData;
 import com.cynorio.socket.data.TaximeterStatementData;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.ui.activity.TaximeterActivity;
 
 import com.google.gson.Gson;
@@ -108,8 +109,8 @@ public class TaximeterTest {
         Drive.top.findViewById(R.id.toolbar_button_take_client).performClick();
         Steps.ok();
         Drive.until(() -> bar.getTabCount() == 4);
-        assertEquals("Taximeter", bar.getTabAt(2).getText().toString());
-        assertEquals(2, bar.getSelectedNavigationIndex());
+        assertEquals("Taximeter", bar.getTabAt(OrderActivity.TAXIMETER_TAB_INDEX).getText().toString());
+        assertEquals(OrderActivity.TAXIMETER_TAB_INDEX, bar.getSelectedNavigationIndex());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class IllegitimateOrderTest {
 
         Intent orderScreen = Orders.awaitStarted(OrderActivity.class);
         long current = orderScreen.getLongExtra("extra_order_id", 0);
-        assertEquals(2, orderScreen.getIntExtra("extra_tab", 0));
+        assertEquals(OrderActivity.TAXIMETER_TAB_INDEX, orderScreen.getIntExtra("extra_tab", 0));
         assertEquals(current, Drive.app().getPreferences().getCurrentOrderId());
         Order order = Order.get(current);
         assertEquals(Order.Status.ON_ROUTE, order.status);
