@@ -74,6 +74,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -1556,7 +1557,7 @@ public class DispatchServer implements Closeable {
         double[] loc = d.hasLocation ? new double[] {d.lat, d.lng} : data.defaultLocation();
         json.addProperty("lat", loc[0]);
         json.addProperty("lng", loc[1]);
-        json.addProperty("address", String.format(java.util.Locale.ROOT, "%.5f, %.5f", loc[0], loc[1]));
+        json.addProperty("address", String.format(Locale.ROOT, "%.5f, %.5f", loc[0], loc[1]));
         json.addProperty("client", "Street client");
         Order o = order(json, SOURCE_OWN);
         o.driverId = d.driverId;

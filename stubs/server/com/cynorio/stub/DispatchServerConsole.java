@@ -27,6 +27,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DispatchServerConsole {
@@ -627,7 +628,7 @@ public class DispatchServerConsole {
                     .append(d.inDanger ? ", SOS" : "")
                     .append(d.isBanned() ? ", banned until " + server.data.formatDate(d.bannedUntil) : "")
                     .append(current != null ? ", order " + current.orderId + " state " + current.state : "")
-                    .append(d.hasLocation ? String.format(java.util.Locale.ROOT, ", at %.5f,%.5f", d.lat, d.lng) : "")
+                    .append(d.hasLocation ? String.format(Locale.ROOT, ", at %.5f,%.5f", d.lat, d.lng) : "")
                     .append('\n');
         }
         return s.toString().trim();

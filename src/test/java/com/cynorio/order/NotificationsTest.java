@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.cynorio.Drive;
 import com.cynorio.R;
+import com.cynorio.db.Order;
 import com.cynorio.db.Transfer;
 import com.cynorio.ui.activity.NotificationActivity;
 
@@ -53,7 +54,7 @@ public class NotificationsTest {
         Steps.ok();
         Drive.until(() -> Drive.screen().contains("Comfort (Airport)"));
         assertTrue(Drive.screen(), Drive.screen().contains("Minimum price\n  900 RUB\n  includes\n  30\n  km\n  and\n  40\n  min"));
-        assertEquals(15, Transfer.getByOrder(com.cynorio.db.Order.getOrderById(orderId)).waitTime, 0);
+        assertEquals(15, Transfer.getByOrder(Order.getOrderById(orderId)).waitTime, 0);
 
         Drive.dispatch.command("bankcard {\"orderId\":" + orderId + ",\"state\":3}");
         Drive.until(() -> Drive.follow() instanceof NotificationActivity);

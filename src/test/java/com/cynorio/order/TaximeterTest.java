@@ -1,5 +1,6 @@
 package com.cynorio.order;
 
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -51,7 +52,7 @@ public class TaximeterTest {
         Drive.top.findViewById(R.id.taximeter_button_start).performClick();
         Drive.until(() -> Drive.app().getTaximeter().isStarted() && Drive.screen().contains("Receipt"));
         Drive.top.finish();
-        Drive.open(new android.content.Intent(Drive.app(), MainActivity.class));
+        Drive.open(new Intent(Drive.app(), MainActivity.class));
 
         // an order without a fixed price: the taximeter starts with the client in the car
         orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Sosnovka\","

@@ -13,6 +13,8 @@ import com.cynorio.Drive;
 import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.stub.DispatchServer;
+import com.cynorio.ui.activity.AcceptOrderActivity;
+import com.cynorio.ui.activity.OrderActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -150,7 +152,7 @@ final class Orders {
     /** Taps the order in its list, then the accept screen's button with that text. */
     static void accept(String address, String button) throws Exception {
         tapOrder(address);
-        awaitStarted(com.cynorio.ui.activity.AcceptOrderActivity.class);
+        awaitStarted(AcceptOrderActivity.class);
         Drive.until(() -> Drive.screen().contains(button));
         deliveryButton(button).performClick();
     }
@@ -181,7 +183,7 @@ final class Orders {
     static Intent awaitStarted(Class<?> type) throws Exception {
         Intent[] found = new Intent[1];
         Drive.until(() -> (found[0] = take(type)) != null);
-        if (type != com.cynorio.ui.activity.OrderActivity.class) {
+        if (type != OrderActivity.class) {
             Drive.open(found[0]);
         }
         return found[0];
