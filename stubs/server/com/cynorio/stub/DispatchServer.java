@@ -36,7 +36,12 @@ import com.cynorio.socket.data.UpUpOrderData;
 import com.cynorio.socket.data.UpUpTariffData;
 import com.cynorio.socket.handler.DriversStatesHandler;
 import com.cynorio.socket.handler.SessionOpenedHandler;
+import com.cynorio.socket.packet.AcceptOrderPacket;
 import com.cynorio.socket.packet.AnswerPacket;
+import com.cynorio.socket.packet.AuthPacket;
+import com.cynorio.socket.packet.CancelOrderPacket;
+import com.cynorio.socket.packet.CloseSessionPacket;
+import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.cynorio.socket.packet.ServerPacket;
 import com.google.gson.JsonArray;
@@ -69,6 +74,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -618,7 +624,7 @@ public class DispatchServer implements Closeable {
             case PacketCode.TAKE_PARKING_PACKET_CODE:
                 takeParking(d, value.asIntegerValue().getInt());
                 break;
-            case DRIVER_LOCATION_CODE:
+            case DriverLocationPacket.CODE:
                 location(d, value.asArrayValue());
                 break;
             case PacketCode.MESSAGE_PACKET_CODE: {
@@ -678,9 +684,6 @@ public class DispatchServer implements Closeable {
         }
     }
 
-    /** DriverLocationPacket's code, both ways: the app reports its location; the server asks a driver for it. */
-    static final int DRIVER_LOCATION_CODE = 19;
-
     private void ack(Driver d) {
         send(d, PacketCode.ACK_PACKET_CODE, null);
     }
@@ -698,15 +701,15 @@ public class DispatchServer implements Closeable {
         AuthData result = new AuthData();
         Driver d = account == null ? null : drivers.get(account.driverId);
         if (d == null || password == null || !password.equals(account.password)) {
-            result.resultCode = 2;
+            result.resultCode = AuthPacket.RESULT_CODE_FAILED;
         } else if (d.isConnected() && d.connection != c && d.devId != devId) {
-            result.resultCode = 3;
+            result.resultCode = AuthPacket.RESULT_CODE_ALREARY_AUTHENTIFICATED;
             result.driverId = d.driverId;
         } else {
             if (d.isConnected() && d.connection != c) {
                 d.connection.close();   // the same device came back on a new connection
             }
-            result.resultCode = 1;
+            result.resultCode = AuthPacket.RESULT_CODE_OK;
             result.driverId = d.driverId;
             d.connection = c;
             d.devId = devId;
@@ -714,7 +717,7 @@ public class DispatchServer implements Closeable {
             c.driver = d;
         }
         send(c, PacketCode.AUTH_PACKET_CODE, result);
-        if (result.resultCode == 1) {
+        if (result.resultCode == AuthPacket.RESULT_CODE_OK) {
             log("driver " + d.driverId + " authenticated (config version " + confVersion + ")");
             afterAuth(d, confVersion);
         }
@@ -787,7 +790,7 @@ public class DispatchServer implements Closeable {
 
     private void closeSession(Driver d) {
         if (currentOrder(d) != null) {
-            send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) 3);
+            send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) CloseSessionPacket.RESULT_NOT_ALLOWED);
             return;
         }
         leaveAllParkings(d, true);
@@ -799,7 +802,7 @@ public class DispatchServer implements Closeable {
                 o.offeredTo = 0;
             }
         }
-        send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) 1);
+        send(d, PacketCode.CLOSE_SESSION_PACKET_CODE, (byte) CloseSessionPacket.RESULT_OK);
     }
 
     private void takeBreak(Driver d, boolean wanted) {
@@ -857,11 +860,11 @@ public class DispatchServer implements Closeable {
         }
     }
 
-    /** A driver follows another one: ask that one for a fresh location (19, no body); the requester gets an ack. */
+    /** A driver follows another one: ask that one for a fresh location (DriverLocationPacket's code, no body); the requester gets an ack. */
     private void driverLocation(Driver d, int driverId) {
         Driver other = drivers.get(driverId);
         if (other != null && other != d) {
-            send(other, DRIVER_LOCATION_CODE, null);
+            send(other, DriverLocationPacket.CODE, null);
         }
         ack(d);
     }
@@ -1340,12 +1343,12 @@ public class DispatchServer implements Closeable {
             if (code == PacketCode.EXCHANGE_ORDER_ACCEPT) {
                 AcceptExchangeOrderData r = new AcceptExchangeOrderData();
                 r.orderId = orderId;
-                r.result = 2;
+                r.result = AcceptOrderPacket.RESULT_NOT_ALLOWED;
                 send(d, code, r);
             } else {
                 AcceptOrderData r = new AcceptOrderData();
                 r.orderId = orderId;
-                r.result = 2;
+                r.result = AcceptOrderPacket.RESULT_NOT_ALLOWED;
                 send(d, code, r);
             }
             return;
@@ -1370,13 +1373,13 @@ public class DispatchServer implements Closeable {
             orders.put(o.orderId, o);
             AcceptExchangeOrderData r = new AcceptExchangeOrderData();
             r.orderId = oldId;
-            r.result = 1;
+            r.result = AcceptOrderPacket.RESULT_OK;
             r.newOrderId = o.orderId;
             send(d, code, r);
         } else {
             AcceptOrderData r = new AcceptOrderData();
             r.orderId = orderId;
-            r.result = 1;
+            r.result = AcceptOrderPacket.RESULT_OK;
             send(d, code, r);
         }
         if (source == SOURCE_OWN || source == SOURCE_EXCHANGE) {
@@ -1454,14 +1457,14 @@ public class DispatchServer implements Closeable {
         String text = null;
         if (o != null) {
             OrderTypeData type = data.orderType(DispatchServerData.intOf(o.src, "orderType", 0));
-            if (req.reasonId == -1 || req.reasonId == -2) {
+            if (req.reasonId == CancelOrderPacket.REASON_DRIVER_REJECT || req.reasonId == CancelOrderPacket.REASON_TIMEOUT_REJECT) {
                 // the driver rejects an offer, or lets it time out
                 ok = o.state == STATE_FREE && (o.offeredTo == d.driverId || o.broadcast);
                 if (ok) {
                     o.rejectedBy.add(d.driverId);
-                    log("   order " + o.orderId + (req.reasonId == -1 ? " rejected by " : " not answered by ") + d.driverId);
+                    log("   order " + o.orderId + (req.reasonId == CancelOrderPacket.REASON_DRIVER_REJECT ? " rejected by " : " not answered by ") + d.driverId);
                 }
-            } else if (req.reasonId == -3) {
+            } else if (req.reasonId == CancelOrderPacket.REASON_RETURN_REJECT) {
                 // the driver gives an accepted order back
                 ok = o.driverId == d.driverId && o.state >= STATE_ACCEPTED && o.state < STATE_DONE
                         && (type == null || type.driverCanReturn);
@@ -1487,7 +1490,7 @@ public class DispatchServer implements Closeable {
             r.reasonId = req.reasonId;
             r.reasonText = text != null ? text : "";   // the app shows a non-empty text as the cancel notice
             send(d, PacketCode.CANCEL_ORDER_PACKET_CODE, r);
-            if (o.state == STATE_FREE && (o.offeredTo == d.driverId || req.reasonId == -3)) {
+            if (o.state == STATE_FREE && (o.offeredTo == d.driverId || req.reasonId == CancelOrderPacket.REASON_RETURN_REJECT)) {
                 passOn(o, d.driverId);
             }
         } else {
@@ -1554,7 +1557,7 @@ public class DispatchServer implements Closeable {
         double[] loc = d.hasLocation ? new double[] {d.lat, d.lng} : data.defaultLocation();
         json.addProperty("lat", loc[0]);
         json.addProperty("lng", loc[1]);
-        json.addProperty("address", String.format(java.util.Locale.ROOT, "%.5f, %.5f", loc[0], loc[1]));
+        json.addProperty("address", String.format(Locale.ROOT, "%.5f, %.5f", loc[0], loc[1]));
         json.addProperty("client", "Street client");
         Order o = order(json, SOURCE_OWN);
         o.driverId = d.driverId;

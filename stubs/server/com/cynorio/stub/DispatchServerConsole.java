@@ -14,6 +14,7 @@ import com.cynorio.socket.data.QuestionData;
 import com.cynorio.socket.data.RatingData;
 import com.cynorio.socket.data.ReservedOrderData;
 import com.cynorio.socket.data.TransferData;
+import com.cynorio.socket.packet.DriverLocationPacket;
 import com.cynorio.socket.packet.PacketCode;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,6 +27,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DispatchServerConsole {
@@ -177,7 +179,7 @@ public class DispatchServerConsole {
             case "disconnect":
                 return disconnect(target);
             case "locate":
-                return send(target, 19, null);
+                return send(target, DriverLocationPacket.CODE, null);
             case "driver-state":
                 return driverState(body);
             case "push":
@@ -626,7 +628,7 @@ public class DispatchServerConsole {
                     .append(d.inDanger ? ", SOS" : "")
                     .append(d.isBanned() ? ", banned until " + server.data.formatDate(d.bannedUntil) : "")
                     .append(current != null ? ", order " + current.orderId + " state " + current.state : "")
-                    .append(d.hasLocation ? String.format(java.util.Locale.ROOT, ", at %.5f,%.5f", d.lat, d.lng) : "")
+                    .append(d.hasLocation ? String.format(Locale.ROOT, ", at %.5f,%.5f", d.lat, d.lng) : "")
                     .append('\n');
         }
         return s.toString().trim();

@@ -23,13 +23,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: a banned driver, and the dispatcher's ban and unban. */
+/** A banned driver, and the dispatcher's ban and unban. */
 @RunWith(RobolectricTestRunner.class)
 public class BanTest {
 
     @After
-    public void done() {
-        Duty.done();
+    public void tearDown() {
+        Duty.disconnect();
     }
 
     /** Driver 103 is banned in the data: told so at log in, and refused a session. */

@@ -34,8 +34,8 @@ public class OrderStateButtonTest {
     private int orderId;
 
     @After
-    public void offDuty() {
-        Tap.offDuty();
+    public void tearDown() {
+        Tap.disconnect();
         if (orderId != 0) {
             Drive.dispatch.command("delete " + orderId);
         }
@@ -68,7 +68,7 @@ public class OrderStateButtonTest {
         Drive.until(() -> (sent[0] = Drive.dispatch.awaitReceived(PacketCode.ORDER_STATE_PACKET_CODE, 0)) != null);
         OrderStateData state = sent[0].body(OrderStateData.class);
         assertEquals(orderId, state.orderId);
-        assertEquals(3, state.state);
-        Drive.until(() -> Drive.dispatch.getOrder(orderId).state == 3);
+        assertEquals(DispatchServer.STATE_ARRIVED, state.state);
+        Drive.until(() -> Drive.dispatch.getOrder(orderId).state == DispatchServer.STATE_ARRIVED);
     }
 }

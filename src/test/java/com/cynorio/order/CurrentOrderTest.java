@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the driver works the accepted order, from its details to the client in the car, and cancels it. */
+/** The driver works the accepted order, from its details to the client in the car, and cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest {
 
@@ -36,8 +36,8 @@ public class CurrentOrderTest {
     private String types;
 
     @After
-    public void tidy() throws Exception {
-        Steps.tidy();
+    public void tearDown() throws Exception {
+        Steps.disconnect();
         Drive.dispatch.command("config {\"orderTypes\":" + types + "}");
     }
 
@@ -76,7 +76,7 @@ public class CurrentOrderTest {
         Drive.dispatch.command("update-order {\"orderId\":" + orderId + ",\"destLat\":51.5,\"destLng\":-0.12}");
         Drive.until(() -> route().getPoints().get(route().getPoints().size() - 1).getLongitude() < 0);
         assertEquals(NotificationActivity.class.getName(), shadowOf(Drive.app()).getNextStartedActivity().getComponent().getClassName());
-        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(0);
+        ((AppCompatActivity) Drive.top).getSupportActionBar().setSelectedNavigationItem(OrderActivity.ORDER_TAB_INDEX);
         ((ViewGroup) Drive.top.findViewById(R.id.order_details_layout_destinations)).getChildAt(0).performClick();
         Steps.ok();
         assertEquals(Uri.parse("google.navigation:q=51.500000,-0.120000"), shadowOf(Drive.app()).getNextStartedActivity().getData());

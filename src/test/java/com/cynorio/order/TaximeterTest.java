@@ -1,5 +1,6 @@
 package com.cynorio.order;
 
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.cynorio.socket.data.TaximeterData;
 import com.cynorio.socket.data.TaximeterStatementData;
 import com.cynorio.stub.DispatchServer;
 import com.cynorio.ui.activity.MainActivity;
+import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.ui.activity.TaximeterActivity;
 
 import com.google.gson.Gson;
@@ -28,15 +30,15 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the taximeter counts a trip by tariff, distance, time and zone, and its price closes the order. */
+/** The taximeter counts a trip by tariff, distance, time and zone, and its price closes the order. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
 
     private int orderId;
 
     @After
-    public void tidy() throws Exception {
-        Steps.tidy();
+    public void tearDown() throws Exception {
+        Steps.disconnect();
     }
 
     @Test
@@ -50,7 +52,7 @@ public class TaximeterTest {
         Drive.top.findViewById(R.id.taximeter_button_start).performClick();
         Drive.until(() -> Drive.app().getTaximeter().isStarted() && Drive.screen().contains("Receipt"));
         Drive.top.finish();
-        Drive.open(new android.content.Intent(Drive.app(), MainActivity.class));
+        Drive.open(new Intent(Drive.app(), MainActivity.class));
 
         // an order without a fixed price: the taximeter starts with the client in the car
         orderId = Steps.takeOffer("{\"address\":\"Lenina 1\",\"carType\":1,\"destinationAddress\":\"Sosnovka\","
@@ -108,8 +110,8 @@ public class TaximeterTest {
         Drive.top.findViewById(R.id.toolbar_button_take_client).performClick();
         Steps.ok();
         Drive.until(() -> bar.getTabCount() == 4);
-        assertEquals("Taximeter", bar.getTabAt(2).getText().toString());
-        assertEquals(2, bar.getSelectedNavigationIndex());
+        assertEquals("Taximeter", bar.getTabAt(OrderActivity.TAXIMETER_TAB_INDEX).getText().toString());
+        assertEquals(OrderActivity.TAXIMETER_TAB_INDEX, bar.getSelectedNavigationIndex());
     }
 
     @Test
