@@ -703,7 +703,7 @@ public class DispatchServer implements Closeable {
         if (d == null || password == null || !password.equals(account.password)) {
             result.resultCode = AuthPacket.RESULT_CODE_FAILED;
         } else if (d.isConnected() && d.connection != c && d.devId != devId) {
-            result.resultCode = AuthPacket.RESULT_CODE_ALREARY_AUTHENTIFICATED;
+            result.resultCode = AuthPacket.RESULT_CODE_ALREADY_AUTHENTICATED;
             result.driverId = d.driverId;
         } else {
             if (d.isConnected() && d.connection != c) {
