@@ -42,7 +42,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     private static final int TARIFF_LOADER = 1;
     private TextView mTimeTextView;
     private TextView mPriceIntTextView;
-    private TextView mPriceFractinalTextView;
+    private TextView mPriceFractionalTextView;
     private TextView mDistanceTextView;
     private TextView mSpeedTextView;
     private TextView mZoneTextView;
@@ -97,7 +97,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
         View view = inflater.inflate(R.layout.fragment_taximeter, null);
         mTimeTextView = (TextView) view.findViewById(R.id.taximeter_textView_time);
         mPriceIntTextView = (TextView) view.findViewById(R.id.taximeter_textView_price_int);
-        mPriceFractinalTextView = (TextView) view.findViewById(R.id.taximeter_textView_price_fractional);
+        mPriceFractionalTextView = (TextView) view.findViewById(R.id.taximeter_textView_price_fractional);
         mDistanceTextView = (TextView) view.findViewById(R.id.taximeter_textView_distance);
         mSpeedTextView = (TextView) view.findViewById(R.id.taximeter_textView_speed);
         mZoneTextView = (TextView) view.findViewById(R.id.taximeter_TextView_zone);
@@ -148,7 +148,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
                 "fonts/digital_counter_7.ttf");
         mTimeTextView.setTypeface(digitalTypeface);
         mPriceIntTextView.setTypeface(digitalTypeface);
-        mPriceFractinalTextView.setTypeface(digitalTypeface);
+        mPriceFractionalTextView.setTypeface(digitalTypeface);
         mDistanceTextView.setTypeface(digitalTypeface);
         mSpeedTextView.setTypeface(digitalTypeface);
         mTariffAdapter = new ModelAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
@@ -233,7 +233,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
         final int intPricePart = (int) (Math.round(price * 100) / 100);
         final int fractionPricePart = (int) (Math.round(price * 100) % 100);
         mPriceIntTextView.setText(String.format(Locale.ENGLISH, "%d", intPricePart));
-        mPriceFractinalTextView.setText(String.format(Locale.ENGLISH, "%02d", fractionPricePart));
+        mPriceFractionalTextView.setText(String.format(Locale.ENGLISH, "%02d", fractionPricePart));
     }
 
     private void showStartButton(boolean show) {

@@ -67,7 +67,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
     private View mDiscountLayout;
     private TextView mMarkupTextView;
     private View mMarkupLayout;
-    private View mFotterView;
+    private View mFooterView;
     //endregion
 
     public static DialogFragment show(FragmentActivity activity) {
@@ -135,35 +135,35 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
 
         mOrder = Order.get(app.getPreferences().getCurrentOrderId());
 
-        mTitleTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_title);
-        mDistanceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_distance);
-        mTimeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_time);
-        mDistancePriceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_distance_price);
-        mTimePriceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_time_price);
-        mDistancePriceDescrTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_distance_price_descr);
-        mTimePriceDescrTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_time_price_descr);
-        mMinPriceTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_min_price);
-        mMinPriceLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_min_price);
-        mStartChargeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_start_charge);
-        mStartChargeLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_start_charge);
-        mEndChargeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_end_charge);
-        mEndChargeLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_end_charge);
-        mZoneChargeTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_zone_charge);
-        mZoneChargeLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_zone_charge);
-        mWaitTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_wait);
-        mWaitDescrTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_wait_descr);
-        mWaitLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_wait);
-        mExtrasLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_extras);
-        mExtrasTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_extras);
-        mDiscountLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_discount);
-        mDiscountTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_discount);
-        mMarkupLayout = mFotterView.findViewById(R.id.taximeter_statement_linearLayout_markup);
-        mMarkupTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_markup);
-        mSumTextView = (TextView) mFotterView.findViewById(R.id.taximeter_statement_textView_sum);
+        mTitleTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_title);
+        mDistanceTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_distance);
+        mTimeTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_time);
+        mDistancePriceTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_distance_price);
+        mTimePriceTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_time_price);
+        mDistancePriceDescrTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_distance_price_descr);
+        mTimePriceDescrTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_time_price_descr);
+        mMinPriceTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_min_price);
+        mMinPriceLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_min_price);
+        mStartChargeTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_start_charge);
+        mStartChargeLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_start_charge);
+        mEndChargeTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_end_charge);
+        mEndChargeLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_end_charge);
+        mZoneChargeTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_zone_charge);
+        mZoneChargeLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_zone_charge);
+        mWaitTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_wait);
+        mWaitDescrTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_wait_descr);
+        mWaitLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_wait);
+        mExtrasLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_extras);
+        mExtrasTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_extras);
+        mDiscountLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_discount);
+        mDiscountTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_discount);
+        mMarkupLayout = mFooterView.findViewById(R.id.taximeter_statement_linearLayout_markup);
+        mMarkupTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_markup);
+        mSumTextView = (TextView) mFooterView.findViewById(R.id.taximeter_statement_textView_sum);
 
         initListFooterView();
 
-        mListView.addFooterView(mFotterView, null, false);
+        mListView.addFooterView(mFooterView, null, false);
 
         if (mTaximeter.getStatements().size() > 1) {
             mTitleTextView.setText(getString(R.string.sum));
@@ -250,7 +250,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_receipt, null);
         mListView = (ListView) view.findViewById(R.id.receipt_listview);
-        mFotterView = inflater.inflate(R.layout.list_item_taximeter_statement, mListView, false);
+        mFooterView = inflater.inflate(R.layout.list_item_taximeter_statement, mListView, false);
         return view;
     }
 
