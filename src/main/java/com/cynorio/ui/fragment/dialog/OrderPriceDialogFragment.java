@@ -45,15 +45,15 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
     private Order order;
     private List<PaymentType> paymentTypes;
 
-    public static void show(long orderDetailsId, FragmentActivity activity) {
-        OrderPriceDialogFragment frag = newInstance(orderDetailsId);
+    public static void show(long orderId, FragmentActivity activity) {
+        OrderPriceDialogFragment frag = newInstance(orderId);
         Utils.showDialog(frag, activity.getSupportFragmentManager());
     }
 
-    public static OrderPriceDialogFragment newInstance(long orderDetailsId) {
+    public static OrderPriceDialogFragment newInstance(long orderId) {
         OrderPriceDialogFragment fragment = new OrderPriceDialogFragment();
         Bundle args = new Bundle();
-        args.putLong(ID_ARG, orderDetailsId);
+        args.putLong(ID_ARG, orderId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -122,14 +122,14 @@ public class YandexMap extends Map implements OnBalloonListener {
 
             final double latSpan = maxLat - minLat;
             final double lonSpan = maxLon - minLon;
-            final double latCenter = maxLat + minLat;
-            final double lonCenter = maxLon + minLon;
+            final double latSum = maxLat + minLat;
+            final double lonSum = maxLon + minLon;
 
             mMapView.post(new Runnable() {
                 @Override
                 public void run() {
                     mMapController.setZoomToSpan(latSpan, lonSpan);
-                    mMapController.setPositionAnimationTo(new GeoPoint(latCenter / 2, lonCenter / 2));
+                    mMapController.setPositionAnimationTo(new GeoPoint(latSum / 2, lonSum / 2));
                 }
             });
         }
