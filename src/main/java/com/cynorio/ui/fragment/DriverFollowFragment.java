@@ -43,7 +43,7 @@ public class DriverFollowFragment extends MapFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDriverInDangerData = (DriverInDangerData) getArguments()
+        mDriverInDangerData = getArguments()
                 .getParcelable(DRIVER_IN_DANGER_ARG);
         mDrawable = getResources().getDrawable(R.drawable.ic_map_pin_green);
     }

@@ -1,7 +1,6 @@
 package com.cynorio.ui.fragment;
 
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -227,8 +226,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     }
 
     private void updatePrice(Taximeter taximeter) {
-        final Resources res = getResources();
-        boolean roundPrice = res.getBoolean(R.bool.taximeter_round_price);
+        boolean roundPrice = getResources().getBoolean(R.bool.taximeter_round_price);
         double price = taximeter.getTime() > 0 ? TaximeterHelper.getPrice(app, taximeter, mOrder, roundPrice) : 0;
         final int intPricePart = (int) (Math.round(price * 100) / 100);
         final int fractionPricePart = (int) (Math.round(price * 100) % 100);

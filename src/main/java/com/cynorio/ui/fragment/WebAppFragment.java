@@ -45,8 +45,7 @@ public class WebAppFragment extends BaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new WebAppInterface(app), "android");
         webView.setWebViewClient(new WebViewClient());
-        String url = buildUrl();
-        webView.loadUrl(url);
+        webView.loadUrl(buildUrl());
         return view;
     }
 

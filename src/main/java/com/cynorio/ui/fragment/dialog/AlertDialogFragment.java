@@ -16,8 +16,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
 	private String mTitle = "";
 	
 	public static AlertDialogFragment newInstance() {
-		AlertDialogFragment frag = new AlertDialogFragment();
-		return frag;
+		return new AlertDialogFragment();
 	}
 	
 	public void setMessage(String message) {

@@ -246,8 +246,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
     @NonNull
     public LinearLayout createDialogContentView() {
-        LinearLayout dialogContentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_order_price, null);
-        return dialogContentView;
+        return (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_order_price, null);
     }
 
     private View createPaymentView(final double orderPrice, List<PaymentType> paymentTypes, final LinearLayout paymentsView) {

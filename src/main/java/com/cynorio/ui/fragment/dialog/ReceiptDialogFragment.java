@@ -118,15 +118,13 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
             }
         };
 
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.receipt)
                 .setIcon(R.drawable.ic_receipt)
                 .setView(getContentView())
                 .setPositiveButton(getString(R.string.paid), posClick)
                 .setNegativeButton(getString(R.string.proceed), negClick)
                 .create();
-
-        return dialog;
     }
 
     @Override
@@ -332,9 +330,7 @@ public class ReceiptDialogFragment extends BaseDialogFragment implements Taximet
             TariffZone tariffZone = statement.getTariffZone();
             Tariff tariff = statement.getTariff();
 
-            final String tariffName = getTariffName(tariffZone, tariff);
-
-            holder.tariffTextView.setText(tariffName);
+            holder.tariffTextView.setText(getTariffName(tariffZone, tariff));
             holder.distanceTextView.setText(Format.formatDouble(DistanceUtils.mToKm(statement.getDistance()), getContext().getString(R.string.distance_unit)));
             holder.timeTextView.setText(TimeUtils.formatSecconds(statement.getTime()));
             holder.timePriceTextView.setText(Format.formatDouble(statement.getTimePrice(), mCurrency));
