@@ -19,6 +19,7 @@ import com.cynorio.db.Address;
 import com.cynorio.db.CarExtra;
 import com.cynorio.db.DriverExtra;
 import com.cynorio.db.Order;
+import com.cynorio.db.OrderType;
 import com.cynorio.db.PaymentType;
 import com.cynorio.order.OrderHelper;
 import com.cynorio.ui.fragment.dialog.NavigateDialogFragment;
@@ -143,8 +144,8 @@ public class OrderDetailsFragment extends BaseFragment {
             }
 
             boolean showPhoneNumber = (mOrder.type != null
-                    && mOrder.type.callToClient == 2 && !TextUtils.isEmpty(mOrder.phoneNumber)
-            ) ? true : false;
+                    && mOrder.type.callToClient == OrderType.CALL_TO_CLIENT_PHONE && !TextUtils.isEmpty(mOrder.phoneNumber)
+            );
 
             mClientPhoneTextView.setVisibility(showPhoneNumber ? View.VISIBLE : View.GONE);
 
