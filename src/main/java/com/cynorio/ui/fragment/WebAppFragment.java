@@ -52,11 +52,11 @@ public class WebAppFragment extends BaseFragment {
     public String buildUrl() {
         String url = getArguments().getString(ARG_URL);
         int orderId = getArguments().getInt(ARG_ORDER_ID, 0);
-        String[] arr = url.split("\\?");
-        url = arr[0];
+        String[] urlParts = url.split("\\?");
+        url = urlParts[0];
         List<String> params = new ArrayList<>();
-        if (arr.length > 1) {
-            Collections.addAll(params,  arr[1].split("&"));
+        if (urlParts.length > 1) {
+            Collections.addAll(params,  urlParts[1].split("&"));
         }
         if (orderId > 0) {
             params.add(String.format(Locale.US, "order_id=%d", orderId));
