@@ -1,7 +1,6 @@
 package com.cynorio.ui.fragment;
 
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -42,7 +41,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     private static final int TARIFF_LOADER = 1;
     private TextView mTimeTextView;
     private TextView mPriceIntTextView;
-    private TextView mPriceFractinalTextView;
+    private TextView mPriceFractionalTextView;
     private TextView mDistanceTextView;
     private TextView mSpeedTextView;
     private TextView mZoneTextView;
@@ -97,7 +96,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
         View view = inflater.inflate(R.layout.fragment_taximeter, null);
         mTimeTextView = (TextView) view.findViewById(R.id.taximeter_textView_time);
         mPriceIntTextView = (TextView) view.findViewById(R.id.taximeter_textView_price_int);
-        mPriceFractinalTextView = (TextView) view.findViewById(R.id.taximeter_textView_price_fractional);
+        mPriceFractionalTextView = (TextView) view.findViewById(R.id.taximeter_textView_price_fractional);
         mDistanceTextView = (TextView) view.findViewById(R.id.taximeter_textView_distance);
         mSpeedTextView = (TextView) view.findViewById(R.id.taximeter_textView_speed);
         mZoneTextView = (TextView) view.findViewById(R.id.taximeter_TextView_zone);
@@ -148,7 +147,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
                 "fonts/digital_counter_7.ttf");
         mTimeTextView.setTypeface(digitalTypeface);
         mPriceIntTextView.setTypeface(digitalTypeface);
-        mPriceFractinalTextView.setTypeface(digitalTypeface);
+        mPriceFractionalTextView.setTypeface(digitalTypeface);
         mDistanceTextView.setTypeface(digitalTypeface);
         mSpeedTextView.setTypeface(digitalTypeface);
         mTariffAdapter = new ModelAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
@@ -227,13 +226,12 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
     }
 
     private void updatePrice(Taximeter taximeter) {
-        final Resources res = getResources();
-        boolean roundPrice = res.getBoolean(R.bool.taximeter_round_price);
+        boolean roundPrice = getResources().getBoolean(R.bool.taximeter_round_price);
         double price = taximeter.getTime() > 0 ? TaximeterHelper.getPrice(app, taximeter, mOrder, roundPrice) : 0;
         final int intPricePart = (int) (Math.round(price * 100) / 100);
         final int fractionPricePart = (int) (Math.round(price * 100) % 100);
         mPriceIntTextView.setText(String.format(Locale.ENGLISH, "%d", intPricePart));
-        mPriceFractinalTextView.setText(String.format(Locale.ENGLISH, "%02d", fractionPricePart));
+        mPriceFractionalTextView.setText(String.format(Locale.ENGLISH, "%02d", fractionPricePart));
     }
 
     private void showStartButton(boolean show) {

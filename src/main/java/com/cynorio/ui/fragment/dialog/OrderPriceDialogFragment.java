@@ -45,15 +45,15 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
     private Order order;
     private List<PaymentType> paymentTypes;
 
-    public static void show(long orderDetailsId, FragmentActivity activity) {
-        OrderPriceDialogFragment frag = newInstance(orderDetailsId);
+    public static void show(long orderId, FragmentActivity activity) {
+        OrderPriceDialogFragment frag = newInstance(orderId);
         Utils.showDialog(frag, activity.getSupportFragmentManager());
     }
 
-    public static OrderPriceDialogFragment newInstance(long orderDetailsId) {
+    public static OrderPriceDialogFragment newInstance(long orderId) {
         OrderPriceDialogFragment fragment = new OrderPriceDialogFragment();
         Bundle args = new Bundle();
-        args.putLong(ID_ARG, orderDetailsId);
+        args.putLong(ID_ARG, orderId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -246,8 +246,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
     @NonNull
     public LinearLayout createDialogContentView() {
-        LinearLayout dialogContentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_order_price, null);
-        return dialogContentView;
+        return (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_order_price, null);
     }
 
     private View createPaymentView(final double orderPrice, List<PaymentType> paymentTypes, final LinearLayout paymentsView) {
