@@ -185,22 +185,22 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
 
     private void updateButtons(int status) {
         switch (status) {
-            case 0:
+            case Taximeter.Status.NONE:
                 showReceiptButton(false);
                 showIdleButton(false);
                 showStartButton(true);
                 break;
-            case 1:
+            case Taximeter.Status.STARTED:
                 showStartButton(false);
                 showReceiptButton(true);
                 showIdleButton(true);
                 break;
-            case 2:
+            case Taximeter.Status.STOPPED:
                 showReceiptButton(false);
                 showIdleButton(false);
                 showStartButton(true);
                 break;
-            case 3:
+            case Taximeter.Status.PAUSED:
                 showReceiptButton(true);
                 showIdleButton(true);
                 showStartButton(false);
@@ -219,7 +219,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
         mSpeedLayout.setVisibility(showSpeed ? View.VISIBLE : View.GONE);
         mSpeedTextView.setText(String.format(Locale.US, "%1$d", speed));
 
-        if (taximeter.getStatus() == 1) {
+        if (taximeter.getStatus() == Taximeter.Status.STARTED) {
             showReceiptButton(!showSpeed);
             showIdleButton(!showSpeed);
         }
@@ -332,7 +332,7 @@ public class TaximeterFragment extends BaseFragment implements TaximeterUpdateLi
             public List<Tariff> loadInBackground() {
                 List<Tariff> tariffs = super.loadInBackground();
                 Tariff currentTariff = mTaximeter.getTariff();
-                if (currentTariff != null && tariffs != null && mTaximeter.getStatus() != 0 && !tariffs.contains(currentTariff)) {
+                if (currentTariff != null && tariffs != null && mTaximeter.getStatus() != Taximeter.Status.NONE && !tariffs.contains(currentTariff)) {
                     tariffs.add(currentTariff);
                 }
 

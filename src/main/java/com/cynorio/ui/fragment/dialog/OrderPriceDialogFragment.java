@@ -106,7 +106,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (app.getTaximeter().getStatus() == 3) {
+                        if (app.getTaximeter().getStatus() == Taximeter.Status.PAUSED) {
                             app.getTaximeter().pause(false);
                         }
                     }
@@ -446,7 +446,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
     @Override
     public void onTaximeterUpdate(Taximeter taximeter) {
-        if (taximeter.getStatus() == 1 && isAdded()) {
+        if (taximeter.getStatus() == Taximeter.Status.STARTED && isAdded()) {
             dismiss();
         }
     }
